@@ -1,0 +1,27 @@
+package com.inet.calendar.model;
+
+/**
+ * Participation status of a user for an event.
+ */
+public enum ParticipationStatus2 {
+
+  /**
+   * No response.
+   */
+  NONE,
+
+  /**
+   * Accepted.
+   */
+  ACCEPTED,
+
+  /**
+   * Declined.
+   */
+  DECLINED,
+
+  /**
+   * Tentatively accepted.
+   */
+  TENTATIVE
+}

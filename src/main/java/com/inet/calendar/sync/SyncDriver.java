@@ -1,0 +1,24 @@
+package com.inet.calendar.sync;
+
+import com.inet.calendar.CalendarException;
+import com.inet.calendar.model.ExternalSourceConfig;
+import com.inet.calendar.provider.CalendarStyle;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Provider-specific synchronization driver.
+ */
+public interface SyncDriver {
+    /**
+     * Runs a sync for the provided configuration.
+     */
+    @Nonnull
+    CalendarSyncService.SyncResult runSync(@Nonnull ExternalSourceConfig config);
+
+    /**
+     * Creates a provider instance for the given configuration.
+     */
+    @Nonnull
+    CalendarStyle createProvider(@Nonnull ExternalSourceConfig config) throws CalendarException;
+}
