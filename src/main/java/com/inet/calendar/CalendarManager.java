@@ -25,6 +25,7 @@ import com.inet.calendar.reminder.CalendarReminderService;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService;
 import com.inet.http.ClientMessageException;
+import com.inet.http.servlet.ClientTimezone;
 import com.inet.id.GUID;
 import com.inet.lib.json.Bon;
 import com.inet.lib.json.JsonException;
@@ -188,7 +189,7 @@ public final class CalendarManager {
             // Logging and broadcasting need the re-read record. If that read yields nothing, the
             // id is still returned, without a log entry or broadcast.
             if (created != null) {
-                com.inet.calendar.eventlog.CalendarEventLog.logCreated(created, null, null);
+                com.inet.calendar.eventlog.CalendarEventType.logCreated(created, null, null);
                 broadcastCalendarCreated(created);
             }
             return id;
@@ -210,7 +211,7 @@ public final class CalendarManager {
             CalendarStorage.INSTANCE.saveCalendarData(changes.getId(), data);
             calendarCache.clear();
             if (old != null) {
-                com.inet.calendar.eventlog.CalendarEventLog.logChanged(old, changes);
+                com.inet.calendar.eventlog.CalendarEventType.logChanged(old, changes);
             }
             broadcastCalendarUpdated(changes);
         } catch (CalendarException | IOException | JsonException e) {
@@ -242,7 +243,7 @@ public final class CalendarManager {
         }
         calendarCache.clear();
         if (meta != null) {
-            com.inet.calendar.eventlog.CalendarEventLog.logDeleted(meta, null, null);
+            com.inet.calendar.eventlog.CalendarEventType.logDeleted(meta, null, null);
         }
         // The delete is broadcast even when no record was found.
         broadcastCalendarDeleted(calendarId);
@@ -295,11 +296,11 @@ public final class CalendarManager {
                         calendar.getExternalSource(), calendar.isReminderDefault());
                 // The change is logged before the decision, so a deleted calendar gets both a
                 // change entry and a delete entry.
-                com.inet.calendar.eventlog.CalendarEventLog.logChanged(calendar, updated);
+                com.inet.calendar.eventlog.CalendarEventType.logChanged(calendar, updated);
                 if (shares.stream().noneMatch(share -> share.getPermission() == CalendarPermission.ADMIN)) {
                     // the last administrator is gone, delete the calendar
                     removeCalendar(calendar);
-                    com.inet.calendar.eventlog.CalendarEventLog.logDeleted(calendar, "userDeleted", userId);
+                    com.inet.calendar.eventlog.CalendarEventType.logDeleted(calendar, "userDeleted", userId);
                     broadcastCalendarDeleted(calendarId);
                 } else {
                     calendarStorage.saveCalendarData(calendarId,
@@ -491,12 +492,12 @@ public final class CalendarManager {
             // with no rule and no additional dates there is no recurring series
             throw clientError("calendar.event.error.recurrenceinvalid");
         }
-        // Until and start are compared as calendar dates in the event's time zone. An until at
-        // 08:00 on the day of a 10:00 start is therefore accepted.
+        // Until and start are compared as calendar dates in the event's time zone, or the client's
+        // zone if the event has none. An until at 08:00 on the day of a 10:00 start is therefore accepted.
         Long until = recurrence.getUntil();
         if (until != null) {
             try {
-                ZoneId zone = ZoneId.of(event.getTimezone());
+                ZoneId zone = event.getTimezone() != null ? ZoneId.of(event.getTimezone()) : ClientTimezone.getTimeZone().toZoneId();
                 if (Instant.ofEpochMilli(until).atZone(zone).toLocalDate()
                         .isBefore(Instant.ofEpochMilli(event.getStartTime()).atZone(zone).toLocalDate())) {
                     throw clientError("calendar.event.error.repeatendbeforestart");
@@ -801,7 +802,7 @@ public final class CalendarManager {
             // If the master no longer has a recurrence, every override is reverted. Otherwise an
             // override is kept only when its recurrence id is still an occurrence of the changed
             // master.
-            if (recurrence != null && recurrenceId != null && RecurrenceUtil.isOccurrence(changedMaster, recurrenceId.longValue())) {
+            if (recurrence != null && recurrenceId != null && RecurrenceUtil.hasOccurrenceAt(changedMaster, recurrenceId.longValue())) {
                 kept.add(recurrenceId);
                 continue;
             }
@@ -1167,7 +1168,7 @@ public final class CalendarManager {
         }
         // The returned meta is built from these values instead of being read back from storage.
         CalendarMeta created = new CalendarMeta(id, name, color, type, shares, externalSource, reminderDefault);
-        com.inet.calendar.eventlog.CalendarEventLog.logCreated(created, "autoPersonalCalendar", userId);
+        com.inet.calendar.eventlog.CalendarEventType.logCreated(created, "autoPersonalCalendar", userId);
         return created;
     }
 

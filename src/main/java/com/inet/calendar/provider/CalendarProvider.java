@@ -544,9 +544,9 @@ public interface CalendarProvider extends NamedExtension
       }
       for( Long date : recurrence.getRdate() )
       {
-        // RDATEs are checked on their start only, with strict bounds. Dates listed as overridden
-        // are skipped.
-        if( timeFrom < date && date < timeEnd && date != event.getStartTime() && !recurrence.getOverridden().contains( date ) )
+        // RDATEs are checked on their start only, with strict bounds. Excluded and overridden
+        // dates are skipped.
+        if( timeFrom < date && date < timeEnd && date != event.getStartTime() && !recurrence.isExcluded( date ) )
         {
           events.add( createOccurrence( template, masterId, event.getStartTime(), date, duration ) );
         }

@@ -103,7 +103,18 @@ public final class EventRecurrenceMapper
       List<DayOfWeek> days = new ArrayList<>();
       for( String code : cr.getByDay() )
       {
-        days.add( DayOfWeek.valueOfAbbr( code ) );
+        // An ordinal with its sign stands before the day code, as toClientRecurrence writes it:
+        // "+2MO" is the second Monday.
+        String ordinal = code.substring( 0, code.length() - 2 );
+        DayOfWeek day = DayOfWeek.valueOfAbbr( code.substring( code.length() - 2 ) );
+        if( ordinal.isEmpty() )
+        {
+          days.add( day );
+        }
+        else
+        {
+          builder.byDay( Integer.valueOf( ordinal ), day );
+        }
       }
       builder.byDay( days.toArray( new DayOfWeek[0] ) );
     }

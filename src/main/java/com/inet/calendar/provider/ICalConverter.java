@@ -38,7 +38,7 @@ import biweekly.util.com.google.ical.compat.javautil.DateIterator;
 import com.inet.calendar.CalendarEvent;
 import com.inet.calendar.CalendarServerPlugin;
 import com.inet.calendar.model.EventRecurrence;
-import com.inet.calendar.model.ParticipationStatus2;
+import com.inet.calendar.model.AttendeeStatus;
 import com.inet.calendar.provider.outlook.OutlookTimeZoneMapper;
 import com.inet.error.ErrorCode;
 import com.inet.id.GUID;
@@ -300,7 +300,7 @@ public final class ICalConverter {
       for( Attendee a : attendees ) {
         String name = a.getCommonName();
         String email = a.getEmail();
-        ParticipationStatus2 status = toAttendeeStatus( a.getParticipationStatus() );
+        AttendeeStatus status = toAttendeeStatus( a.getParticipationStatus() );
         // A missing common name becomes "". The email is passed through and may be null.
         attendeeList.add( new CalendarEvent.Attendee( name != null ? name : "", email, status ) );
       }
@@ -890,24 +890,24 @@ public final class ICalConverter {
   }
 
   @Nonnull
-  private static ParticipationStatus2 toAttendeeStatus( @Nullable ParticipationStatus status ) {
+  private static AttendeeStatus toAttendeeStatus( @Nullable ParticipationStatus status ) {
     if( status == null ) {
-      return ParticipationStatus2.NONE;
+      return AttendeeStatus.NONE;
     }
     if( status == ParticipationStatus.ACCEPTED ) {
-      return ParticipationStatus2.ACCEPTED;
+      return AttendeeStatus.ACCEPTED;
     }
     if( status == ParticipationStatus.DECLINED ) {
-      return ParticipationStatus2.DECLINED;
+      return AttendeeStatus.DECLINED;
     }
     if( status == ParticipationStatus.TENTATIVE ) {
-      return ParticipationStatus2.TENTATIVE;
+      return AttendeeStatus.TENTATIVE;
     }
-    return ParticipationStatus2.NONE;
+    return AttendeeStatus.NONE;
   }
 
   @Nonnull
-  private static String toPartStatValue( @Nonnull ParticipationStatus2 status ) {
+  private static String toPartStatValue( @Nonnull AttendeeStatus status ) {
     switch( status ) {
       case ACCEPTED:
         return "ACCEPTED";

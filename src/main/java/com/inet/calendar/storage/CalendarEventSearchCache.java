@@ -180,9 +180,9 @@ public class CalendarEventSearchCache extends AbstractSearchDataCache<CalenderEv
     if (event.getLocation() != null) {
       entry.put("location", event.getLocation());
     }
-    String categories = event.getCategories();
+    List<String> categories = event.getCategories();
     if (categories != null) {
-      // The same raw category string is stored under both the name field and the id field.
+      // The same category list is stored under both the name field and the id field.
       entry.put("categoryname", categories);
       entry.put("categoryid", categories);
     }

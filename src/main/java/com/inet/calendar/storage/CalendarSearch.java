@@ -156,7 +156,7 @@ public class CalendarSearch {
 	void onEventCreated(@Nonnull GUID calendarId, @Nonnull CalendarEvent event) {
 		// CalendarStorage calls this after writing the entry. If this throws, it puts the previous
 		// stored bytes back.
-		this.searchData.addEvent(calendarId, event);
+		this.searchData.notifyEntryAdded(calendarId, event);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class CalendarSearch {
 	 * @param newEvent   the new state of the event.
 	 */
 	void onEventUpdated(@Nonnull GUID calendarId, @Nonnull CalendarEvent oldEvent, @Nonnull CalendarEvent newEvent) {
-		this.searchData.updateEvent(calendarId, oldEvent, newEvent);
+		this.searchData.notifyEntryChanged(calendarId, oldEvent, newEvent);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class CalendarSearch {
 	 * @param event      the removed event.
 	 */
 	void onEventDeleted(@Nonnull GUID calendarId, @Nonnull CalendarEvent event) {
-		this.searchData.removeEvent(calendarId, event);
+		this.searchData.notifyEntryRemoved(calendarId, event);
 	}
 
 }

@@ -143,17 +143,15 @@ public final class CalendarStorage {
 						return ret;
 					}
 
-					// Walks the first-level entries. A child named "<rest>.data" yields the GUID
-					// of the first-level name plus rest, and other children are skipped. Returns
-					// null once both levels are used up.
+					// Walks the first-level entries. Each child is a calendar folder named "<rest>"
+					// and yields the GUID of the first-level name plus rest. Returns null once both
+					// levels are used up.
 					private GUID nextId() {
 						while (true) {
 							if (it2 != null && it2.hasNext()) {
 								String name = it2.next().getName();
-								if (name.endsWith(".data")) {
-									GUID nextId = GUID.valueOf(prefix + name.substring(0, name.length() - ".data".length()));
-									return nextId;
-								}
+								GUID nextId = GUID.valueOf(prefix + name);
+								return nextId;
 							} else {
 								if (it1.hasNext()) {
 									PersistenceEntry next = it1.next();

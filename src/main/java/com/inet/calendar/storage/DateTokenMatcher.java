@@ -13,6 +13,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
+import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.WeekFields;
 import java.util.Iterator;
 import java.util.List;
@@ -72,12 +73,12 @@ public class DateTokenMatcher implements ConditionTokenMatcher<CalenderEventId> 
     LocalDate today = LocalDate.now(zoneId);
 
     if (value.equalsIgnoreCase(CalendarServerPlugin.SERVER_MSG.getMsg("currentWeek"))) {
-      LocalDate weekStart = today.with(WeekFields.of(locale).getFirstDayOfWeek());
+      LocalDate weekStart = today.with(TemporalAdjusters.previousOrSame(WeekFields.of(locale).getFirstDayOfWeek()));
       // The end is exclusive: seven whole days from weekStart.
       return createDateRangeExpression(weekStart, weekStart.plusDays(7));
     }
     if (value.equalsIgnoreCase(CalendarServerPlugin.SERVER_MSG.getMsg("nextWeek"))) {
-      LocalDate weekStart = today.with(WeekFields.of(locale).getFirstDayOfWeek()).plusWeeks(1);
+      LocalDate weekStart = today.with(TemporalAdjusters.previousOrSame(WeekFields.of(locale).getFirstDayOfWeek())).plusWeeks(1);
       return createDateRangeExpression(weekStart, weekStart.plusDays(7));
     }
     if (value.equalsIgnoreCase(CalendarServerPlugin.SERVER_MSG.getMsg("currentMonth"))) {
@@ -112,10 +113,10 @@ public class DateTokenMatcher implements ConditionTokenMatcher<CalenderEventId> 
         default -> createDateRangeExpression(date, date.plusDays(1));
       };
     } catch (DateTimeParseException e) {
-      // try a range of two dates separated by '-'
-      int index = value.indexOf('-');
-      // index > 0 requires text before the '-', so a leading '-' is never read as a range.
-      if (index > 0) {
+      // try a range of two dates separated by '-'; the dates may hold '-' themselves, so each '-'
+      // is tried as the separator. index > 0 requires text before the '-', so a leading '-' is
+      // never read as a range.
+      for (int index = value.indexOf('-'); index > 0; index = value.indexOf('-', index + 1)) {
         try {
           // The second date is moved one day later so the range includes it. For example, Jan 5 to
           // Jan 7 becomes [Jan 5 00:00, Jan 8 00:00).

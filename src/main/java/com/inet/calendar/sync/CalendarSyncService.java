@@ -177,7 +177,7 @@ public final class CalendarSyncService {
      *
      * @param guid calendar identifier
      */
-    private void stopSync(@Nonnull GUID guid) {
+    public void stopSync(@Nonnull GUID guid) {
         // The calendar is marked cancelled before the future is cancelled so an in-flight run sees
         // itself as stale at its next check.
         markCancelled(guid);

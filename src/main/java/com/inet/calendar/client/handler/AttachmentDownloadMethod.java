@@ -90,7 +90,7 @@ public class AttachmentDownloadMethod extends ServiceMethod<Void, Void> {
             // Only CalendarException is turned into a client message. An IOException while copying
             // propagates out of invoke.
             CalendarServerPlugin.LOG.warn( e );
-            throw new ClientMessageException( CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.event.error.noicon" ) );
+            throw new ClientMessageException( CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.event.error.noattachment" ) );
         }
 
         return null;

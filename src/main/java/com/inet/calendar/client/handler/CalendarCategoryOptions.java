@@ -56,26 +56,26 @@ public class CalendarCategoryOptions implements UISelectOptions {
 
         int chunkSize = payload.getChunkSize();
         int offset = payload.getCurrentSize();
-        // The typed text is offered only on the first chunk, only when it is non-empty, and only
-        // when no suggestion already equals it ignoring case.
-        boolean includeTyped = !filter.isEmpty() && offset == 0
+        // The typed text is offered only when it is non-empty and no suggestion already equals it
+        // ignoring case, and it is listed only on the first chunk.
+        boolean typedOffered = !filter.isEmpty()
                 && !matches.stream().anyMatch(m -> filter.equalsIgnoreCase((String)m));
+        boolean includeTyped = typedOffered && offset == 0;
 
         List<SelectOption> options = new ArrayList<>();
-        int databaseStart = offset;
+        // The typed entry takes one slot of the first chunk: a chunk size of 10 yields the typed
+        // value plus matches 0 to 8, and the next chunk starts at match 9.
+        int databaseStart = typedOffered ? Math.max(0, offset - 1) : offset;
         if (includeTyped) {
             options.add(new SelectOption(filter, filter));
-            // Offset is always 0 here, so the start stays 0. The typed entry takes one slot of the
-            // chunk: a chunk size of 10 yields the typed value plus matches 0 to 8.
-            databaseStart = Math.max(0, offset - 1);
         }
-        int databaseEnd = Math.min(matches.size(), offset + chunkSize - (includeTyped ? 1 : 0));
+        int databaseEnd = Math.min(matches.size(), databaseStart + chunkSize - (includeTyped ? 1 : 0));
         for (int i = databaseStart; i < databaseEnd; i++) {
             String category = matches.get(i);
             options.add(new SelectOption(category, category));
         }
 
         // The total counts the typed entry, so it reports one more than the number of matches.
-        return new SelectOptionResult(matches.size() + (includeTyped ? 1 : 0), options);
+        return new SelectOptionResult(matches.size() + (typedOffered ? 1 : 0), options);
     }
 }

@@ -85,7 +85,7 @@ public class DetectAuth extends ServiceMethod<DetectAuth.DetectAuthRequest, Dete
         }
 
         CalendarProviderDetector.AuthRequirement result = CalendarProviderDetector.detectAuthRequirement( url );
-        return new DetectAuthResponse( result.getRequiresAuth(), result.getScheme(), result.getDescription() );
+        return new DetectAuthResponse( result.getRequiresAuth(), result.getAuthScheme(), result.getMessage() );
     }
 
 

@@ -260,7 +260,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
                     GUID.generateNew(), type, providerCalendarId, authData, 600L );
 
             try {
-                CalendarStyle style = CalendarManager.getInstance().getSyncService().validateConfig( config );
+                CalendarStyle style = CalendarManager.getInstance().getSyncService().createProvider( config );
                 displayName = style.getName();
                 color = style.getColorWithoutAlpha();
                 readOnly = style.isVisible();

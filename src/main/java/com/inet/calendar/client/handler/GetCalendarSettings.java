@@ -134,7 +134,7 @@ public class GetCalendarSettings extends ServiceMethod<GetCalendarSettings.GetCa
             if( meta.getExternalSource() != null && editable )
             {
                 CalendarProvider provider = ProviderRegistry.getInstance().getProvider( meta.getProviderType() );
-                externalValues = provider.getInitialValues( meta.getExternalSource() );
+                externalValues = provider != null ? provider.getInitialValues( meta.getExternalSource() ) : null;
                 if( externalValues != null )
                 {
                     // These two keys overwrite any same-named values the provider returned.

@@ -125,7 +125,7 @@ public class SaveCalendar extends ServiceMethod<SaveCalendar.SaveCalendarRequest
                 authChanged = true;
               }
               existingSource = sourceConfig;
-              CalendarStyle externalStyle = mgr.getSyncService().fetchStyle(existingSource);
+              CalendarStyle externalStyle = mgr.getSyncService().createProvider(existingSource);
               remoteName = externalStyle.getName();
               remoteColor = externalStyle.getColorWithoutAlpha();
               readOnly = externalStyle.isVisible();
@@ -181,11 +181,11 @@ public class SaveCalendar extends ServiceMethod<SaveCalendar.SaveCalendarRequest
                                               existingSource, useReminderDefault));
       if (resync) {
         mgr.getSyncService().start();
-        mgr.getSyncService().syncNow( id );
+        mgr.getSyncService().requestSync( id );
       }
       if (existingSource != null) {
         // Hand the current external source to the sync service
-        mgr.getSyncService().updateSource( id, existingSource );
+        mgr.getSyncService().scheduleSync( id, existingSource );
       }
       return new SaveCalendarResponse( id.toString() );
 
@@ -211,7 +211,7 @@ public class SaveCalendar extends ServiceMethod<SaveCalendar.SaveCalendarRequest
           if (externalSourceConfig != null) {
             type = CalendarType.EXTERNAL;
             try {
-              CalendarStyle externalStyle = mgr.getSyncService().fetchStyle(externalSourceConfig);
+              CalendarStyle externalStyle = mgr.getSyncService().createProvider(externalSourceConfig);
               remoteName = externalStyle.getName();
               remoteColor = externalStyle.getColorWithoutAlpha();
               readOnly = externalStyle.isVisible();
@@ -242,8 +242,8 @@ public class SaveCalendar extends ServiceMethod<SaveCalendar.SaveCalendarRequest
       if (externalSourceConfig != null) {
         try {
           mgr.getSyncService().start();
-          mgr.getSyncService().updateSource(externalSourceConfig.getCalendarId(), externalSourceConfig);
-          mgr.getSyncService().syncNow(externalSourceConfig.getCalendarId());
+          mgr.getSyncService().scheduleSync(externalSourceConfig.getCalendarId(), externalSourceConfig);
+          mgr.getSyncService().requestSync(externalSourceConfig.getCalendarId());
         } catch (IllegalStateException ex) {
           // ignore
         }

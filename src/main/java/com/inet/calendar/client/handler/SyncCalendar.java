@@ -48,7 +48,7 @@ public class SyncCalendar extends ServiceMethod<SyncCalendar.SyncCalendarRequest
         // A wrong type, a missing config and an unsupported source type all fail with the same
         // "notexternal" message.
         if (cal.getType() != CalendarType.EXTERNAL || extConfig == null
-                || !mgr.getSyncService().isSupported(extConfig.getType())) {
+                || !mgr.getSyncService().hasDriver(extConfig.getType())) {
             throw new ClientMessageException(CalendarServerPlugin.MSG.getMsg("calendar.settings.error.notexternal"));
         }
         // Only ADMIN may trigger a sync; write permission alone is refused.
@@ -61,7 +61,7 @@ public class SyncCalendar extends ServiceMethod<SyncCalendar.SyncCalendarRequest
         if (request.reset) {
             // The sync service's state is reset before the stored events and calendar state are
             // deleted. A failed delete is only logged and the sync still starts.
-            mgr.getSyncService().resetState(calID);
+            mgr.getSyncService().resetSync(calID);
             try {
                 CalendarStorage.INSTANCE.deleteAllEvents(calID);
                 CalendarStorage.INSTANCE.deleteCalendarState(calID);
@@ -70,10 +70,11 @@ public class SyncCalendar extends ServiceMethod<SyncCalendar.SyncCalendarRequest
             }
         }
         // Cancel any in-flight sync, then start a new one
-        mgr.getSyncService().cancelSync(calID);
+        mgr.getSyncService().stopSync(calID);
         // extConfig was read before any reset, so the new sync uses the configuration the checks
         // above were made against.
-        mgr.getSyncService().startSync(calID, extConfig);
+        mgr.getSyncService().scheduleSync(calID, extConfig);
+        mgr.getSyncService().requestSync(calID);
         return null;
     }
 

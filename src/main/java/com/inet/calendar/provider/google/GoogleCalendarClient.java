@@ -31,7 +31,7 @@ import javax.annotation.Nullable;
  */
 class GoogleCalendarClient {
 
-  private static final String BASE_URL       = "https://www.googleapis.com/calendar/v3";
+  private static final String BASE_URL       = System.getProperty( "calendar.google.url", "https://www.googleapis.com/calendar/v3" );
   /**
    * 250 is the largest page size the calendarList endpoint accepts; more calendars arrive through
    * nextPageToken.
@@ -620,8 +620,9 @@ class GoogleCalendarClient {
    */
   private static @Nonnull String encodePathSegment( @Nonnull String value ) {
     StringBuilder sb = new StringBuilder( value.length() );
-    for( int i = 0; i < value.length(); i++ ) {
-      char c = value.charAt( i );
+    // Each UTF-8 byte is one unit, so a non-ASCII character becomes its encoded bytes.
+    for( byte b : value.getBytes( StandardCharsets.UTF_8 ) ) {
+      char c = (char)( b & 0xff );
       // The characters kept as they are may stand literally in a URL path segment. The '@' in
       // email-like calendar IDs is kept, while '/' is encoded so that an ID stays one segment.
       if( ( c >= 'a' && c <= 'z' ) || ( c >= 'A' && c <= 'Z' ) || ( c >= '0' && c <= '9' )

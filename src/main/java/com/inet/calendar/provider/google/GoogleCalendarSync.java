@@ -7,7 +7,6 @@ import com.inet.calendar.CalendarServerPlugin;
 import com.inet.calendar.model.ExternalSourceConfig;
 import com.inet.calendar.model.JobState;
 import com.inet.calendar.provider.CalendarStyle;
-import com.inet.calendar.provider.EventKeyUtil;
 import com.inet.calendar.provider.RecurrenceUtil;
 import com.inet.calendar.storage.CalendarSearch;
 import com.inet.calendar.storage.CalendarStorage;
@@ -515,7 +514,7 @@ public class GoogleCalendarSync implements SyncDriver
             String storedKey = entry.getKey();
             // Only suffixed occurrence keys of this series that were not produced in this pass are
             // deleted. The key equal to the series UID itself is kept.
-            if( seriesUid.equals( EventKeyUtil.stripRecurrenceSuffix( storedKey ) ) && !storedKey.equals( seriesUid ) && !seriesKeys.contains( storedKey ) )
+            if( seriesUid.equals( com.inet.calendar.provider.EventIndex.stripRecurrenceSuffix( storedKey ) ) && !storedKey.equals( seriesUid ) && !seriesKeys.contains( storedKey ) )
             {
                 CalendarStorage.INSTANCE.deleteEvent( index.calendarId, entry.getValue().getEventId() );
                 index.remove( entry.getValue() );
@@ -549,7 +548,7 @@ public class GoogleCalendarSync implements SyncDriver
         boolean changed = false;
         for( Map.Entry<String, CalenderEventId> entry : new ArrayList<>( index.eventsByUid.entrySet() ) )
         {
-            if( seriesUid.equals( EventKeyUtil.stripRecurrenceSuffix( entry.getKey() ) ) )
+            if( seriesUid.equals( com.inet.calendar.provider.EventIndex.stripRecurrenceSuffix( entry.getKey() ) ) )
             {
                 CalendarStorage.INSTANCE.deleteEvent( index.calendarId, entry.getValue().getEventId() );
                 index.remove( entry.getValue() );
@@ -711,7 +710,7 @@ public class GoogleCalendarSync implements SyncDriver
             // All suffixed occurrences of the same UID are removed as well.
             for( Map.Entry<String, CalenderEventId> entry : new ArrayList<>( index.eventsByUid.entrySet() ) )
             {
-                if( !entry.getKey().equals( uid ) && uid.equals( EventKeyUtil.stripRecurrenceSuffix( entry.getKey() ) ) )
+                if( !entry.getKey().equals( uid ) && uid.equals( com.inet.calendar.provider.EventIndex.stripRecurrenceSuffix( entry.getKey() ) ) )
                 {
                     CalendarStorage.INSTANCE.deleteEvent( index.calendarId, entry.getValue().getEventId() );
                     index.remove( entry.getValue() );
@@ -775,7 +774,7 @@ public class GoogleCalendarSync implements SyncDriver
         // local id.
         if( uid != null && !uid.isEmpty() )
         {
-            return EventKeyUtil.uniqueKey( event );
+            return com.inet.calendar.provider.EventIndex.uniqueKey( event );
         }
         String apiId = event.getApiEventId();
         return apiId != null ? apiId : event.getId().toString();

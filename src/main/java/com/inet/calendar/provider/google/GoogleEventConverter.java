@@ -2,7 +2,7 @@ package com.inet.calendar.provider.google;
 
 import com.inet.calendar.CalendarEvent;
 import com.inet.calendar.model.EventRecurrence;
-import com.inet.calendar.model.ParticipationStatus2;
+import com.inet.calendar.model.AttendeeStatus;
 import com.inet.editor.HtmlConverter;
 import com.inet.id.GUID;
 
@@ -149,7 +149,7 @@ final class GoogleEventConverter
                 String email = asNonEmptyString( attendee.get( "email" ) );
                 String displayName = asNonEmptyString( attendee.get( "displayName" ) );
                 String responseStatus = asNonEmptyString( attendee.get( "responseStatus" ) );
-                ParticipationStatus2 status = parseAttendeeStatus( responseStatus );
+                AttendeeStatus status = parseAttendeeStatus( responseStatus );
                 // The attendee name falls back to the email address.
                 participants.add( new CalendarEvent.Attendee( displayName != null ? displayName : email, email, status ) );
             }
@@ -435,6 +435,9 @@ final class GoogleEventConverter
             boolean first = true;
             for( CalendarEvent.Attendee a : event.getAttendees() )
             {
+                // An attendee without an email is skipped, as Google identifies attendees by email.
+                if( a.getEmail() == null )
+                    continue;
                 if( !first )
                     sb.append( ',' );
                 first = false;
@@ -754,16 +757,16 @@ final class GoogleEventConverter
 
     // ----- Mapping helpers -----
 
-    private static @Nonnull ParticipationStatus2 parseAttendeeStatus( @Nullable String status )
+    private static @Nonnull AttendeeStatus parseAttendeeStatus( @Nullable String status )
     {
         if( status == null )
-            return ParticipationStatus2.NONE;
+            return AttendeeStatus.NONE;
         return switch( status )
         {
-            case "accepted" -> ParticipationStatus2.ACCEPTED;
-            case "declined" -> ParticipationStatus2.DECLINED;
-            case "tentative" -> ParticipationStatus2.TENTATIVE;
-            default -> ParticipationStatus2.NONE;
+            case "accepted" -> AttendeeStatus.ACCEPTED;
+            case "declined" -> AttendeeStatus.DECLINED;
+            case "tentative" -> AttendeeStatus.TENTATIVE;
+            default -> AttendeeStatus.NONE;
         };
     }
 
@@ -824,20 +827,21 @@ final class GoogleEventConverter
     {
         if( hex == null )
             return null;
-        // Matching ignores case, so "#A4BDFC" maps to "1".
+        // Matching ignores case, so "#A4BDFC" maps to "1". Both the legacy color and the current one
+        // that reading maps it to (ColorMapper.mapToGoogleColor) give the id back.
         return switch( hex.toLowerCase( Locale.ROOT ) )
         {
-            case "#a4bdfc" -> "1";
-            case "#7ae7bf" -> "2";
-            case "#dbadff" -> "3";
-            case "#ff887c" -> "4";
-            case "#fbd75b" -> "5";
-            case "#ffb878" -> "6";
-            case "#46d6db" -> "7";
-            case "#e1e1e1" -> "8";
-            case "#5484ed" -> "9";
-            case "#51b749" -> "10";
-            case "#dc2127" -> "11";
+            case "#a4bdfc", "#7986cb" -> "1";
+            case "#7ae7bf", "#33b679" -> "2";
+            case "#dbadff", "#8e24aa" -> "3";
+            case "#ff887c", "#e67c73" -> "4";
+            case "#fbd75b", "#f6bf26" -> "5";
+            case "#ffb878", "#f4511e" -> "6";
+            case "#46d6db", "#039be5" -> "7";
+            case "#e1e1e1", "#616161" -> "8";
+            case "#5484ed", "#3f51b5" -> "9";
+            case "#51b749", "#0b8043" -> "10";
+            case "#dc2127", "#d50000" -> "11";
             default -> null;
         };
     }

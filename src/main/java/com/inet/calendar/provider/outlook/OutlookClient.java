@@ -34,6 +34,11 @@ class OutlookClient {
      */
     private static final String GROUP_ID_PREFIX = "group:";
 
+    /**
+     * The Microsoft Graph base URL; the system property calendar.graph.url points it elsewhere.
+     */
+    private static final String GRAPH_URL = System.getProperty("calendar.graph.url", "https://graph.microsoft.com/v1.0");
+
     private final HttpClient httpClient;
     private final String clientId;
     private final String accountId;
@@ -69,13 +74,13 @@ class OutlookClient {
 
             // Personal calendars
             addCalendarsFromPages(result, seenIds,
-                "https://graph.microsoft.com/v1.0/me/calendars?$select=id,name,hexColor,color,canEdit,isDefaultCalendar&$top=100");
+                GRAPH_URL + "/me/calendars?$select=id,name,hexColor,color,canEdit,isDefaultCalendar&$top=100");
 
             for (Map<String, Object> group : listCalendarGroups()) {
                 String groupId = asNonEmptyString(group.get("id"));
                 if (groupId != null) {
                     addCalendarsFromPages(result, seenIds,
-                            "https://graph.microsoft.com/v1.0/me/calendarGroups/"
+                            GRAPH_URL + "/me/calendarGroups/"
                                     + encodePathSegment(groupId)
                                     + "/calendars?$select=id,name,hexColor,color,canEdit,isDefaultCalendar&$top=100");
                 }
@@ -91,7 +96,7 @@ class OutlookClient {
 
     private @Nonnull List<Map<String, Object>> listCalendarGroups() throws Exception {
         List<Map<String, Object>> result = new ArrayList<>();
-        String nextUrl = "https://graph.microsoft.com/v1.0/me/calendarGroups?$top=100";
+        String nextUrl = GRAPH_URL + "/me/calendarGroups?$top=100";
         while (nextUrl != null && !nextUrl.isEmpty()) {
             Map<String, Object> response = requestJson("GET", nextUrl, null);
             // A page without "value" adds nothing.
@@ -137,7 +142,7 @@ class OutlookClient {
     private boolean isGroupVisible(@Nonnull String groupId) throws Exception {
         try {
             Map<String, Object> group =
-                    requestJson("GET", "https://graph.microsoft.com/v1.0/groups/" + encodePathSegment(groupId)
+                    requestJson("GET", GRAPH_URL + "/groups/" + encodePathSegment(groupId)
                             + "?$select=hideFromOutlookClients", null);
             // A missing or non-boolean field counts as visible.
             return !Boolean.TRUE.equals(group.get("hideFromOutlookClients"));
@@ -153,7 +158,7 @@ class OutlookClient {
 
     private boolean isGroupCalendarAvailable(@Nonnull String groupId) throws Exception {
         try {
-            requestJson("GET", "https://graph.microsoft.com/v1.0/groups/" + encodePathSegment(groupId)
+            requestJson("GET", GRAPH_URL + "/groups/" + encodePathSegment(groupId)
                     + "/calendar", null);
             return true;
         } catch (GraphException ex) {
@@ -168,7 +173,7 @@ class OutlookClient {
         List<Map<String, Object>> result = new ArrayList<>();
         // The filter is written pre-encoded ("%20") because URI.create rejects raw spaces in the
         // URL.
-        String nextUrl = "https://graph.microsoft.com/v1.0/me/memberOf/microsoft.graph.group"
+        String nextUrl = GRAPH_URL + "/me/memberOf/microsoft.graph.group"
                 + "?$filter=groupTypes/any(c:c%20eq%20'Unified')&$select=id,displayName,mail&$top=100";
         while (nextUrl != null && !nextUrl.isEmpty()) {
             Map<String, Object> response = requestJson("GET", nextUrl, null);
@@ -202,7 +207,7 @@ class OutlookClient {
     @Nonnull
     Map<String, Object> getUser() throws CalendarException {
         try {
-            return requestJson("GET", "https://graph.microsoft.com/v1.0/me", null);
+            return requestJson("GET", GRAPH_URL + "/me", null);
         } catch (Exception ex) {
             throw new CalendarException(CalendarServerPlugin.SERVER_MSG.getMsg("calendar.error.outlook.user.failed"), ex);
         }
@@ -228,7 +233,7 @@ class OutlookClient {
                 return null;
             }
             Map<String, Object> group = requestJson("GET",
-                    "https://graph.microsoft.com/v1.0/groups/"
+                    GRAPH_URL + "/groups/"
                             + encodePathSegment(stripGroupPrefix(calendarId))
                             + "?$select=displayName",
                     null);
@@ -459,29 +464,29 @@ class OutlookClient {
 
     private static @Nonnull String getCalendarUrl(@Nonnull String calendarId) {
         if (isGroupId(calendarId)) {
-            return "https://graph.microsoft.com/v1.0/groups/"
+            return GRAPH_URL + "/groups/"
                     + encodePathSegment(stripGroupPrefix(calendarId))
                     + "/calendar?$select=id,name,hexColor,color,canEdit,isDefaultCalendar";
         }
-        return "https://graph.microsoft.com/v1.0/me/calendars/" + encodePathSegment(calendarId)
+        return GRAPH_URL + "/me/calendars/" + encodePathSegment(calendarId)
                 + "?$select=id,name,hexColor,color,canEdit,isDefaultCalendar";
     }
 
     private static @Nonnull String getCalendarViewUrl(@Nonnull String calendarId) {
         if (isGroupId(calendarId)) {
-            return "https://graph.microsoft.com/v1.0/groups/" + encodePathSegment(stripGroupPrefix(calendarId))
+            return GRAPH_URL + "/groups/" + encodePathSegment(stripGroupPrefix(calendarId))
                     + "/calendarView";
         }
         // Personal calendars use the delta variant of the calendar view.
-        return "https://graph.microsoft.com/v1.0/me/calendars/" + encodePathSegment(calendarId)
+        return GRAPH_URL + "/me/calendars/" + encodePathSegment(calendarId)
                 + "/calendarView/delta";
     }
 
     private static @Nonnull String getEventsUrl(@Nonnull String calendarId) {
         if (isGroupId(calendarId)) {
-            return "https://graph.microsoft.com/v1.0/groups/" + encodePathSegment(stripGroupPrefix(calendarId)) + "/events";
+            return GRAPH_URL + "/groups/" + encodePathSegment(stripGroupPrefix(calendarId)) + "/events";
         }
-        return "https://graph.microsoft.com/v1.0/me/calendars/" + encodePathSegment(calendarId) + "/events";
+        return GRAPH_URL + "/me/calendars/" + encodePathSegment(calendarId) + "/events";
     }
 
     private @Nonnull Map<String, Object> requestJson(@Nonnull String method, @Nonnull String url, @Nullable String payload)

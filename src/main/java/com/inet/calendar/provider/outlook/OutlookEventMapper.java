@@ -8,7 +8,7 @@ import com.inet.calendar.CalendarEvent;
 import com.inet.calendar.CalendarException;
 import com.inet.calendar.CalendarServerPlugin;
 import com.inet.calendar.model.EventRecurrence;
-import com.inet.calendar.model.ParticipationStatus2;
+import com.inet.calendar.model.AttendeeStatus;
 import com.inet.calendar.provider.ICalConverter;
 import com.inet.editor.HtmlConverter;
 import com.inet.id.GUID;
@@ -490,12 +490,14 @@ final class OutlookEventMapper
   }
 
   /**
-   * Appends {@code Z} when missing so the value is parsed as UTC.
+   * Appends {@code Z} when neither it nor an offset is there, so the value is parsed as UTC.
    */
   private static @Nonnull String withUtcSuffix( @Nonnull String value )
   {
-    // Values without a trailing Z get one appended, so they are parsed as UTC instants.
-    return value.endsWith( "Z" ) ? value : value + "Z";
+    // Values with neither a trailing Z nor an explicit offset get a Z appended, so they are parsed
+    // as UTC instants. The offset test is the one parseDateTime uses.
+    boolean absolute = value.endsWith( "Z" ) || value.contains( "+" ) || value.lastIndexOf( '-' ) > 9;
+    return absolute ? value : value + "Z";
   }
 
   /**
@@ -546,7 +548,7 @@ final class OutlookEventMapper
       String name = asNonEmptyString( emailAddress.get( "name" ) );
       Map<String, Object> status = (Map<String, Object>)attendee.get( "status" );
       // A missing status or response, and any unknown response value, maps to NONE.
-      ParticipationStatus2 participationStatus = parseResponseStatus( status != null ?
+      AttendeeStatus participationStatus = parseResponseStatus( status != null ?
           asNonEmptyString( status.get( "response" ) ) :
           null );
       // the display name falls back to the email address
@@ -829,18 +831,18 @@ final class OutlookEventMapper
     return "normal";
   }
 
-  private static @Nonnull ParticipationStatus2 parseResponseStatus( @Nullable String responseStatus )
+  private static @Nonnull AttendeeStatus parseResponseStatus( @Nullable String responseStatus )
   {
     if( responseStatus == null )
     {
-      return ParticipationStatus2.NONE;
+      return AttendeeStatus.NONE;
     }
     return switch( responseStatus )
     {
-      case "accepted" -> ParticipationStatus2.ACCEPTED;
-      case "declined" -> ParticipationStatus2.DECLINED;
-      case "tentativelyAccepted", "tentative" -> ParticipationStatus2.TENTATIVE;
-      default -> ParticipationStatus2.NONE;
+      case "accepted" -> AttendeeStatus.ACCEPTED;
+      case "declined" -> AttendeeStatus.DECLINED;
+      case "tentativelyAccepted", "tentative" -> AttendeeStatus.TENTATIVE;
+      default -> AttendeeStatus.NONE;
     };
   }
 
@@ -1073,10 +1075,10 @@ final class OutlookEventMapper
       }
       if( event.getRecurrence().getUntil() != null )
       {
-        // The until instant is converted to a date in the event's zone, matching how startDate is
-        // derived from the start time.
+        // The until instant is converted to its date in UTC, the zone recurrenceEndMillis reads the
+        // endDate in, so a series read from Graph is written back with the same end date.
         String endDate = Instant.ofEpochMilli(
-            event.getRecurrence().getUntil() ).atZone( toZoneId( event.getTimezone() ) ).toLocalDate().toString();
+            event.getRecurrence().getUntil() ).atZone( ZoneOffset.UTC ).toLocalDate().toString();
         appendStringField( json, "endDate", endDate );
       }
       appendStringField( json, "recurrenceTimeZone", OutlookTimeZoneMapper.toWindowsZoneName( event.getTimezone() ) );

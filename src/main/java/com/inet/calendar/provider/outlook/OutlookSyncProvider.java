@@ -417,7 +417,7 @@ public class OutlookSyncProvider implements SyncDriver {
     // The exdates are copied into a mutable list and cancelled starts are merged without
     // duplicates. For example, exdates [A] plus cancelled [A, B] gives [A, B].
     List<Long> exdates = new ArrayList<>(masterRecurrence.getExdate());
-    for (Long excluded : OutlookEventMapper.occurrenceStartTimes((List<Map<String, Object>>)recurrenceInfo.get("cancelledOccurrences"), bestCaseMaster)) {
+    for (Long excluded : OutlookEventMapper.occurrenceStartTimes((List<String>)recurrenceInfo.get("cancelledOccurrences"), bestCaseMaster)) {
       if(!exdates.contains(excluded)) {
         exdates.add(excluded);
       }

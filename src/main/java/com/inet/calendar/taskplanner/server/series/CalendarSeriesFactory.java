@@ -203,6 +203,7 @@ public class CalendarSeriesFactory extends SeriesFactory<CalendarSeries> {
         keys.add("calendar.event.endDate");
         keys.add("calendar.event.startDatePretty");
         keys.add("calendar.event.endDatePretty");
+        keys.add("calendar.event.duration");
         keys.add("calendar.event.organizerName");
         keys.add("calendar.event.organizerEmail");
         keys.add("calendar.event.priority");

@@ -253,11 +253,11 @@ public final class CalendarEventFilter {
 
     private static @Nonnull Instant parseInstant( String value ) {
         try {
-            // A plain number is epoch milliseconds: "0" is the start of the epoch. Only this path
-            // trims; Instant.parse receives the raw text.
+            // A plain number is epoch milliseconds: "0" is the start of the epoch. Both paths trim,
+            // as the validator does.
             return Instant.ofEpochMilli( Long.parseLong( value.trim() ) );
         } catch( NumberFormatException e ) {
-            return Instant.parse( value );
+            return Instant.parse( value.trim() );
         }
     }
 

@@ -3,7 +3,7 @@ package com.inet.calendar.model;
 /**
  * Participation status of a user for an event.
  */
-public enum ParticipationStatus2 {
+public enum AttendeeStatus {
 
   /**
    * No response.

@@ -1,0 +1,15 @@
+// Stand-in for the host's web API annotation com.inet.plugin.webapi.api.annotation.Get.
+package com.inet.plugin.webapi.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field or getter that is written to the answer; on a static method, the collection listing.
+ */
+@Retention( RetentionPolicy.RUNTIME )
+@Target( { ElementType.FIELD, ElementType.METHOD } )
+public @interface Get {
+}
