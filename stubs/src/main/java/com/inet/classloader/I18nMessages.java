@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import com.inet.http.servlet.ClientLocale;
+
 /**
  * The messages of one resource bundle. A missing bundle or key gives the key back.
  */
@@ -27,10 +29,19 @@ public class I18nMessages {
     /**
      * @param key the message key
      * @param args the MessageFormat arguments
-     * @return the message in the default locale, or the key if there is none
+     * @return the message in the locale of the current client, or the key if there is none
      */
     public String getMsg( String key, Object... args ) {
-        return getMsg( Locale.getDefault(), key, args );
+        return getMsg( ClientLocale.getThreadLocale(), key, args );
+    }
+
+    /**
+     * @param locale the locale
+     * @return the bundle, for the server to hand all messages to the web client
+     * @throws MissingResourceException if there is no bundle
+     */
+    public ResourceBundle getBundle( Locale locale ) {
+        return ResourceBundle.getBundle( bundleName, locale, loader );
     }
 
     /**

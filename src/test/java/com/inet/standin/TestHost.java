@@ -1,0 +1,111 @@
+package com.inet.standin;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * The start, run once per test JVM on a free port, and plain HTTP calls to it as a signed-in user.
+ */
+public final class TestHost {
+
+    public static final ObjectMapper JSON = new ObjectMapper();
+
+    private static Server server;
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    private TestHost() {
+    }
+
+    /**
+     * @return the base URL of the running start, e.g. http://localhost:12345
+     */
+    public static synchronized String url() {
+        try {
+            if( server == null ) {
+                server = HostServer.start( 0 );
+            }
+            return "http://localhost:" + HostServer.port( server );
+        } catch( Exception e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /**
+     * Sends a request as a user of the stand-in's user list.
+     * @param user the login (its password is the same word), or null for none
+     * @param method the HTTP method
+     * @param path the path below the base URL
+     * @param body the body, or null
+     * @return the response
+     */
+    public static HttpResponse<String> send( String user, String method, String path, String body ) {
+        try {
+            HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( url() + path ) )
+                .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
+            if( user != null ) {
+                request.header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":" + user ).getBytes( StandardCharsets.UTF_8 ) ) );
+            }
+            return CLIENT.send( request.build(), HttpResponse.BodyHandlers.ofString() );
+        } catch( Exception e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /**
+     * Calls a ServiceMethod of type 1 at /service/&lt;name&gt; and expects success.
+     * @param user the login
+     * @param method the method name
+     * @param request the request, written as JSON
+     * @return the answer as JSON
+     */
+    public static JsonNode service( String user, String method, Object request ) {
+        HttpResponse<String> response = serviceResponse( user, method, request );
+        if( response.statusCode() != 200 ) {
+            throw new AssertionError( method + " answered " + response.statusCode() + ": " + response.body() );
+        }
+        try {
+            return JSON.readTree( response.body() );
+        } catch( Exception e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /**
+     * Calls a ServiceMethod of type 1 at /service/&lt;name&gt;.
+     * @param user the login
+     * @param method the method name
+     * @param request the request, written as JSON
+     * @return the response
+     */
+    public static HttpResponse<String> serviceResponse( String user, String method, Object request ) {
+        try {
+            return send( user, "POST", "/service/" + method, JSON.writeValueAsString( request ) );
+        } catch( Exception e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /**
+     * Creates a shared calendar as the user.
+     * @param user the login
+     * @param name the calendar's name
+     * @param values further values of calendar.save
+     * @return the new calendar's id
+     */
+    public static String createCalendar( String user, String name, Map<String, Object> values ) {
+        Map<String, Object> all = new java.util.HashMap<>( values );
+        all.put( "name", name );
+        return service( user, "calendar.save", Map.of( "values", all ) ).path( "calendarId" ).asText();
+    }
+}
