@@ -114,7 +114,7 @@ public final class HostServer {
         ROUTES.put( "selectoptions", HostServer::selectOptions );
 
         Server server = new Server( new InetSocketAddress( "localhost", port ) );
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.addFilter( Authentication.class, "/*", null );
         context.addServlet( new ServletHolder( new Services() ), "/service/*" );
         context.addServlet( new ServletHolder( new CombinedFiles() ), "/remotegui/*" );
@@ -226,9 +226,10 @@ public final class HostServer {
                         String body = body( request );
                         Object input = JSON.fromJson( body.isBlank() ? "{}" : body, typeArgument( method.getClass() ) );
                         writeJson( response, method.invoke( request, response, input ) );
-                    } catch( ClientMessageException e ) {
+                    } catch( RuntimeException e ) {
+                        // a message for the user is a bad request; any other failure is the server's
                         response.resetBuffer();
-                        response.setStatus( 400 );
+                        response.setStatus( e instanceof ClientMessageException ? 400 : 500 );
                         response.setContentType( "text/plain; charset=utf-8" );
                         response.getWriter().write( String.valueOf( e.getMessage() ) );
                     }
@@ -247,7 +248,8 @@ public final class HostServer {
             String name = request.getPathInfo() == null ? "" : request.getPathInfo().substring( 1 );
             for( CombinedFileDescription description : ServerPluginManager.getInstance().get( CombinedFileDescription.class ) ) {
                 if( description.getName().equals( name ) ) {
-                    response.setContentType( description.getFile().getContentType() + "; charset=utf-8" );
+                    response.setContentType( description.getFile().getContentType() );
+                    response.setCharacterEncoding( "utf-8" );
                     StringBuilder content = new StringBuilder();
                     Map<String, String> messages = new TreeMap<>();
                     for( I18nMessages bundle : description.getFile().getMessages() ) {

@@ -1,0 +1,130 @@
+package com.inet.calendar.client.handler;
+
+import static com.inet.standin.TestHost.createCalendar;
+import static com.inet.standin.TestHost.send;
+import static com.inet.standin.TestHost.service;
+import static com.inet.standin.TestHost.serviceResponse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * The calendar jobs through the start: the page, settings, save, share picker, delete and shares.
+ */
+public class CalendarJobsTest {
+
+    static final String ADMIN_ID = "092e8c42aebe4bf691b87805da63afe0";
+
+    static final String TEAM_ID  = "0dec22803c094419bfc41d9827250741";
+
+    /** The calendar of the user's view with this id, or a missing node. */
+    static JsonNode calendar( String user, String id ) {
+        for( JsonNode calendar : service( user, "calendar.getsettings", Map.of() ).path( "calendars" ) ) {
+            if( calendar.path( "id" ).asText().equals( id ) ) {
+                return calendar;
+            }
+        }
+        return com.fasterxml.jackson.databind.node.MissingNode.getInstance();
+    }
+
+    static Map<String, String> share( String id, String type, String permission ) {
+        return Map.of( "id", id, "type", type, "permission", permission );
+    }
+
+    @Test
+    public void pageLoadsItsScriptsAndStyles() {
+        HttpResponse<String> page = send( "alice", "GET", "/calendar", null );
+        assertEquals( 200, page.statusCode() );
+        assertTrue( page.body().contains( "<title>Calendar</title>" ), page.body() );
+        assertTrue( page.body().contains( "/remotegui/calendar-angular.js" ) );
+        String script = send( "alice", "GET", "/remotegui/calendar-angular.js", null ).body();
+        assertTrue( script.contains( "calendar.init" ) && script.contains( "calendarLocationActions" ) && script.contains( "calendar.personal.name" ) );
+        assertTrue( send( "alice", "GET", "/remotegui/defaulttheme.css", null ).body().contains( "body.calendar" ) );
+        assertEquals( 401, send( null, "GET", "/calendar", null ).statusCode() );
+    }
+
+    @Test
+    public void settingsListThePersonalCalendar() {
+        JsonNode calendars = service( "bob", "calendar.getsettings", Map.of() ).path( "calendars" );
+        long personal = 0;
+        for( JsonNode calendar : calendars ) {
+            if( calendar.path( "personal" ).asBoolean() ) {
+                personal++;
+                assertEquals( "ADMIN", calendar.path( "permission" ).asText() );
+                assertTrue( calendar.path( "uiGroups" ).size() > 0 );
+            }
+        }
+        assertEquals( 1, personal );
+        assertEquals( calendars.size(), service( "bob", "calendar.getsettings", Map.of() ).path( "calendars" ).size(), "created once" );
+    }
+
+    @Test
+    public void saveCreatesUpdatesAndRefuses() {
+        List<Map<String, String>> shares = List.of( share( ADMIN_ID, "user", "ADMIN" ), share( TEAM_ID, "group", "READ" ) );
+        String id = service( "admin", "calendar.save", Map.of( "values", Map.of( "name", "Projects", "color", "#aa0000" ), "shares", shares ) )
+                        .path( "calendarId" ).asText();
+        JsonNode saved = calendar( "admin", id );
+        assertEquals( "Projects", saved.path( "name" ).asText() );
+        assertEquals( "#aa0000", saved.path( "color" ).asText() );
+        assertEquals( 2, saved.path( "shares" ).size() );
+
+        service( "admin", "calendar.save", Map.of( "calendarId", id, "values", Map.of( "name", "Projects 2", "color", "#00aa00" ), "shares", shares ) );
+        assertEquals( "Projects 2", calendar( "admin", id ).path( "name" ).asText() );
+
+        HttpResponse<String> empty = serviceResponse( "admin", "calendar.save", Map.of( "values", Map.of( "name", " " ) ) );
+        assertEquals( 400, empty.statusCode() );
+        assertEquals( "A name is required.", empty.body() );
+
+        // without the users-and-groups permission the shares are ignored and the creator is the only administrator
+        String own = service( "bob", "calendar.save", Map.of( "values", Map.of( "name", "Bob's" ), "shares", shares ) ).path( "calendarId" ).asText();
+        JsonNode ownShares = calendar( "bob", own ).path( "shares" );
+        assertEquals( 1, ownShares.size() );
+        assertEquals( "ADMIN", ownShares.get( 0 ).path( "permission" ).asText() );
+        assertTrue( calendar( "alice", own ).isMissingNode() );
+    }
+
+    @Test
+    public void sharePickerFindsUsersAndGroups() {
+        JsonNode found = service( "admin", "calendar_getusersandgroups", Map.of( "searchTerm", "e", "targetSize", 10 ) );
+        String list = found.path( "orderedList" ).toString();
+        assertTrue( list.contains( TEAM_ID ), list );
+        assertTrue( list.contains( "1b9f5a0b4de0494d9c9ad9e4f6f3fc11" ), "Alice" );
+        assertFalse( list.contains( "d3acaf31630e44e4a9c67591d9004739" ), "Bob has no e" );
+    }
+
+    @Test
+    public void deleteNeedsAnAdministratorAndKeepsThePersonalCalendar() {
+        String id = service( "admin", "calendar.save", Map.of( "values", Map.of( "name", "Short lived" ),
+                                                               "shares", List.of( share( ADMIN_ID, "user", "ADMIN" ), share( TEAM_ID, "group", "READ" ) ) ) )
+                        .path( "calendarId" ).asText();
+        assertEquals( 400, serviceResponse( "alice", "calendar.delete", Map.of( "calendarId", id ) ).statusCode(), "read only" );
+        service( "admin", "calendar.delete", Map.of( "calendarId", id ) );
+        assertTrue( calendar( "admin", id ).isMissingNode() );
+
+        String personal = null;
+        for( JsonNode calendar : service( "admin", "calendar.getsettings", Map.of() ).path( "calendars" ) ) {
+            if( calendar.path( "personal" ).asBoolean() ) {
+                personal = calendar.path( "id" ).asText();
+            }
+        }
+        assertTrue( serviceResponse( "admin", "calendar.delete", Map.of( "calendarId", personal ) ).statusCode() >= 400 );
+        assertFalse( calendar( "admin", personal ).isMissingNode() );
+    }
+
+    @Test
+    public void groupShareShowsForTheMemberOnly() {
+        String id = createCalendar( "admin", "Team board", Map.of() );
+        service( "admin", "calendar.save", Map.of( "calendarId", id, "values", Map.of( "name", "Team board" ),
+                                                   "shares", List.of( share( ADMIN_ID, "user", "ADMIN" ), share( TEAM_ID, "group", "WRITE" ) ) ) );
+        assertEquals( "WRITE", calendar( "alice", id ).path( "permission" ).asText() );
+        assertTrue( calendar( "bob", id ).isMissingNode() );
+    }
+}
