@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.calendar.model.CalendarMeta;
 import com.inet.calendar.model.CalendarPermission;
 import com.inet.http.ClientMessageException;
+import com.inet.http.servlet.ClientTimezone;
 import com.inet.id.GUID;
 import com.inet.plugin.webapi.api.ApiException;
 import com.inet.plugin.webapi.api.annotation.ApiEndpoint;
@@ -16,7 +17,6 @@ import com.inet.plugin.webapi.api.annotation.Set;
 
 import java.time.Instant;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -117,7 +117,7 @@ public final class CalendarEventEndpoint {
     this.id = GUID.generateNew();
     this.calendarId = calendarId;
     this.uid = GUID.generateNew().toString();
-    this.timezone = TimeZone.getDefault().getID();
+    this.timezone = ClientTimezone.getTimeZone().getID();
   }
 
   /** Lists the events of the calendar, series expanded into their occurrences. */
@@ -152,9 +152,10 @@ public final class CalendarEventEndpoint {
     CalendarManager manager = CalendarManager.getInstance();
     requireWritable( manager );
     long now = System.currentTimeMillis();
+    summary = summary == null ? "" : summary.trim();
     CalendarEvent.Builder builder = original == null ? new CalendarEvent.Builder().id( id ).uid( uid )
                                                      : original.toBuilder().sequence( original.getSequence() + 1 );
-    CalendarEvent event = builder.summary( summary == null ? "" : summary.trim() ).description( description )
+    CalendarEvent event = builder.summary( summary ).description( description )
                                  .location( location ).start( start ).end( end ).allDay( allDay ).timezone( timezone )
                                  .url( url ).color( color ).categories( categories ).lastModified( now ).build();
     try {

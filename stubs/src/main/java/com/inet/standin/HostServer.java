@@ -120,6 +120,7 @@ public final class HostServer {
         context.addServlet( new ServletHolder( new CombinedFiles() ), "/remotegui/*" );
         context.addServlet( new ServletHolder( new StandinRoutes() ), "/standin/*" );
         context.addServlet( new ServletHolder( new Sockets() ), "/ws" );
+        context.addServlet( new ServletHolder( new ApiRouter() ), "/api/*" );
         for( PluginServlet servlet : spm.get( PluginServlet.class ) ) {
             context.addServlet( new ServletHolder( new HttpServlet() {
                 @Override
