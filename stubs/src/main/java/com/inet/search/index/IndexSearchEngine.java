@@ -103,6 +103,7 @@ public class IndexSearchEngine<K> implements SearchDataCacheChangeListener<K> {
      * Reads all entries of the cache again in a background thread.
      */
     public void reIndexAsync() {
+        running = true;
         Thread thread = new Thread( this::reIndex, "search-reindex" );
         thread.setDaemon( true );
         thread.start();
@@ -117,13 +118,16 @@ public class IndexSearchEngine<K> implements SearchDataCacheChangeListener<K> {
             indexed = 0;
             index.keySet().retainAll( new HashSet<>( keys ) );
             for( K key : keys ) {
+                Map<String, Object> values = null;
                 try {
-                    Map<String, Object> values = data.getCacheEntry( key );
-                    if( values != null ) {
-                        index.put( key, values );
-                    }
+                    values = data.getCacheEntry( key );
                 } catch( RuntimeException e ) {
                     // an entry that cannot be read stays out of the index
+                }
+                if( values != null ) {
+                    index.put( key, values );
+                } else {
+                    index.remove( key );
                 }
                 indexed++;
             }
