@@ -112,6 +112,7 @@ public final class HostServer {
         }
         ROUTES.put( "notifications", ( request, response ) -> writeJson( response, NotificationManager.getInstance().getNotifications( user( request ) ) ) );
         ROUTES.put( "selectoptions", HostServer::selectOptions );
+        StandinTaskPlanner.register();
 
         Server server = new Server( new InetSocketAddress( "localhost", port ) );
         ServletContextHandler context = new ServletContextHandler();

@@ -51,7 +51,28 @@ public class TaskPlanner {
      */
     public void addTask( GUID taskId, GUID ownerId ) {
         tasks.put( taskId, new TaskExecution( ownerId ) );
-        TaskEvent event = new TaskEvent( TaskEventType.ADDED, taskId );
+        fire( TaskEventType.ADDED, taskId );
+    }
+
+    /**
+     * Fires MODIFIED for a changed task.
+     * @param taskId the task
+     */
+    public void modifyTask( GUID taskId ) {
+        fire( TaskEventType.MODIFIED, taskId );
+    }
+
+    /**
+     * Removes a task and fires REMOVED.
+     * @param taskId the task
+     */
+    public void removeTask( GUID taskId ) {
+        tasks.remove( taskId );
+        fire( TaskEventType.REMOVED, taskId );
+    }
+
+    private void fire( TaskEventType type, GUID taskId ) {
+        TaskEvent event = new TaskEvent( type, taskId );
         listeners.forEach( listener -> listener.accept( event ) );
     }
 }
