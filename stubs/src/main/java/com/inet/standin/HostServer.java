@@ -301,19 +301,22 @@ public final class HostServer {
 
         @Override
         protected void configure( JettyWebSocketServletFactory factory ) {
-            factory.setCreator( ( request, response ) -> new Socket( user( request.getHttpServletRequest() ) ) );
+            factory.setCreator( ( request, response ) -> new Socket( user( request.getHttpServletRequest() ), ClientTimezone.getTimeZone() ) );
         }
     }
 
-    /** One open web socket. */
-    private static class Socket extends Session.Listener.AbstractAutoDemanding {
+    /** One open web socket (public: Jetty looks its methods up); frames run in the time zone of the upgrade request. */
+    public static class Socket extends Session.Listener.AbstractAutoDemanding {
 
         private final GUID           user;
 
+        private final TimeZone       zone;
+
         private WebsocketConnection connection;
 
-        Socket( GUID user ) {
+        Socket( GUID user, TimeZone zone ) {
             this.user = user;
+            this.zone = zone;
         }
 
         @Override
@@ -333,6 +336,7 @@ public final class HostServer {
 
         @Override
         public void onWebSocketText( String text ) {
+            ClientTimezone.setTimeZone( zone );
             try( UserAccountScope scope = UserAccountScope.create( user ) ) {
                 JsonNode frame = TREE.readTree( text );
                 String name = frame.path( "event" ).asText();

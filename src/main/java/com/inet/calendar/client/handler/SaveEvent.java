@@ -436,8 +436,14 @@ public class SaveEvent extends ServiceMethod<SaveEvent.SaveEventRequest, SaveEve
      */
     @Nullable
     private CalendarEvent findEvent(CalendarManager mgr, GUID calId, GUID eventId) {
-        // This loads every event of the calendar from epoch 0 to Long.MAX_VALUE ms and scans them
-        // one by one for the id.
+        // The stored event first: the expanded list holds a series master only as its first
+        // occurrence, which carries the occurrence's uid and a master id.
+        CalendarEvent stored = mgr.getEventById(calId, eventId);
+        if (stored != null) {
+            return stored;
+        }
+        // Otherwise this loads every event of the calendar from epoch 0 to Long.MAX_VALUE ms and
+        // scans them one by one for the id.
         List<CalendarEvent> events = mgr.getEvents(calId, Instant.ofEpochMilli(0), Instant.ofEpochMilli(Long.MAX_VALUE));
         return events.stream().filter(e -> eventId.equals(e.getId())).findFirst().orElse(null);
     }
