@@ -12,6 +12,10 @@ import org.eclipse.jetty.server.Server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.inet.calendar.CalendarManager;
+import com.inet.calendar.model.JobState;
+import com.inet.calendar.sync.CalendarSyncService;
+import com.inet.id.GUID;
 
 /**
  * The start, run once per test JVM on a free port, and plain HTTP calls to it as a signed-in user.
@@ -47,12 +51,16 @@ public final class TestHost {
      * @param method the HTTP method
      * @param path the path below the base URL
      * @param body the body, or null
+     * @param headers further header names and values
      * @return the response
      */
-    public static HttpResponse<String> send( String user, String method, String path, String body ) {
+    public static HttpResponse<String> send( String user, String method, String path, String body, String... headers ) {
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( url() + path ) )
                 .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
+            if( headers.length > 0 ) {
+                request.headers( headers );
+            }
             if( user != null ) {
                 request.header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":" + user ).getBytes( StandardCharsets.UTF_8 ) ) );
             }
@@ -94,6 +102,28 @@ public final class TestHost {
         } catch( Exception e ) {
             throw new IllegalStateException( e );
         }
+    }
+
+    /**
+     * Waits for the end of an external calendar's sync, after calendar.sync when reset is not null (else the first after calendar.save).
+     * @param calendarId the calendar
+     * @param reset the reset flag of calendar.sync, or null to only wait
+     * @return the state at the end
+     */
+    public static CalendarSyncService.SyncState awaitSync( String calendarId, Boolean reset ) throws InterruptedException {
+        GUID id = GUID.valueOf( calendarId );
+        CalendarSyncService.SyncState before = reset == null ? null : CalendarManager.getInstance().getSyncService().getState( id );
+        if( reset != null ) {
+            service( "admin", "calendar.sync", Map.of( "calendarId", calendarId, "reset", reset ) );
+        }
+        for( int i = 0; i < 300; i++ ) {
+            CalendarSyncService.SyncState state = CalendarManager.getInstance().getSyncService().getState( id );
+            if( state != before && ( state.getStatus() == JobState.OK || state.getStatus() == JobState.ERROR ) ) {
+                return state;
+            }
+            Thread.sleep( 50 );
+        }
+        throw new AssertionError( "No sync of " + calendarId );
     }
 
     /**

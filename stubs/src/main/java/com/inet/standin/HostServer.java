@@ -306,7 +306,7 @@ public final class HostServer {
     }
 
     /** One open web socket. */
-    private static class Socket extends Session.Listener.AbstractAutoDemanding {
+    public static class Socket extends Session.Listener.AbstractAutoDemanding {
 
         private final GUID           user;
 

@@ -155,6 +155,7 @@ public class CalDavSyncProvider implements SyncDriver
         Set<String> remoteNewEvents = new java.util.HashSet<>( caldavSource );
         // Remove all uids known in the local index
         remoteNewEvents.removeAll( currentEventUids ); // local state without recurrenceId
+        remoteNewEvents.removeAll( receivedUids ); // stored by this run
         Set<String> tmp = new HashSet<>( caldavSource );
         for( Map.Entry<String, CalenderEventId> e : index.entrySet() )
         {
