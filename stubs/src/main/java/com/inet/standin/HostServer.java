@@ -100,6 +100,7 @@ public final class HostServer {
      * @throws Exception if the start fails
      */
     public static Server start( int port ) throws Exception {
+        System.setProperty( "calendar.graph.url", GraphServer.start( port == 0 ? 0 : port + 1 ) );
         ServerPluginManager spm = ServerPluginManager.getInstance();
         CalendarServerPlugin plugin = new CalendarServerPlugin();
         spm.addLoadedPlugins( CalendarServerPlugin.class.getAnnotation( PluginInfo.class ).optionalDependencies().split( ";" ) );
@@ -306,7 +307,7 @@ public final class HostServer {
     }
 
     /** One open web socket. */
-    private static class Socket extends Session.Listener.AbstractAutoDemanding {
+    public static class Socket extends Session.Listener.AbstractAutoDemanding {
 
         private final GUID           user;
 

@@ -1,11 +1,13 @@
-// Stand-in for the host's com.inet.oauth.connection.api.token.OauthAccessTokenManager: no OAuth provider is configured yet.
+// Stand-in for the host's com.inet.oauth.connection.api.token.OauthAccessTokenManager: the sign-in that hands out access tokens.
 package com.inet.oauth.connection.api.token;
 
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.inet.standin.GraphServer;
+
 /**
- * Hands out OAuth access tokens. The stand-in has no provider configured, so it gives none.
+ * Hands out OAuth access tokens: for "office365" through the sign-in of the Graph replacement (GraphServer).
  */
 public final class OauthAccessTokenManager {
 
@@ -32,9 +34,12 @@ public final class OauthAccessTokenManager {
      * @param refreshToken the refresh token
      * @param newRefreshToken receives a rotated refresh token
      * @return an access token
-     * @throws IllegalStateException always: no token, as no provider is configured
+     * @throws IllegalStateException for a refresh token the sign-in does not know, and for providers other than "office365"
      */
     public static String getAccessToken( String providerId, String refreshToken, Consumer<String> newRefreshToken ) {
+        if( "office365".equals( providerId ) ) {
+            return GraphServer.accessToken( refreshToken );
+        }
         throw new IllegalStateException( "No token: OAuth provider " + providerId + " is not configured" );
     }
 }
