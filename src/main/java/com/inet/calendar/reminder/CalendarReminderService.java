@@ -464,7 +464,11 @@ public final class CalendarReminderService implements CalendarEventListener {
                 delay = Math.max(0, next.getFireTime() - System.currentTimeMillis());
             }
         }
-        // pendingTask is kept so rescheduleTimer and stop can cancel it.
+        // pendingTask is kept so rescheduleTimer and stop can cancel it; a task still waiting is
+        // replaced, so only one timer task waits at a time.
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
         pendingTask = task;
         DefaultTimer.getInstance().schedule(task, delay);
     }

@@ -104,7 +104,8 @@ public final class HostServer {
         CalendarServerPlugin plugin = new CalendarServerPlugin();
         spm.addLoadedPlugins( CalendarServerPlugin.class.getAnnotation( PluginInfo.class ).optionalDependencies().split( ";" ) );
         SystemPermissionChecker.setCurrentUserCheck( Users::hasPermission );
-        plugin.registerHelp( new HelpProviderContainer() );
+        HelpProviderContainer help = new HelpProviderContainer();
+        plugin.registerHelp( help );
         plugin.init( spm );
         plugin.registerExtension( spm );
         for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) ) {
@@ -112,6 +113,7 @@ public final class HostServer {
         }
         ROUTES.put( "notifications", ( request, response ) -> writeJson( response, NotificationManager.getInstance().getNotifications( user( request ) ) ) );
         ROUTES.put( "selectoptions", HostServer::selectOptions );
+        StandinMaintenance.register( help );
 
         Server server = new Server( new InetSocketAddress( "localhost", port ) );
         ServletContextHandler context = new ServletContextHandler();

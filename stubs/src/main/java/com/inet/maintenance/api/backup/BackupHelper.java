@@ -29,27 +29,21 @@ public class BackupHelper {
      * @throws IOException if reading or writing fails
      */
     public void createZipFromFolderContent( PersistenceEntry folder, Path zip, FileProgress progress ) throws IOException {
-        Map<String, PersistenceEntry> entries = new LinkedHashMap<>();
-        collect( folder, "", entries );
-        int done = 0;
-        try( ZipOutputStream out = new ZipOutputStream( Files.newOutputStream( zip ) ) ) {
-            for( Map.Entry<String, PersistenceEntry> entry : entries.entrySet() ) {
-                try( InputStream in = entry.getValue().getInputStream() ) {
-                    if( in != null ) {
-                        out.putNextEntry( new ZipEntry( entry.getKey() ) );
-                        in.transferTo( out );
-                    }
+        Map<String, byte[]> values = new LinkedHashMap<>();
+        for( PersistenceEntry entry : folder.search( "*" ) ) {
+            try( InputStream in = entry.getInputStream() ) {
+                if( in != null ) {
+                    values.put( entry.getPath().substring( folder.getPath().length() + 1 ), in.readAllBytes() );
                 }
-                progress.progressUpdate( ++done * 100 / entries.size(), entries.size() );
             }
         }
-    }
-
-    private static void collect( PersistenceEntry entry, String name, Map<String, PersistenceEntry> entries ) {
-        for( PersistenceEntry child : entry.getChildren() ) {
-            String childName = name + child.getName();
-            entries.put( childName, child );
-            collect( child, childName + "/", entries );
+        int done = 0;
+        try( ZipOutputStream out = new ZipOutputStream( Files.newOutputStream( zip ) ) ) {
+            for( Map.Entry<String, byte[]> value : values.entrySet() ) {
+                out.putNextEntry( new ZipEntry( value.getKey() ) );
+                out.write( value.getValue() );
+                progress.progressUpdate( ++done * 100 / values.size(), values.size() );
+            }
         }
     }
 

@@ -22,6 +22,13 @@ public abstract class MaintenanceCacheAction {
     }
 
     /**
+     * @return the unique key
+     */
+    public String getKey() {
+        return key;
+    }
+
+    /**
      * Brings state and title up to date before the action is shown.
      */
     public abstract void updateAction();

@@ -1,6 +1,8 @@
 // Stand-in for the host's statistics plug-in: a column of an event log table.
 package com.inet.shared.statistics.eventlog;
 
+import java.util.Map;
+
 import com.inet.classloader.I18nMessages;
 
 /**
@@ -27,5 +29,13 @@ public class EventLogColumnDescription {
         this.key = key;
         this.type = type;
         this.index = index;
+    }
+
+    /**
+     * @param row receives this column's label and value
+     * @param entry the values of a log entry
+     */
+    void put( Map<String, Object> row, Object[] entry ) {
+        row.put( messages.getMsg( key ), index < entry.length ? entry[index] : null );
     }
 }

@@ -4,7 +4,11 @@ package com.inet.shared.statistics.eventlog;
 import com.inet.classloader.I18nMessages;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.inet.logging.EventLog;
 
 /**
  * An event log: its name, title and columns.
@@ -33,5 +37,18 @@ public abstract class EventLogDescription {
             columns.add( new EventLogColumnDescription( MSG, keys[i], 258, i ) );
         }
         return columns;
+    }
+
+    /**
+     * @return the entries of the log as its viewer shows them: per entry, column label to value
+     */
+    public final List<Map<String, Object>> getEntries() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for( Object[] entry : EventLog.entries( getExtensionName() ) ) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            getColumns().forEach( column -> column.put( row, entry ) );
+            rows.add( row );
+        }
+        return rows;
     }
 }
