@@ -105,7 +105,8 @@ public final class HostServer {
         CalendarServerPlugin plugin = new CalendarServerPlugin();
         spm.addLoadedPlugins( CalendarServerPlugin.class.getAnnotation( PluginInfo.class ).optionalDependencies().split( ";" ) );
         SystemPermissionChecker.setCurrentUserCheck( Users::hasPermission );
-        plugin.registerHelp( new HelpProviderContainer() );
+        HelpProviderContainer help = new HelpProviderContainer();
+        plugin.registerHelp( help );
         plugin.init( spm );
         plugin.registerExtension( spm );
         for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) ) {
@@ -115,6 +116,7 @@ public final class HostServer {
         ROUTES.put( "selectoptions", HostServer::selectOptions );
         Caches.register();
         StandinTaskPlanner.register();
+        StandinMaintenance.register( help );
 
         Server server = new Server( new InetSocketAddress( "localhost", port ) );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
