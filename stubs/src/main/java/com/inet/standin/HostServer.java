@@ -114,7 +114,6 @@ public final class HostServer {
         }
         ROUTES.put( "notifications", ( request, response ) -> writeJson( response, NotificationManager.getInstance().getNotifications( user( request ) ) ) );
         ROUTES.put( "selectoptions", HostServer::selectOptions );
-        Caches.register();
         StandinTaskPlanner.register();
         StandinMaintenance.register( help );
 

@@ -155,7 +155,7 @@ public class SearchJobsTest {
         assertEquals( List.of( w + " new" ), found( "admin", w ) );
         assertEquals( List.of(), found( "admin", w + " old" ) );
 
-        assertEquals( 200, TestHost.send( "admin", "POST", "/standin/cache/0", null ).statusCode() );
+        assertEquals( 200, TestHost.send( "admin", "POST", "/standin/cache/calendarReindex", null ).statusCode() );
         while( TestHost.send( "admin", "GET", "/standin/cache", null ).body().contains( "\"polling\":true" ) ) {
             Thread.sleep( 50 );
         }
