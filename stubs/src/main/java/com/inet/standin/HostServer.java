@@ -100,6 +100,7 @@ public final class HostServer {
      * @throws Exception if the start fails
      */
     public static Server start( int port ) throws Exception {
+        GoogleCalendarServer.start();
         ServerPluginManager spm = ServerPluginManager.getInstance();
         CalendarServerPlugin plugin = new CalendarServerPlugin();
         spm.addLoadedPlugins( CalendarServerPlugin.class.getAnnotation( PluginInfo.class ).optionalDependencies().split( ";" ) );
@@ -114,7 +115,7 @@ public final class HostServer {
         ROUTES.put( "selectoptions", HostServer::selectOptions );
 
         Server server = new Server( new InetSocketAddress( "localhost", port ) );
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.addFilter( Authentication.class, "/*", null );
         context.addServlet( new ServletHolder( new Services() ), "/service/*" );
         context.addServlet( new ServletHolder( new CombinedFiles() ), "/remotegui/*" );
@@ -306,7 +307,7 @@ public final class HostServer {
     }
 
     /** One open web socket. */
-    private static class Socket extends Session.Listener.AbstractAutoDemanding {
+    public static class Socket extends Session.Listener.AbstractAutoDemanding {
 
         private final GUID           user;
 

@@ -1,11 +1,13 @@
-// Stand-in for the host's com.inet.oauth.connection.api.token.OauthAccessTokenManager: no OAuth provider is configured yet.
+// Stand-in for the host's com.inet.oauth.connection.api.token.OauthAccessTokenManager: tokens come from the sign-in stand-in.
 package com.inet.oauth.connection.api.token;
 
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.inet.standin.SignIn;
+
 /**
- * Hands out OAuth access tokens. The stand-in has no provider configured, so it gives none.
+ * Hands out OAuth access tokens through the sign-in stand-in {@link SignIn}; no sign-in flow is configured.
  */
 public final class OauthAccessTokenManager {
 
@@ -31,10 +33,10 @@ public final class OauthAccessTokenManager {
      * @param providerId the provider, e.g. "google"
      * @param refreshToken the refresh token
      * @param newRefreshToken receives a rotated refresh token
-     * @return an access token
-     * @throws IllegalStateException always: no token, as no provider is configured
+     * @return the bearer token the sign-in stand-in hands out for the refresh token
+     * @throws IllegalStateException if the refresh token is refused
      */
     public static String getAccessToken( String providerId, String refreshToken, Consumer<String> newRefreshToken ) {
-        throw new IllegalStateException( "No token: OAuth provider " + providerId + " is not configured" );
+        return SignIn.accessToken( providerId, refreshToken );
     }
 }
