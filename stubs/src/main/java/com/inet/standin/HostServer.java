@@ -101,6 +101,7 @@ public final class HostServer {
      */
     public static Server start( int port ) throws Exception {
         System.setProperty( "calendar.graph.url", GraphServer.start( port == 0 ? 0 : port + 1 ) );
+        GoogleCalendarServer.start();
         ServerPluginManager spm = ServerPluginManager.getInstance();
         CalendarServerPlugin plugin = new CalendarServerPlugin();
         spm.addLoadedPlugins( CalendarServerPlugin.class.getAnnotation( PluginInfo.class ).optionalDependencies().split( ";" ) );

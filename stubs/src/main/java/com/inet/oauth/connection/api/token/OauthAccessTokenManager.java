@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import com.inet.standin.GraphServer;
+import com.inet.standin.SignIn;
 
 /**
- * Hands out OAuth access tokens: for "office365" through the sign-in of the Graph replacement (GraphServer).
+ * Hands out OAuth access tokens: for "office365" through the sign-in of the Graph replacement (GraphServer), for the
+ * other providers through the sign-in stand-in {@link SignIn}.
  */
 public final class OauthAccessTokenManager {
 
@@ -33,13 +35,13 @@ public final class OauthAccessTokenManager {
      * @param providerId the provider, e.g. "google"
      * @param refreshToken the refresh token
      * @param newRefreshToken receives a rotated refresh token
-     * @return an access token
-     * @throws IllegalStateException for a refresh token the sign-in does not know, and for providers other than "office365"
+     * @return the bearer token the sign-in hands out for the refresh token
+     * @throws IllegalStateException if the refresh token is refused
      */
     public static String getAccessToken( String providerId, String refreshToken, Consumer<String> newRefreshToken ) {
         if( "office365".equals( providerId ) ) {
             return GraphServer.accessToken( refreshToken );
         }
-        throw new IllegalStateException( "No token: OAuth provider " + providerId + " is not configured" );
+        return SignIn.accessToken( providerId, refreshToken );
     }
 }
