@@ -94,7 +94,7 @@ public final class GoogleCalendarServer {
     public static void start() throws IOException {
         GoogleCalendarServer google = new GoogleCalendarServer();
         google.seed();
-        SignIn.addAccount( "google", REFRESH_TOKEN, ACCOUNT );
+        SignIn.addAccount( "google", REFRESH_TOKEN, ACCOUNT, "ya29." + UUID.randomUUID() );
         HttpServer server = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
         server.createContext( "/", google::handle );
         server.start();

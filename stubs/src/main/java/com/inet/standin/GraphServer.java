@@ -46,7 +46,7 @@ import com.sun.net.httpserver.HttpServer;
  * Microsoft Graph v1.0 on a localhost port for one account ({@link #MAIL}, refresh token {@link #REFRESH_TOKEN}): the
  * calendars "Calendar" (cal-main) and "Holidays" (cal-holidays) in two calendar groups, the Unified group "Project Team"
  * with its calendar, and a few events, one a weekly series and one with an attachment. Only the bearer token that
- * {@link #accessToken(String)} hands out is accepted; dates are answered in UTC. POST /standin/graph/expire on the
+ * {@link SignIn} hands out is accepted; dates are answered in UTC. POST /standin/graph/expire on the
  * start makes every delta link handed out so far answer 410.
  */
 public final class GraphServer {
@@ -66,8 +66,6 @@ public final class GraphServer {
     private static final Pattern CONTAINER = Pattern.compile( "/(?:me/calendars/([^/]+)|groups/([^/]+))(/.*)?" );
 
     private static final Pattern EVENT = Pattern.compile( "/events/([^/.]+)(?:\\.([0-9-]+))?(/instances|/cancel|/attachments/([^/]+)/\\$value)?" );
-
-    private static final String TOKEN = jwt();
 
     private static final ObjectNode USER = node( "{'id':'user-dana','displayName':'Dana Lee','mail':'" + MAIL + "','userPrincipalName':'" + MAIL + "'}" );
 
@@ -147,22 +145,9 @@ public final class GraphServer {
         server.start();
         base = "http://localhost:" + server.getAddress().getPort() + "/v1.0";
         seed();
+        SignIn.addAccount( "office365", REFRESH_TOKEN, MAIL, jwt() );
         HostServer.ROUTES.put( "graph", ( request, response ) -> expire() );
         return base;
-    }
-
-    /**
-     * The sign-in of this server: the bearer token for the account's refresh token, a JWT whose scp lists
-     * Calendars.ReadWrite and Group.ReadWrite.All.
-     * @param refreshToken the refresh token
-     * @return the access token
-     * @throws IllegalStateException for any other refresh token
-     */
-    public static String accessToken( String refreshToken ) {
-        if( !REFRESH_TOKEN.equals( refreshToken ) ) {
-            throw new IllegalStateException( "invalid_grant: the refresh token is not valid" );
-        }
-        return TOKEN;
     }
 
     private static String jwt() {
@@ -217,7 +202,7 @@ public final class GraphServer {
             int status = 200;
             Object answer;
             try {
-                if( !( "Bearer " + TOKEN ).equals( exchange.getRequestHeaders().getFirst( "Authorization" ) ) ) {
+                if( SignIn.account( "office365", exchange.getRequestHeaders().getFirst( "Authorization" ) ) == null ) {
                     throw new GraphError( 401, "InvalidAuthenticationToken", "The access token is not valid." );
                 }
                 byte[] body = exchange.getRequestBody().readAllBytes();

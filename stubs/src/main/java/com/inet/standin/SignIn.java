@@ -1,9 +1,7 @@
 // Replaces an outside server: the OAuth sign-in service that hands out bearer tokens for the refresh tokens of the replacement servers' accounts.
 package com.inet.standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -25,9 +23,9 @@ public final class SignIn {
      * @param provider the OAuth provider, e.g. "google"
      * @param refreshToken the account's refresh token
      * @param account the account, e.g. its email
+     * @param token the bearer token to hand out for the refresh token
      */
-    static void addAccount( String provider, String refreshToken, String account ) {
-        String token = "ya29." + UUID.nameUUIDFromBytes( ( provider + ' ' + refreshToken ).getBytes( StandardCharsets.UTF_8 ) );
+    static void addAccount( String provider, String refreshToken, String account, String token ) {
         TOKENS.put( provider + ' ' + refreshToken, token );
         ACCOUNTS.put( token, provider + ' ' + account );
     }

@@ -4,12 +4,10 @@ package com.inet.oauth.connection.api.token;
 import java.util.List;
 import java.util.function.Consumer;
 
-import com.inet.standin.GraphServer;
 import com.inet.standin.SignIn;
 
 /**
- * Hands out OAuth access tokens: for "office365" through the sign-in of the Graph replacement (GraphServer), for the
- * other providers through the sign-in stand-in {@link SignIn}.
+ * Hands out OAuth access tokens through the sign-in stand-in {@link SignIn}; no sign-in flow is configured.
  */
 public final class OauthAccessTokenManager {
 
@@ -39,9 +37,6 @@ public final class OauthAccessTokenManager {
      * @throws IllegalStateException if the refresh token is refused
      */
     public static String getAccessToken( String providerId, String refreshToken, Consumer<String> newRefreshToken ) {
-        if( "office365".equals( providerId ) ) {
-            return GraphServer.accessToken( refreshToken );
-        }
         return SignIn.accessToken( providerId, refreshToken );
     }
 }
