@@ -4,9 +4,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 
@@ -137,5 +142,85 @@ public final class TestHost {
         Map<String, Object> all = new java.util.HashMap<>( values );
         all.put( "name", name );
         return service( user, "calendar.save", Map.of( "values", all ) ).path( "calendarId" ).asText();
+    }
+
+    /** A web socket to /ws as a user, keeping the frames that come in. */
+    public static class Socket implements WebSocket.Listener, AutoCloseable {
+
+        private final BlockingQueue<JsonNode> frames = new LinkedBlockingQueue<>();
+
+        private final StringBuilder           text   = new StringBuilder();
+
+        private final WebSocket               socket;
+
+        public Socket( String user ) {
+            socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                               .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":" + user ).getBytes( StandardCharsets.UTF_8 ) ) )
+                               .buildAsync( URI.create( url().replace( "http", "ws" ) + "/ws" ), this ).join();
+        }
+
+        @Override
+        public CompletionStage<?> onText( WebSocket webSocket, CharSequence data, boolean last ) {
+            text.append( data );
+            if( last ) {
+                try {
+                    frames.add( JSON.readTree( text.toString() ) );
+                } catch( Exception e ) {
+                    throw new IllegalStateException( e );
+                }
+                text.setLength( 0 );
+            }
+            webSocket.request( 1 );
+            return null;
+        }
+
+        public void send( String event, Object data ) {
+            try {
+                socket.sendText( JSON.writeValueAsString( Map.of( "event", event, "data", data ) ), true ).join();
+            } catch( Exception e ) {
+                throw new IllegalStateException( e );
+            }
+        }
+
+        /** Sends calendar.init with a source and answers the data of calendar.events. */
+        public JsonNode init( String date, String view ) {
+            send( "calendar.init", Map.of( "date", date, "view", view, "source", "grid" ) );
+            return next( "calendar.events" );
+        }
+
+        /** The data of the next frame of this event name; frames of other names are skipped. */
+        public JsonNode next( String event ) {
+            for( JsonNode frame = take(); ; frame = take() ) {
+                if( frame.path( "event" ).asText().equals( event ) ) {
+                    return frame.path( "data" );
+                }
+            }
+        }
+
+        /** The next calendar.event.* frame. */
+        public JsonNode push() {
+            for( JsonNode frame = take(); ; frame = take() ) {
+                if( frame.path( "event" ).asText().startsWith( "calendar.event." ) ) {
+                    return frame;
+                }
+            }
+        }
+
+        private JsonNode take() {
+            try {
+                JsonNode frame = frames.poll( 10, TimeUnit.SECONDS );
+                if( frame == null ) {
+                    throw new AssertionError( "no frame within 10 s" );
+                }
+                return frame;
+            } catch( InterruptedException e ) {
+                throw new IllegalStateException( e );
+            }
+        }
+
+        @Override
+        public void close() {
+            socket.sendClose( WebSocket.NORMAL_CLOSURE, "" ).join();
+        }
     }
 }

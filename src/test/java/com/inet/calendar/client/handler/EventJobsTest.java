@@ -2,25 +2,15 @@ package com.inet.calendar.client.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.net.http.WebSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,7 +78,7 @@ public class EventJobsTest {
         assertEquals( 3, listing( "month", shared ).size() );
         assertEquals( 4, listing( "year", shared ).size() );
 
-        try( Socket admin = new Socket( "admin" ); Socket alice = new Socket( "alice" ) ) {
+        try( TestHost.Socket admin = new TestHost.Socket( "admin" ); TestHost.Socket alice = new TestHost.Socket( "alice" ) ) {
             admin.send( "calendar.init", Map.of( "date", "2030-06-03" ) );
             assertEquals( CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.error.init.missing.source" ), admin.next( "error" ).path( "message" ).asText() );
             admin.init( "2030-06-03", "month" );
@@ -297,7 +287,7 @@ public class EventJobsTest {
 
     /** The events of one calendar that calendar.init sends for the view of 3 June 2030, as "hours after T0:summary". */
     private static List<String> listing( String view, String calendar ) {
-        try( Socket socket = new Socket( "admin" ) ) {
+        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
             List<String> events = new ArrayList<>();
             for( JsonNode event : socket.init( "2030-06-03", view ).path( "events" ) ) {
                 if( event.path( "calendarId" ).asText().equals( calendar ) ) {
@@ -305,84 +295,6 @@ public class EventJobsTest {
                 }
             }
             return events;
-        }
-    }
-
-    /** A web socket to /ws as a user, keeping the frames that come in. */
-    private static class Socket implements WebSocket.Listener, AutoCloseable {
-
-        private final BlockingQueue<JsonNode> frames = new LinkedBlockingQueue<>();
-
-        private final StringBuilder           text   = new StringBuilder();
-
-        private final WebSocket               socket;
-
-        Socket( String user ) {
-            socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                               .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( user + ":" + user ).getBytes( StandardCharsets.UTF_8 ) ) )
-                               .buildAsync( URI.create( TestHost.url().replace( "http", "ws" ) + "/ws" ), this ).join();
-        }
-
-        @Override
-        public CompletionStage<?> onText( WebSocket webSocket, CharSequence data, boolean last ) {
-            text.append( data );
-            if( last ) {
-                try {
-                    frames.add( TestHost.JSON.readTree( text.toString() ) );
-                } catch( Exception e ) {
-                    throw new IllegalStateException( e );
-                }
-                text.setLength( 0 );
-            }
-            webSocket.request( 1 );
-            return null;
-        }
-
-        void send( String event, Object data ) {
-            try {
-                socket.sendText( TestHost.JSON.writeValueAsString( Map.of( "event", event, "data", data ) ), true ).join();
-            } catch( Exception e ) {
-                throw new IllegalStateException( e );
-            }
-        }
-
-        /** Sends calendar.init with a source and answers the data of calendar.events. */
-        JsonNode init( String date, String view ) {
-            send( "calendar.init", Map.of( "date", date, "view", view, "source", "grid" ) );
-            return next( "calendar.events" );
-        }
-
-        /** The data of the next frame of this event name; frames of other names are skipped. */
-        JsonNode next( String event ) {
-            for( JsonNode frame = take(); ; frame = take() ) {
-                if( frame.path( "event" ).asText().equals( event ) ) {
-                    return frame.path( "data" );
-                }
-            }
-        }
-
-        /** The next calendar.event.* frame. */
-        JsonNode push() {
-            for( JsonNode frame = take(); ; frame = take() ) {
-                if( frame.path( "event" ).asText().startsWith( "calendar.event." ) ) {
-                    return frame;
-                }
-            }
-        }
-
-        private JsonNode take() {
-            try {
-                JsonNode frame = frames.poll( 10, TimeUnit.SECONDS );
-                assertNotNull( frame, "a frame within 10 s" );
-                return frame;
-            } catch( InterruptedException e ) {
-                throw new IllegalStateException( e );
-            }
-        }
-
-        @Override
-        public void close() {
-            socket.sendClose( WebSocket.NORMAL_CLOSURE, "" ).join();
         }
     }
 }

@@ -14,19 +14,14 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
@@ -112,44 +107,17 @@ public class GoogleJobsTest {
         return JSON.missingNode();
     }
 
-    /** calendar.init over the web socket as admin for the month of the date: the frames by event name. */
-    static Map<String, JsonNode> init( String date ) throws Exception {
-        Map<String, JsonNode> frames = new HashMap<>();
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-            .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:admin".getBytes( StandardCharsets.UTF_8 ) ) )
-            .buildAsync( URI.create( TestHost.url().replace( "http", "ws" ) + "/ws" ), new WebSocket.Listener() {
-                private final StringBuilder text = new StringBuilder();
-
-                @Override
-                public CompletionStage<?> onText( WebSocket webSocket, CharSequence data, boolean last ) {
-                    text.append( data );
-                    if( last ) {
-                        try {
-                            JsonNode frame = JSON.readTree( text.toString() );
-                            frames.put( frame.path( "event" ).asText(), frame.path( "data" ) );
-                        } catch( Exception e ) {
-                            done.completeExceptionally( e );
-                        }
-                        text.setLength( 0 );
-                        if( frames.containsKey( "calendar.events" ) || frames.containsKey( "error" ) ) {
-                            done.complete( null );
-                        }
-                    }
-                    webSocket.request( 1 );
-                    return null;
-                }
-            } ).get( 20, TimeUnit.SECONDS );
-        socket.sendText( JSON.writeValueAsString( Map.of( "event", "calendar.init", "data", Map.of( "source", "test", "date", date, "view", "month" ) ) ), true );
-        done.get( 20, TimeUnit.SECONDS );
-        socket.abort();
-        return frames;
+    /** calendar.init over the web socket as admin for the month of the date: the data of calendar.events. */
+    static JsonNode init( String date ) {
+        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
+            return socket.init( date, "month" );
+        }
     }
 
     /** The summaries of the calendar's events in the month of the date, each with its start. */
     static List<String> events( String calendarId, String date ) throws Exception {
         List<String> events = new ArrayList<>();
-        for( JsonNode event : init( date ).get( "calendar.events" ).path( "events" ) ) {
+        for( JsonNode event : init( date ).path( "events" ) ) {
             if( event.path( "calendarId" ).asText().equals( calendarId ) ) {
                 events.add( event.path( "summary" ).asText() + " " + Instant.ofEpochMilli( event.path( "startTime" ).asLong() ) );
             }
@@ -158,7 +126,7 @@ public class GoogleJobsTest {
     }
 
     static JsonNode event( String calendarId, String date, Predicate<JsonNode> which ) throws Exception {
-        for( JsonNode event : init( date ).get( "calendar.events" ).path( "events" ) ) {
+        for( JsonNode event : init( date ).path( "events" ) ) {
             if( event.path( "calendarId" ).asText().equals( calendarId ) && which.test( event ) ) {
                 return event;
             }

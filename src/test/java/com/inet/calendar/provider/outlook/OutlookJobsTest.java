@@ -1,6 +1,5 @@
 package com.inet.calendar.provider.outlook;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,18 +9,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.http.WebSocket;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,41 +75,14 @@ public class OutlookJobsTest {
     }
 
     /** @return the events of the calendar that calendar.init sends over the web socket for this month */
-    private static List<JsonNode> events( String calendarId ) throws Exception {
-        CompletableFuture<JsonNode> answer = new CompletableFuture<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-            .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:admin".getBytes( UTF_8 ) ) )
-            .buildAsync( URI.create( TestHost.url().replace( "http:", "ws:" ) + "/ws" ), new WebSocket.Listener() {
-                private final StringBuilder text = new StringBuilder();
-
-                @Override
-                public CompletionStage<?> onText( WebSocket webSocket, CharSequence data, boolean last ) {
-                    text.append( data );
-                    if( last ) {
-                        try {
-                            JsonNode frame = TestHost.JSON.readTree( text.toString() );
-                            if( frame.path( "event" ).asText().equals( "calendar.events" ) ) {
-                                answer.complete( frame.path( "data" ).path( "events" ) );
-                            }
-                        } catch( Exception e ) {
-                            answer.completeExceptionally( e );
-                        }
-                        text.setLength( 0 );
-                    }
-                    webSocket.request( 1 );
-                    return null;
-                }
-            } ).get( 10, TimeUnit.SECONDS );
-        socket.sendText( "{\"event\":\"calendar.init\",\"data\":{\"date\":\"" + LocalDate.now() + "\",\"view\":\"month\",\"source\":\"test\"}}", true );
+    private static List<JsonNode> events( String calendarId ) {
         List<JsonNode> events = new ArrayList<>();
-        try {
-            answer.get( 10, TimeUnit.SECONDS ).forEach( event -> {
+        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
+            socket.init( LocalDate.now().toString(), "month" ).path( "events" ).forEach( event -> {
                 if( event.path( "calendarId" ).asText().equals( calendarId ) ) {
                     events.add( event );
                 }
             } );
-        } finally {
-            socket.abort();
         }
         return events;
     }
