@@ -157,6 +157,14 @@ public final class HostServer {
         response.getOutputStream().write( JSON.toJson( value ).getBytes( StandardCharsets.UTF_8 ) );
     }
 
+    /** Answers a failure with its status and its message as plain text, dropping what was written so far. */
+    static void writeError( HttpServletResponse response, int status, String message ) throws IOException {
+        response.resetBuffer();
+        response.setStatus( status );
+        response.setContentType( "text/plain; charset=utf-8" );
+        response.getWriter().write( String.valueOf( message ) );
+    }
+
     static String body( HttpServletRequest request ) throws IOException {
         try( InputStream in = request.getInputStream() ) {
             return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
@@ -234,10 +242,7 @@ public final class HostServer {
                         writeJson( response, method.invoke( request, response, input ) );
                     } catch( RuntimeException e ) {
                         // a message for the user is a bad request; any other failure is the server's
-                        response.resetBuffer();
-                        response.setStatus( e instanceof ClientMessageException ? 400 : 500 );
-                        response.setContentType( "text/plain; charset=utf-8" );
-                        response.getWriter().write( String.valueOf( e.getMessage() ) );
+                        writeError( response, e instanceof ClientMessageException ? 400 : 500, e.getMessage() );
                     }
                     return;
                 }
@@ -296,10 +301,7 @@ public final class HostServer {
             try {
                 route.handle( request, response );
             } catch( RuntimeException e ) {
-                response.resetBuffer();
-                response.setStatus( 400 );
-                response.setContentType( "text/plain; charset=utf-8" );
-                response.getWriter().write( String.valueOf( e.getMessage() ) );
+                writeError( response, 400, e.getMessage() );
             }
         }
     }

@@ -88,9 +88,7 @@ final class StandinTaskPlanner {
             }
             response.sendError( 404 );
         } catch( ValidationException e ) {
-            response.setStatus( 400 );
-            response.setContentType( "text/plain; charset=utf-8" );
-            response.getWriter().write( String.valueOf( e.getMessage() ) );
+            HostServer.writeError( response, 400, e.getMessage() );
         }
     }
 
