@@ -3,6 +3,7 @@ package com.inet.calendar;
 import com.inet.annotations.InternalApi;
 import com.inet.calendar.model.CalendarMeta;
 import com.inet.calendar.model.CalendarPermission;
+import com.inet.calendar.provider.ProviderRegistry;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientTimezone;
 import com.inet.id.GUID;
@@ -15,7 +16,6 @@ import com.inet.plugin.webapi.api.annotation.Get;
 import com.inet.plugin.webapi.api.annotation.Resolve;
 import com.inet.plugin.webapi.api.annotation.Set;
 
-import java.time.Instant;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -120,13 +120,14 @@ public final class CalendarEventEndpoint {
     this.timezone = ClientTimezone.getTimeZone().getID();
   }
 
-  /** Lists the events of the calendar, series expanded into their occurrences. */
+  /** Lists the stored events of the calendar: a series once as its master, and its changed occurrences. */
   @Get
   @Nonnull
-  public static List<@Nonnull CalendarEventEndpoint> list( @Nonnull CalendarEndpoint calendar ) {
+  public static List<@Nonnull CalendarEventEndpoint> list( @Nonnull CalendarEndpoint calendar ) throws CalendarException {
     GUID calendarId = calendar.calendarId();
-    return CalendarManager.getInstance().getEvents( calendarId, Instant.EPOCH, Instant.ofEpochMilli( Long.MAX_VALUE ) )
-                          .stream().map( event -> new CalendarEventEndpoint( calendarId, event ) ).toList();
+    CalendarMeta meta = CalendarManager.getInstance().getCalendar( calendarId );
+    return ProviderRegistry.getInstance().getProvider( meta.getProviderType() ).listAllEvents( calendarId )
+                           .stream().map( event -> new CalendarEventEndpoint( calendarId, event ) ).toList();
   }
 
   /** Creates new event resource state in the calendar. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -134,7 +135,7 @@ public class WebApiTest {
 
     @Test
     public void events() throws Exception {
-        String events = "/calendar/" + sharedCalendar( "Events" ) + "/event";
+        String calendar = sharedCalendar( "Events" ), events = "/calendar/" + calendar + "/event";
         JsonNode created = api( "admin", "POST", events, "{\"summary\":\" Meeting \",\"start\":1800000000000,\"end\":1800003600000}", 201 );
         assertEquals( "Meeting", created.path( "summary" ).asText() );
         String event = events + "/" + created.path( "id" ).asText();
@@ -147,6 +148,11 @@ public class WebApiTest {
         api( "admin", "DELETE", event, null, 204 );
         api( "admin", "GET", event, null, 404 );
         assertEquals( 0, api( "admin", "GET", events, null, 200 ).size() );
+        TestHost.service( "admin", "calendar.event.save", Map.of( "targetCalendarId", calendar, "summary", "Weekly", "startTime", 1800000000000L,
+                                                                  "endTime", 1800003600000L, "recurrence", Map.of( "frequency", "WEEKLY", "interval", 1, "count", 4 ) ) );
+        JsonNode listed = api( "alice", "GET", events, null, 200 );
+        assertEquals( 1, listed.size(), "a series once, as its master" );
+        assertEquals( "Weekly", api( "alice", "GET", events + "/" + listed.path( 0 ).path( "id" ).asText(), null, 200 ).path( "summary" ).asText() );
     }
 
     @Test

@@ -160,7 +160,7 @@ public class IntegrationJobsTest {
 
         HttpResponse<String> hidden = TestHost.serviceResponse( "alice", "calendar.attachmentevent.status", Map.of( "attachmentPath", path ) );
         assertEquals( 500, hidden.statusCode() );
-        assertTrue( hidden.body().contains( "The attachment cannot be added to the calendar." ) );
+        assertEquals( "The attachment cannot be added to the calendar.", hidden.body() );
         String other = attach( 4712, "other.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:" + GUID.generateNew()
             + "\r\nDTSTART:20300201T090000Z\r\nDTEND:20300201T100000Z\r\nSUMMARY:Other " + GUID.generateNew() + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n" );
         HttpResponse<String> refused = TestHost.serviceResponse( "admin", "calendar.attachmentevent.save", Map.of( "attachmentPath", other, "targetCalendarId", readOnly ) );

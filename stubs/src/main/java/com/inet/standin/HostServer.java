@@ -240,7 +240,7 @@ public final class HostServer {
                         String body = body( request );
                         Object input = JSON.fromJson( body.isBlank() ? "{}" : body, typeArgument( method.getClass() ) );
                         writeJson( response, method.invoke( request, response, input ) );
-                    } catch( RuntimeException e ) {
+                    } catch( Exception e ) {
                         // a message for the user is a bad request; any other failure is the server's
                         writeError( response, e instanceof ClientMessageException ? 400 : 500, e.getMessage() );
                     }

@@ -2,7 +2,9 @@
 package com.inet.standin;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * The accounts of the replacement servers, each with a refresh token, and the bearer token handed out for it.
@@ -28,6 +30,13 @@ public final class SignIn {
     static void addAccount( String provider, String refreshToken, String account, String token ) {
         TOKENS.put( provider + ' ' + refreshToken, token );
         ACCOUNTS.put( token, provider + ' ' + account );
+    }
+
+    /**
+     * @return the OAuth providers that accounts are held for
+     */
+    public static Set<String> providers() {
+        return TOKENS.keySet().stream().map( key -> key.substring( 0, key.indexOf( ' ' ) ) ).collect( Collectors.toSet() );
     }
 
     /**

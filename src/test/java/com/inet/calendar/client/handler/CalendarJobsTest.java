@@ -53,7 +53,8 @@ public class CalendarJobsTest {
 
     @Test
     public void settingsListThePersonalCalendar() {
-        JsonNode calendars = service( "bob", "calendar.getsettings", Map.of() ).path( "calendars" );
+        JsonNode settings = service( "bob", "calendar.getsettings", Map.of() ), calendars = settings.path( "calendars" );
+        assertTrue( settings.path( "externalWizard" ).path( "defaultValues" ).path( "outlookOAuthAvailable" ).asBoolean(), "a sign-in account of office365" );
         long personal = 0;
         for( JsonNode calendar : calendars ) {
             if( calendar.path( "personal" ).asBoolean() ) {

@@ -1,13 +1,12 @@
 // Stand-in for the host's com.inet.oauth.connection.api.token.OauthAccessTokenManager: the sign-in that hands out access tokens.
 package com.inet.oauth.connection.api.token;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 import com.inet.standin.SignIn;
 
 /**
- * Hands out OAuth access tokens through the sign-in stand-in {@link SignIn}; no sign-in flow is configured.
+ * Hands out OAuth access tokens through the sign-in stand-in {@link SignIn}; no redirect of a sign-in flow is configured.
  */
 public final class OauthAccessTokenManager {
 
@@ -15,15 +14,15 @@ public final class OauthAccessTokenManager {
     }
 
     /**
-     * @return the ids of the configured providers (none)
+     * @return the ids of the providers that the sign-in holds accounts for
      */
     public static Iterable<String> getConfiguredProviderIDs() {
-        return List.of();
+        return SignIn.providers();
     }
 
     /**
      * @return the redirect URL of the sign-in flow
-     * @throws IllegalStateException always, as no provider is configured
+     * @throws IllegalStateException always, as no sign-in flow is configured
      */
     public static String getRedirectUrl() {
         throw new IllegalStateException( "No OAuth provider configured" );
