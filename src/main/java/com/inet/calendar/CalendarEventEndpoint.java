@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /** Web API endpoint for the events of a calendar, below the calendar resource. */
-@ApiEndpoint( path = "/event" )
+@ApiEndpoint(path = "/event")
 @InternalApi
 public final class CalendarEventEndpoint {
 

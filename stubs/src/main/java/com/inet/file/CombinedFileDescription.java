@@ -8,10 +8,6 @@ import com.inet.file.FileCombiner.CombinedFile;
  */
 public class CombinedFileDescription {
 
-    private final String plugin;
-
-    private final int position;
-
     private final String name;
 
     private final CombinedFile file;
@@ -22,7 +18,8 @@ public class CombinedFileDescription {
      * @param file the content
      */
     public CombinedFileDescription( String plugin, String name, CombinedFile file ) {
-        this( plugin, 0, name, file );
+        this.name = name;
+        this.file = file;
     }
 
     /**
@@ -32,24 +29,7 @@ public class CombinedFileDescription {
      * @param file the content
      */
     public CombinedFileDescription( String plugin, int position, String name, CombinedFile file ) {
-        this.plugin = plugin;
-        this.position = position;
-        this.name = name;
-        this.file = file;
-    }
-
-    /**
-     * @return the plug-in that serves the file
-     */
-    public String getPlugin() {
-        return plugin;
-    }
-
-    /**
-     * @return the order among the parts of the same name
-     */
-    public int getPosition() {
-        return position;
+        this( plugin, name, file );
     }
 
     /**

@@ -141,12 +141,7 @@ public final class GoogleCalendarServer {
                 if( SignIn.account( "google", exchange.getRequestHeaders().getFirst( "Authorization" ) ) == null ) {
                     throw new Failure( 401, "Request had invalid authentication credentials." );
                 }
-                Map<String, String> query = new HashMap<>();
-                String rawQuery = exchange.getRequestURI().getRawQuery();
-                for( String pair : rawQuery == null ? new String[0] : rawQuery.split( "&" ) ) {
-                    String[] nameValue = pair.split( "=", 2 );
-                    query.put( nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode( nameValue[1], StandardCharsets.UTF_8 ) );
-                }
+                Map<String, String> query = HostServer.query( exchange.getRequestURI().getRawQuery() );
                 List<String> path = new ArrayList<>();
                 for( String segment : exchange.getRequestURI().getRawPath().split( "/" ) ) {
                     path.add( URLDecoder.decode( segment.replace( "+", "%2B" ), StandardCharsets.UTF_8 ) );
@@ -285,9 +280,9 @@ public final class GoogleCalendarServer {
             }
             if( event.has( "recurrence" ) && !cancelled ) {
                 List<Entry> instances = expand( calendarId, entry, to );
-                instances.removeIf( instance -> !overlaps( instance.event, from, to ) );
+                instances.removeIf( instance -> !HostServer.overlaps( instance.event, GoogleCalendarServer::instant, from, to ) );
                 candidates = single ? instances : instances.isEmpty() ? List.of() : List.of( entry );
-            } else if( !overlaps( event, from, to ) ) {
+            } else if( !HostServer.overlaps( event, GoogleCalendarServer::instant, from, to ) ) {
                 continue;
             }
             for( Entry candidate : candidates ) {
@@ -431,10 +426,6 @@ public final class GoogleCalendarServer {
     private ObjectNode store( String calendarId, ObjectNode event ) {
         events.get( calendarId ).put( event.get( "id" ).asText(), new Entry( event, ++version ) );
         return event;
-    }
-
-    private static boolean overlaps( JsonNode event, Instant from, Instant to ) {
-        return !event.has( "start" ) || ( instant( event.get( "start" ) ).isBefore( to ) && instant( event.get( "end" ) ).isAfter( from ) );
     }
 
     /** The instant of an event time ({"date"} at UTC midnight, or {"dateTime"}) or of an RFC 3339 text. */

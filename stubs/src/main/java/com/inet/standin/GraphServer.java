@@ -5,7 +5,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -20,7 +19,6 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -207,7 +205,7 @@ public final class GraphServer {
                 }
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 answer = route( exchange.getRequestMethod(), exchange.getRequestURI().getPath().substring( "/v1.0".length() ),
-                                query( exchange.getRequestURI().getRawQuery() ), body.length == 0 ? null : (ObjectNode)JSON.readTree( body ) );
+                                HostServer.query( exchange.getRequestURI().getRawQuery() ), body.length == 0 ? null : (ObjectNode)JSON.readTree( body ) );
             } catch( RuntimeException e ) {
                 status = e instanceof GraphError error ? error.status : 400;
                 ObjectNode error = JSON.createObjectNode();
@@ -219,15 +217,6 @@ public final class GraphServer {
             exchange.sendResponseHeaders( answer == null ? 204 : status, bytes.length == 0 ? -1 : bytes.length );
             exchange.getResponseBody().write( bytes );
         }
-    }
-
-    private static Map<String, String> query( String raw ) {
-        Map<String, String> query = new HashMap<>();
-        for( String pair : raw == null ? new String[0] : raw.split( "&" ) ) {
-            int eq = pair.indexOf( '=' );
-            query.put( URLDecoder.decode( eq < 0 ? pair : pair.substring( 0, eq ), UTF_8 ), eq < 0 ? "" : URLDecoder.decode( pair.substring( eq + 1 ), UTF_8 ) );
-        }
-        return query;
     }
 
     private static GraphError notFound() {
@@ -356,7 +345,7 @@ public final class GraphServer {
             if( event.calendar.equals( calendar.id() ) && event.version > since ) {
                 List<ObjectNode> found = event.deleted ? List.of()
                                 : event.json.hasNonNull( "recurrence" ) ? instances( event, from, to, query )
-                                : overlaps( event.json, from, to ) ? List.of( out( event, query ) ) : List.of();
+                                : HostServer.overlaps( event.json, node -> time( node ).toInstant(), from, to ) ? List.of( out( event, query ) ) : List.of();
                 if( found.isEmpty() && since >= 0 ) {
                     items.add( node( "{'id':'" + event.json.path( "id" ).asText() + "','@removed':{'reason':'deleted'}}" ) );
                 }
@@ -377,10 +366,6 @@ public final class GraphServer {
 
     private static ZonedDateTime time( JsonNode time ) {
         return LocalDateTime.parse( time.path( "dateTime" ).asText() ).atZone( zone( time ) );
-    }
-
-    private static boolean overlaps( JsonNode event, Instant from, Instant to ) {
-        return time( event.path( "start" ) ).toInstant().isBefore( to ) && time( event.path( "end" ) ).toInstant().isAfter( from );
     }
 
     /** @return the days up to last on which the series has an occurrence that is not cancelled */
@@ -423,7 +408,7 @@ public final class GraphServer {
         List<ObjectNode> result = new ArrayList<>();
         for( LocalDate day : dates( event, LocalDate.ofInstant( to, zone( event.json.path( "start" ) ) ) ) ) {
             ObjectNode instance = instance( event, day, query );
-            if( overlaps( instance, from, to ) ) {
+            if( HostServer.overlaps( instance, node -> time( node ).toInstant(), from, to ) ) {
                 result.add( instance );
             }
         }

@@ -7,15 +7,19 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -163,6 +167,22 @@ public final class HostServer {
         response.setStatus( status );
         response.setContentType( "text/plain; charset=utf-8" );
         response.getWriter().write( String.valueOf( message ) );
+    }
+
+    /** The parameters of a raw query string, decoded; a name without a value maps to "". */
+    static Map<String, String> query( String raw ) {
+        Map<String, String> query = new HashMap<>();
+        for( String pair : raw == null ? new String[0] : raw.split( "&" ) ) {
+            int eq = pair.indexOf( '=' );
+            query.put( URLDecoder.decode( eq < 0 ? pair : pair.substring( 0, eq ), StandardCharsets.UTF_8 ),
+                       eq < 0 ? "" : URLDecoder.decode( pair.substring( eq + 1 ), StandardCharsets.UTF_8 ) );
+        }
+        return query;
+    }
+
+    /** Whether an event of a replacement server, its "start" and "end" read by time, overlaps from..to; one without a start overlaps all. */
+    static boolean overlaps( JsonNode event, Function<JsonNode, Instant> time, Instant from, Instant to ) {
+        return !event.has( "start" ) || ( time.apply( event.get( "start" ) ).isBefore( to ) && time.apply( event.get( "end" ) ).isAfter( from ) );
     }
 
     static String body( HttpServletRequest request ) throws IOException {

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -92,14 +93,32 @@ final class StandinTaskPlanner {
         }
     }
 
-    private static void series( HttpServletResponse response, String op, SeriesFactory<?> factory, SeriesDefinition definition, GUID taskId ) throws IOException, ValidationException {
+    /** The validation of a series or trigger definition. */
+    private interface Validation {
+        void validate() throws ValidationException;
+    }
+
+    /** Answers the operations that series and trigger factories share. @return false for another operation */
+    private static boolean shared( HttpServletResponse response, String op, Supplier<Object> fields, Validation validation, Supplier<Object> summary ) throws IOException, ValidationException {
         switch( op ) {
-            case "fields" -> HostServer.writeJson( response, factory.getInformation( null ) );
+            case "fields" -> HostServer.writeJson( response, fields.get() );
             case "validate" -> {
-                factory.validate( definition, taskId );
+                validation.validate();
                 HostServer.writeJson( response, Map.of( "valid", true ) );
             }
-            case "summary" -> HostServer.writeJson( response, factory.getSummary( definition ) );
+            case "summary" -> HostServer.writeJson( response, summary.get() );
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void series( HttpServletResponse response, String op, SeriesFactory<?> factory, SeriesDefinition definition, GUID taskId ) throws IOException, ValidationException {
+        if( shared( response, op, () -> factory.getInformation( null ), () -> factory.validate( definition, taskId ), () -> factory.getSummary( definition ) ) ) {
+            return;
+        }
+        switch( op ) {
             case "keys" -> HostServer.writeJson( response, new TreeSet<>( factory.getKeys( definition ) ) );
             case "run" -> {
                 Series series = (Series)create( SeriesFactory.class, SeriesDefinition.class, factory, definition, taskId );
@@ -117,13 +136,10 @@ final class StandinTaskPlanner {
     }
 
     private static void trigger( HttpServletResponse response, String op, TriggerFactory<?> factory, TriggerDefinition definition, GUID taskId ) throws IOException, ValidationException {
+        if( shared( response, op, () -> factory.getInformation( null ), () -> factory.validate( definition, taskId ), () -> factory.getSummary( definition ) ) ) {
+            return;
+        }
         switch( op ) {
-            case "fields" -> HostServer.writeJson( response, factory.getInformation( null ) );
-            case "validate" -> {
-                factory.validate( definition, taskId );
-                HostServer.writeJson( response, Map.of( "valid", true ) );
-            }
-            case "summary" -> HostServer.writeJson( response, factory.getSummary( definition ) );
             case "next" -> HostServer.writeJson( response, factory.getNextExecutionTimes( definition ).stream().map( ZonedDateTime::toString ).toList() );
             case "activate" -> {
                 Active active = new Active( (Trigger)create( TriggerFactory.class, AbstractDefinition.class, factory, definition, taskId ), new CopyOnWriteArrayList<>() );

@@ -451,7 +451,7 @@ final class GoogleEventConverter
 
         // Color
         String colorId = hexToColorId( event.getColor() );
-        // Only colors that match one of the eleven table entries are sent.
+        // Only colors that match one of the table entries (two colors for each of the eleven ids) are sent.
         if( colorId != null )
             appendJsonField( sb, "colorId", colorId );
 

@@ -8,20 +8,10 @@ import java.net.URL;
  */
 public class ThemeResource {
 
-    private final String plugin;
-
-    private final URL url;
-
     /**
      * @param plugin the plug-in whose theme gets the style sheet, e.g. "remotegui"
      * @param url the style sheet, null if it does not exist
      */
     public ThemeResource( String plugin, URL url ) {
-        this.plugin = plugin;
-        this.url = url;
-    }
-
-    public URL getURL() {
-        return url;
     }
 }
