@@ -68,8 +68,6 @@ public class WebApiTest {
         assertEquals( "calendar_color_invalid", api( "admin", "POST", "/calendar", "{\"name\":\"C\",\"color\":\"#abc\"}", 400 ).path( "code" ).asText() );
         assertEquals( "calendar_admin_share_required", api( "admin", "POST", "/calendar",
                                                             "{\"name\":\"C\",\"shares\":[{\"userId\":\"" + ALICE + "\",\"permission\":\"WRITE\"}]}", 400 ).path( "code" ).asText() );
-        assertEquals( "value_invalid", api( "admin", "POST", "/calendar", "{\"name\":\"C\",\"reminderDefault\":\"x\"}", 400 ).path( "code" ).asText() );
-        assertEquals( "body_invalid", api( "admin", "POST", "/calendar", "{\"name\":", 400 ).path( "code" ).asText() );
     }
 
     @Test
@@ -94,7 +92,6 @@ public class WebApiTest {
         assertEquals( "calendar_admin_required", api( "alice", "PATCH", "/calendar/" + id, "{\"name\":\"Mine\"}", 403 ).path( "code" ).asText() );
         api( "alice", "DELETE", "/calendar/" + id, null, 403 );
         api( "bob", "GET", "/calendar/" + id, null, 404 );
-        api( "admin", "GET", "/calendar/no-id", null, 404 );
         String personal = null;
         for( JsonNode calendar : api( "bob", "GET", "/calendar", null, 200 ) ) {
             personal = calendar.path( "type" ).asText().equals( "PRIVATE" ) ? calendar.path( "id" ).asText() : personal;

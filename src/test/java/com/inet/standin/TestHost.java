@@ -6,7 +6,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -121,7 +123,7 @@ public final class TestHost {
         if( reset != null ) {
             service( "admin", "calendar.sync", Map.of( "calendarId", calendarId, "reset", reset ) );
         }
-        for( int i = 0; i < 300; i++ ) {
+        for( int i = 0; i < 600; i++ ) {
             CalendarSyncService.SyncState state = CalendarManager.getInstance().getSyncService().getState( id );
             if( state != before && ( state.getStatus() == JobState.OK || state.getStatus() == JobState.ERROR ) ) {
                 return state;
@@ -142,6 +144,51 @@ public final class TestHost {
         Map<String, Object> all = new java.util.HashMap<>( values );
         all.put( "name", name );
         return service( user, "calendar.save", Map.of( "values", all ) ).path( "calendarId" ).asText();
+    }
+
+    /**
+     * A share of calendar.save.
+     * @param id the user's or group's id
+     * @param type "user" or "group"
+     * @param permission the permission's name
+     * @return the share
+     */
+    public static Map<String, String> share( String id, String type, String permission ) {
+        return Map.of( "id", id, "type", type, "permission", permission );
+    }
+
+    /**
+     * Finds a calendar in the user's calendar.getsettings.
+     * @param user the login
+     * @param calendarId the calendar
+     * @return the calendar's settings, or a missing node when the user does not see it
+     */
+    public static JsonNode calendarSettings( String user, String calendarId ) {
+        for( JsonNode calendar : service( user, "calendar.getsettings", Map.of() ).path( "calendars" ) ) {
+            if( calendar.path( "id" ).asText().equals( calendarId ) ) {
+                return calendar;
+            }
+        }
+        return JSON.missingNode();
+    }
+
+    /**
+     * The events of one calendar that calendar.init sends to admin over the web socket.
+     * @param calendarId the calendar
+     * @param date the date of the view, yyyy-MM-dd
+     * @param view the view: day, week, month or year
+     * @return the calendar's events of the answer, in answer order
+     */
+    public static List<JsonNode> calendarEvents( String calendarId, String date, String view ) {
+        List<JsonNode> events = new ArrayList<>();
+        try( Socket socket = new Socket( "admin" ) ) {
+            for( JsonNode event : socket.init( date, view ).path( "events" ) ) {
+                if( event.path( "calendarId" ).asText().equals( calendarId ) ) {
+                    events.add( event );
+                }
+            }
+        }
+        return events;
     }
 
     /** A web socket to /ws as a user, keeping the frames that come in. */

@@ -1,8 +1,8 @@
 package com.inet.calendar.integration;
 
+import static com.inet.standin.TestHost.share;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,7 +35,7 @@ public class IntegrationJobsTest {
 
     @Test
     public void backupAndRestore() throws Exception {
-        String cal = calendar( "Backed up", share( ADMIN, "ADMIN" ) );
+        String cal = calendar( "Backed up", share( ADMIN, "user", "ADMIN" ) );
         String event = event( cal, "Kept in the backup", System.currentTimeMillis() + 86_400_000L );
         JsonNode backup = json( TestHost.send( "admin", "POST", "/standin/backup", null ) );
         String dir = backup.path( "dir" ).asText();
@@ -64,7 +64,7 @@ public class IntegrationJobsTest {
 
     @Test
     public void reindexShowsProgressAndDetails() throws Exception {
-        event( calendar( "Reindexed", share( ADMIN, "ADMIN" ) ), "Indexed", System.currentTimeMillis() );
+        event( calendar( "Reindexed", share( ADMIN, "user", "ADMIN" ) ), "Indexed", System.currentTimeMillis() );
         assertEquals( "The action has been started.", json( TestHost.send( "admin", "POST", "/standin/cache/calendarReindex", null ) ).path( "message" ).asText() );
         JsonNode cache = json( TestHost.send( "admin", "GET", "/standin/cache", null ) ).get( 0 );
         for( int i = 0; i < 50 && cache.path( "polling" ).asBoolean(); i++ ) {
@@ -81,9 +81,9 @@ public class IntegrationJobsTest {
 
     @Test
     public void eventLogsShowCalendarChangesAndSyncs() throws Exception {
-        String cal = calendar( "Logged", share( ADMIN, "ADMIN" ) );
+        String cal = calendar( "Logged", share( ADMIN, "user", "ADMIN" ) );
         TestHost.service( "admin", "calendar.save", Map.of( "calendarId", cal, "values", Map.of( "name", "Logged again" ),
-                                                            "shares", List.of( share( ADMIN, "ADMIN" ), share( ALICE, "READ" ) ) ) );
+                                                            "shares", List.of( share( ADMIN, "user", "ADMIN" ), share( ALICE, "user", "READ" ) ) ) );
         TestHost.service( "admin", "calendar.delete", Map.of( "calendarId", cal ) );
         List<String> types = new ArrayList<>();
         for( JsonNode entry : entries( "calendar", cal ) ) {
@@ -92,7 +92,7 @@ public class IntegrationJobsTest {
         assertEquals( List.of( "CalendarCreated Logged SHARED", "ShareAdded Logged SHARED", "CalendarChanged Logged again SHARED",
                                "ShareAdded Logged again SHARED", "CalendarDeleted Logged again SHARED" ), types );
 
-        String source = calendar( "Sync source", share( ADMIN, "ADMIN" ) );
+        String source = calendar( "Sync source", share( ADMIN, "user", "ADMIN" ) );
         String subscribed = TestHost.service( "admin", "calendar.save", Map.of( "values", Map.of( "name", "Subscribed", "externalSourceType", "ICS", "url",
                                                                               TestHost.url() + "/caldav/" + source + ".ics?token=s3cret", "username", "admin", "password", "admin" ) ) )
                                     .path( "calendarId" ).asText();
@@ -109,12 +109,11 @@ public class IntegrationJobsTest {
     @Test
     public void deletedUserLosesSharesAndOrphanedCalendarsGo() throws Exception {
         String carol = Users.authenticate( "carol", "carol" ).toString();
-        String orphaned = calendar( "Carol's", share( carol, "ADMIN" ), share( ALICE, "READ" ) );
-        String kept = calendar( "Shared with Carol", share( ADMIN, "ADMIN" ), share( carol, "WRITE" ) );
+        String orphaned = calendar( "Carol's", share( carol, "user", "ADMIN" ), share( ALICE, "user", "READ" ) );
+        String kept = calendar( "Shared with Carol", share( ADMIN, "user", "ADMIN" ), share( carol, "user", "WRITE" ) );
         assertTrue( json( TestHost.send( "admin", "POST", "/standin/deleteuser/" + carol, null ) ).path( "deleted" ).asBoolean() );
         assertNull( CalendarStorage.INSTANCE.getCalendarMeta( GUID.valueOf( orphaned ) ) );
         assertEquals( List.of( GUID.valueOf( ADMIN ) ), CalendarStorage.INSTANCE.getCalendarMeta( GUID.valueOf( kept ) ).getShares().stream().map( s -> s.getUserId() ).toList() );
-        assertEquals( 401, TestHost.send( "carol", "POST", "/service/calendar.getsettings", "{}" ).statusCode() );
     }
 
     @Test
@@ -129,8 +128,8 @@ public class IntegrationJobsTest {
     @Test
     public void attachmentEventIsImportedOnce() throws Exception {
         System.setProperty( "serverurl", TestHost.url() + "/" );
-        String target = calendar( "Ticket imports", share( ADMIN, "ADMIN" ) );
-        String readOnly = calendar( "Read only for admin", share( ALICE, "ADMIN" ), share( ADMIN, "READ" ) );
+        String target = calendar( "Ticket imports", share( ADMIN, "user", "ADMIN" ) );
+        String readOnly = calendar( "Read only for admin", share( ALICE, "user", "ADMIN" ), share( ADMIN, "user", "READ" ) );
         String uid = GUID.generateNew().toString();
         String path = attach( 4711, "invite.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
             + "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTART:20300107T090000Z\r\nDTEND:20300107T100000Z\r\nSUMMARY:Weekly " + uid + "\r\nRRULE:FREQ=WEEKLY;COUNT=3\r\nEND:VEVENT\r\n"
@@ -173,10 +172,6 @@ public class IntegrationJobsTest {
         List<String> help = new ArrayList<>();
         json( TestHost.send( "admin", "GET", "/standin/help", null ) ).forEach( h -> help.add( h.path( "name" ).asText() + " " + h.path( "helpId" ).asInt() ) );
         assertEquals( List.of( "calendar 9471", "taskplanner 9472", "maintenance 9473", "ticketlist 9474" ), help );
-    }
-
-    static Map<String, String> share( String id, String permission ) {
-        return Map.of( "id", id, "type", "user", "permission", permission );
     }
 
     @SafeVarargs

@@ -1,5 +1,6 @@
 package com.inet.calendar.reminder;
 
+import static com.inet.standin.TestHost.share;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -127,10 +128,6 @@ public class ReminderJobsTest {
     /** @return a time this far ahead, on a whole second as the client sends it */
     static long second( long ahead ) {
         return ( System.currentTimeMillis() + ahead ) / 1000 * 1000;
-    }
-
-    static Map<String, String> share( String id, String type, String permission ) {
-        return Map.of( "id", id, "type", type, "permission", permission );
     }
 
     @SafeVarargs

@@ -1,9 +1,11 @@
 package com.inet.calendar.client.handler;
 
+import static com.inet.standin.TestHost.calendarSettings;
 import static com.inet.standin.TestHost.createCalendar;
 import static com.inet.standin.TestHost.send;
 import static com.inet.standin.TestHost.service;
 import static com.inet.standin.TestHost.serviceResponse;
+import static com.inet.standin.TestHost.share;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,20 +26,6 @@ public class CalendarJobsTest {
     static final String ADMIN_ID = "092e8c42aebe4bf691b87805da63afe0";
 
     static final String TEAM_ID  = "0dec22803c094419bfc41d9827250741";
-
-    /** The calendar of the user's view with this id, or a missing node. */
-    static JsonNode calendar( String user, String id ) {
-        for( JsonNode calendar : service( user, "calendar.getsettings", Map.of() ).path( "calendars" ) ) {
-            if( calendar.path( "id" ).asText().equals( id ) ) {
-                return calendar;
-            }
-        }
-        return com.fasterxml.jackson.databind.node.MissingNode.getInstance();
-    }
-
-    static Map<String, String> share( String id, String type, String permission ) {
-        return Map.of( "id", id, "type", type, "permission", permission );
-    }
 
     @Test
     public void pageLoadsItsScriptsAndStyles() {
@@ -72,13 +60,13 @@ public class CalendarJobsTest {
         List<Map<String, String>> shares = List.of( share( ADMIN_ID, "user", "ADMIN" ), share( TEAM_ID, "group", "READ" ) );
         String id = service( "admin", "calendar.save", Map.of( "values", Map.of( "name", "Projects", "color", "#aa0000" ), "shares", shares ) )
                         .path( "calendarId" ).asText();
-        JsonNode saved = calendar( "admin", id );
+        JsonNode saved = calendarSettings( "admin", id );
         assertEquals( "Projects", saved.path( "name" ).asText() );
         assertEquals( "#aa0000", saved.path( "color" ).asText() );
         assertEquals( 2, saved.path( "shares" ).size() );
 
         service( "admin", "calendar.save", Map.of( "calendarId", id, "values", Map.of( "name", "Projects 2", "color", "#00aa00" ), "shares", shares ) );
-        assertEquals( "Projects 2", calendar( "admin", id ).path( "name" ).asText() );
+        assertEquals( "Projects 2", calendarSettings( "admin", id ).path( "name" ).asText() );
 
         HttpResponse<String> empty = serviceResponse( "admin", "calendar.save", Map.of( "values", Map.of( "name", " " ) ) );
         assertEquals( 400, empty.statusCode() );
@@ -86,10 +74,10 @@ public class CalendarJobsTest {
 
         // without the users-and-groups permission the shares are ignored and the creator is the only administrator
         String own = service( "bob", "calendar.save", Map.of( "values", Map.of( "name", "Bob's" ), "shares", shares ) ).path( "calendarId" ).asText();
-        JsonNode ownShares = calendar( "bob", own ).path( "shares" );
+        JsonNode ownShares = calendarSettings( "bob", own ).path( "shares" );
         assertEquals( 1, ownShares.size() );
         assertEquals( "ADMIN", ownShares.get( 0 ).path( "permission" ).asText() );
-        assertTrue( calendar( "alice", own ).isMissingNode() );
+        assertTrue( calendarSettings( "alice", own ).isMissingNode() );
     }
 
     @Test
@@ -108,7 +96,7 @@ public class CalendarJobsTest {
                         .path( "calendarId" ).asText();
         assertEquals( 400, serviceResponse( "alice", "calendar.delete", Map.of( "calendarId", id ) ).statusCode(), "read only" );
         service( "admin", "calendar.delete", Map.of( "calendarId", id ) );
-        assertTrue( calendar( "admin", id ).isMissingNode() );
+        assertTrue( calendarSettings( "admin", id ).isMissingNode() );
 
         String personal = null;
         for( JsonNode calendar : service( "admin", "calendar.getsettings", Map.of() ).path( "calendars" ) ) {
@@ -117,7 +105,7 @@ public class CalendarJobsTest {
             }
         }
         assertTrue( serviceResponse( "admin", "calendar.delete", Map.of( "calendarId", personal ) ).statusCode() >= 400 );
-        assertFalse( calendar( "admin", personal ).isMissingNode() );
+        assertFalse( calendarSettings( "admin", personal ).isMissingNode() );
     }
 
     @Test
@@ -125,7 +113,7 @@ public class CalendarJobsTest {
         String id = createCalendar( "admin", "Team board", Map.of() );
         service( "admin", "calendar.save", Map.of( "calendarId", id, "values", Map.of( "name", "Team board" ),
                                                    "shares", List.of( share( ADMIN_ID, "user", "ADMIN" ), share( TEAM_ID, "group", "WRITE" ) ) ) );
-        assertEquals( "WRITE", calendar( "alice", id ).path( "permission" ).asText() );
-        assertTrue( calendar( "bob", id ).isMissingNode() );
+        assertEquals( "WRITE", calendarSettings( "alice", id ).path( "permission" ).asText() );
+        assertTrue( calendarSettings( "bob", id ).isMissingNode() );
     }
 }

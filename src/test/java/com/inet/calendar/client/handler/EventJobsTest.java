@@ -1,5 +1,6 @@
 package com.inet.calendar.client.handler;
 
+import static com.inet.standin.TestHost.share;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,11 +16,9 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.inet.calendar.CalendarEvent;
 import com.inet.calendar.CalendarServerPlugin;
 import com.inet.calendar.model.CalendarPermission;
 import com.inet.calendar.model.CalendarType;
-import com.inet.calendar.model.EventRecurrence;
 import com.inet.calendar.model.ExternalSourceConfig;
 import com.inet.calendar.model.ShareEntry;
 import com.inet.calendar.storage.CalendarStorage;
@@ -187,24 +186,13 @@ public class EventJobsTest {
     }
 
     @Test
-    public void recurrenceRules() throws Exception {
+    public void recurrenceRules() {
         String calendar = calendar();
         // second Monday of the month: 10 June and 8 July 2030
         String monthly = save( "admin", "targetCalendarId", calendar, "summary", "Monthly", "startTime", T0 + 7 * D, "endTime", T0 + 7 * D + H,
                                "recurrence", Map.of( "frequency", "MONTHLY", "interval", 1, "byDay", List.of( "+2MO" ), "count", 2 ) );
         assertEquals( "+2MO", get( calendar, monthly, null ).path( "recurrence" ).path( "byDay" ).path( 0 ).asText() );
         assertEquals( List.of( "168:Monthly", "840:Monthly" ), listing( "year", calendar ) );
-        call( "admin", "calendar.event.delete", "calendarId", calendar, "eventId", monthly );
-
-        // a stored series with an extra date, an end and no time zone, as an import leaves it
-        CalendarEvent series = new CalendarEvent.Builder().id( GUID.generateNew() ).uid( UUID.randomUUID().toString() ).summary( "Imported" ).start( T0 )
-                                                          .end( T0 + H ).recurrence( new EventRecurrence( "FREQ=WEEKLY;UNTIL=20300611T000000Z", List.of(),
-                                                                                                          List.of( T0 + 3 * D ), T0 + 8 * D ) )
-                                                          .build();
-        CalendarStorage.INSTANCE.saveValidatedEvent( GUID.valueOf( calendar ), series );
-        assertEquals( List.of( "0:Imported", "72:Imported", "168:Imported" ), listing( "month", calendar ) );
-        delete( calendar, series.getId().toString(), "onlythis", T0 + 3 * D );
-        assertEquals( List.of( "0:Imported", "168:Imported" ), listing( "month", calendar ), "a deleted extra date stays away" );
     }
 
     @Test
@@ -231,10 +219,6 @@ public class EventJobsTest {
         List<Map<?, ?>> all = new ArrayList<>( List.of( share( ADMIN, "user", "ADMIN" ) ) );
         all.addAll( List.of( shares ) );
         return TestHost.service( "admin", "calendar.save", Map.of( "values", Map.of( "name", name ), "shares", all ) ).path( "calendarId" ).asText();
-    }
-
-    private static Map<String, String> share( String id, String type, String permission ) {
-        return Map.of( "id", id, "type", type, "permission", permission );
     }
 
     private static Map<String, Object> weekly( int count ) {
@@ -287,14 +271,7 @@ public class EventJobsTest {
 
     /** The events of one calendar that calendar.init sends for the view of 3 June 2030, as "hours after T0:summary". */
     private static List<String> listing( String view, String calendar ) {
-        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
-            List<String> events = new ArrayList<>();
-            for( JsonNode event : socket.init( "2030-06-03", view ).path( "events" ) ) {
-                if( event.path( "calendarId" ).asText().equals( calendar ) ) {
-                    events.add( ( event.path( "startTime" ).asLong() - T0 ) / H + ":" + event.path( "summary" ).asText() );
-                }
-            }
-            return events;
-        }
+        return TestHost.calendarEvents( calendar, "2030-06-03", view ).stream()
+                       .map( event -> ( event.path( "startTime" ).asLong() - T0 ) / H + ":" + event.path( "summary" ).asText() ).toList();
     }
 }

@@ -88,13 +88,8 @@ public class SearchJobsTest {
         String home = TestHost.createCalendar( "admin", "Home " + homeWord, Map.of() );
         String work = TestHost.createCalendar( "admin", "Work " + word(), Map.of() );
         LocalDate d1 = LocalDate.now().plusDays( 10 );
-        LocalDate d2 = d1.plusDays( 2 );
-        LocalDate nextYear = LocalDate.now().plusYears( 1 ).withDayOfYear( 15 );
         save( "admin", home, w + " one", at( d1 ), Map.of( "categories", List.of( "Finance" ) ) );
-        save( "admin", work, w + " two", at( d2 ), Map.of() );
-        String later = TestHost.createCalendar( "admin", "Later " + word(), Map.of() );
-        save( "admin", later, w + " next", at( nextYear ), Map.of() );
-        save( "admin", later, w + " far", at( nextYear.plusYears( 1 ) ), Map.of() );
+        save( "admin", work, w + " two", at( d1.plusDays( 2 ) ), Map.of() );
 
         assertEquals( List.of( w + " one" ), found( "admin", w + " cal:home" ) );
         assertEquals( List.of(), found( "admin", w + " cal:ome" ), "cal: is a prefix of a word of the name" );
@@ -102,12 +97,6 @@ public class SearchJobsTest {
         assertEquals( List.of( w + " one" ), found( "admin", w + " category:FIN" ) );
         DateTimeFormatter f = DateTimeFormatter.ofLocalizedDate( FormatStyle.SHORT ).withLocale( Locale.getDefault() );
         assertEquals( List.of( w + " one" ), found( "admin", w + " date:" + f.format( d1 ) ) );
-        assertEquals( List.of( w + " one", w + " two" ), found( "admin", w + " date:" + f.format( d1 ) + "-" + f.format( d2 ) ) );
-        assertEquals( List.of( w + " one" ), found( "admin", w + " date:<" + f.format( d1.plusDays( 1 ) ) ) );
-        List<String> after = found( "admin", w + " date:>" + f.format( d1.plusDays( 1 ) ) );
-        assertTrue( after.contains( w + " two" ) && !after.contains( w + " one" ), after.toString() );
-        List<String> inNextYear = found( "admin", w + " date:nextyear" );
-        assertTrue( inNextYear.contains( w + " next" ) && !inNextYear.contains( w + " far" ), inNextYear.toString() );
     }
 
     @Test

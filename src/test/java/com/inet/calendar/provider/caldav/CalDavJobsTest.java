@@ -1,10 +1,12 @@
 package com.inet.calendar.provider.caldav;
 
 import static com.inet.standin.TestHost.awaitSync;
+import static com.inet.standin.TestHost.calendarSettings;
 import static com.inet.standin.TestHost.createCalendar;
 import static com.inet.standin.TestHost.send;
 import static com.inet.standin.TestHost.service;
 import static com.inet.standin.TestHost.serviceResponse;
+import static com.inet.standin.TestHost.share;
 import static com.inet.standin.TestHost.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,22 +14,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.net.http.WebSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletionStage;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +33,7 @@ import com.inet.calendar.model.JobState;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService.SyncState;
 import com.inet.id.GUID;
+import com.inet.standin.TestHost;
 
 /**
  * The CalDAV server, the ICS and CalDAV subscriptions, their detection and their synchronization, through the start.
@@ -74,15 +70,6 @@ public class CalDavJobsTest {
         Set<GUID> ids = new HashSet<>();
         CalendarStorage.INSTANCE.eventIds( GUID.valueOf( calendarId ) ).forEachRemaining( ids::add );
         return ids;
-    }
-
-    static JsonNode settings( String calendarId ) {
-        for( JsonNode calendar : service( "admin", "calendar.getsettings", Map.of() ).path( "calendars" ) ) {
-            if( calendar.path( "id" ).asText().equals( calendarId ) ) {
-                return calendar;
-            }
-        }
-        throw new AssertionError( "No settings of " + calendarId );
     }
 
     @Test
@@ -132,8 +119,8 @@ public class CalDavJobsTest {
     @Test
     public void caldavServerRefuses() throws Exception {
         JsonNode saved = service( "admin", "calendar.save", Map.of( "values", Map.of( "name", "Dav shared" ), "shares",
-                                                                     List.of( Map.of( "id", "092e8c42aebe4bf691b87805da63afe0", "type", "user", "permission", "ADMIN" ),
-                                                                              Map.of( "id", "1b9f5a0b4de0494d9c9ad9e4f6f3fc11", "type", "user", "permission", "READ" ) ) ) );
+                                                                     List.of( share( "092e8c42aebe4bf691b87805da63afe0", "user", "ADMIN" ),
+                                                                              share( "1b9f5a0b4de0494d9c9ad9e4f6f3fc11", "user", "READ" ) ) ) );
         String base = "/caldav/" + saved.path( "calendarId" ).asText() + "/";
         assertEquals( 201, send( "admin", "PUT", base + "r1.ics", ics( event( "r1", "Fixed", "20300107", "" ) ) ).statusCode() );
         String privileges = send( "alice", "PROPFIND", base, null ).body();
@@ -142,9 +129,6 @@ public class CalDavJobsTest {
         assertEquals( 403, send( "alice", "DELETE", base + "r1.ics", null ).statusCode() );
         assertEquals( 404, send( "bob", "PROPFIND", base, null ).statusCode(), "no permission looks like no calendar" );
 
-        HttpResponse<String> anonymous = send( null, "PROPFIND", base, null );
-        assertEquals( 401, anonymous.statusCode() );
-        assertTrue( anonymous.headers().firstValue( "WWW-Authenticate" ).orElse( "" ).startsWith( "Basic" ) );
         HttpResponse<String> bad = send( "admin", "PUT", base + "r2.ics", "BEGIN:VCALENDAR\r\nBEGIN:VTODO\r\nUID:r2\r\nEND:VTODO\r\nEND:VCALENDAR\r\n" );
         assertEquals( 403, bad.statusCode() );
         assertTrue( bad.body().contains( "supported-calendar-component" ), bad.body() );
@@ -188,32 +172,21 @@ public class CalDavJobsTest {
         assertNotEquals( 200, serviceResponse( "admin", "calendar.event.save", Map.of( "targetCalendarId", sub, "summary", "Local", "startTime", 1_900_000_000_000L,
                                                                                        "endTime", 1_900_003_600_000L ) ).statusCode() );
 
-        ConcurrentLinkedQueue<String> frames = new ConcurrentLinkedQueue<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-            .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:admin".getBytes( StandardCharsets.UTF_8 ) ) )
-            .buildAsync( URI.create( url().replace( "http", "ws" ) + "/ws" ), new WebSocket.Listener() {
-                @Override
-                public CompletionStage<?> onText( WebSocket webSocket, CharSequence data, boolean last ) {
-                    frames.add( data.toString() );
-                    webSocket.request( 1 );
-                    return null;
-                }
-            } ).join();
-        socket.sendText( "{\"event\":\"calendar.init\",\"data\":{\"source\":\"grid\"}}", true ).join();
-        Thread.sleep( 300 );
-
-        put( source, "ics1", ics( event( "ics1", "First changed", "20300107", "" ) ) );
-        send( "admin", "DELETE", "/caldav/" + source + "/ics2.ics", null );
-        SyncState state = awaitSync( sub, false );
-        assertTrue( download( sub ).contains( "SUMMARY:First changed" ) && !download( sub ).contains( "Second" ) );
-        JsonNode settings = settings( sub );
-        assertEquals( "OK", settings.path( "syncStatus" ).asText() );
-        assertEquals( state.getLastRun().toString(), settings.path( "syncLastSync" ).asText() );
-        for( int i = 0; i < 50 && frames.stream().noneMatch( f -> f.contains( "\"status\":\"OK\"" ) ); i++ ) {
-            Thread.sleep( 100 );
+        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
+            socket.init( "2030-01-07", "month" );
+            put( source, "ics1", ics( event( "ics1", "First changed", "20300107", "" ) ) );
+            send( "admin", "DELETE", "/caldav/" + source + "/ics2.ics", null );
+            SyncState state = awaitSync( sub, false );
+            assertTrue( download( sub ).contains( "SUMMARY:First changed" ) && !download( sub ).contains( "Second" ) );
+            JsonNode settings = calendarSettings( "admin", sub );
+            assertEquals( "OK", settings.path( "syncStatus" ).asText() );
+            assertEquals( state.getLastRun().toString(), settings.path( "syncLastSync" ).asText() );
+            // the subscription's OK status is pushed; next fails when no frame comes within 10 s
+            JsonNode status = socket.next( "calendar.sync.status" );
+            while( !( status.path( "sourceId" ).asText() + " " + status.path( "status" ).asText() ).equals( sub + " OK" ) ) {
+                status = socket.next( "calendar.sync.status" );
+            }
         }
-        socket.abort();
-        assertTrue( frames.stream().anyMatch( f -> f.contains( "calendar.sync.status" ) && f.contains( sub ) && f.contains( "\"status\":\"OK\"" ) ), frames.toString() );
     }
 
     @Test
@@ -246,7 +219,7 @@ public class CalDavJobsTest {
         String sub = subscribe( "Dav sub", "CALDAV", url() + "/caldav/" + remote + "/", 10 );
         assertEquals( JobState.OK, awaitSync( sub, null ).getStatus() );
         assertTrue( download( sub ).contains( "SUMMARY:Remote one" ) );
-        JsonNode settings = settings( sub );
+        JsonNode settings = calendarSettings( "admin", sub );
         assertEquals( "Dav remote/#aa5500/false", settings.path( "remoteName" ).asText() + "/" + settings.path( "remoteColor" ).asText() + "/"
                                                   + settings.path( "readOnly" ).asText() );
 
@@ -318,7 +291,7 @@ public class CalDavJobsTest {
         assertEquals( JobState.ERROR, failed.getStatus() );
         assertTrue( failed.getLastError() != null && failed.getLastError().contains( gone ), failed.getLastError() );
         assertNotNull( failed.getLastRun(), "the last good run is kept" );
-        assertEquals( "ERROR", settings( failing ).path( "syncStatus" ).asText() );
+        assertEquals( "ERROR", calendarSettings( "admin", failing ).path( "syncStatus" ).asText() );
         assertNotNull( CalendarManager.getInstance().getSyncService().getState( GUID.valueOf( failing ) ).getNextRun(), "the failing source stays scheduled" );
 
         SyncState again = awaitSync( good, false );

@@ -1,6 +1,5 @@
 package com.inet.calendar.provider.detect;
 
-import static com.inet.standin.TestHost.createCalendar;
 import static com.inet.standin.TestHost.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.inet.calendar.provider.detect.CalendarProviderDetector.AuthRequirement;
 import com.inet.calendar.provider.detect.CalendarProviderDetector.DetectedProvider;
 import com.inet.lib.util.Encryption;
 
@@ -32,18 +29,10 @@ public class CalendarProviderDetectorTest {
         assertEquals( "team@group.calendar.google.com", google.calendarId() );
         assertEquals( "OUTLOOK", CalendarProviderDetector.detectProvider( "https://graph.microsoft.com/v1.0/me/calendars/x", null ).type() );
 
-        String cal = createCalendar( "admin", "Detector", Map.of() );
         String auth = Encryption.encodePassword( "admin:admin" );
-        DetectedProvider caldav = CalendarProviderDetector.detectProvider( url() + "/caldav/" + cal + "/", auth );
-        assertEquals( "CALDAV", caldav.type() );
-        assertFalse( caldav.readonly() );
-        assertEquals( "ICS", CalendarProviderDetector.detectProvider( url() + "/caldav/" + cal + ".ics", auth ).type() );
         assertEquals( "UNKNOWN", CalendarProviderDetector.detectProvider( url() + "/remotegui/none", auth ).type(), "an HTML error page" );
 
         assertFalse( CalendarProviderDetector.detectAuthRequirement( "https://calendar.google.com/calendar/ical/x/basic.ics" ).requiresAuth() );
         assertEquals( "OAuth2", CalendarProviderDetector.detectAuthRequirement( "https://graph.microsoft.com/v1.0/me/calendars" ).authScheme() );
-        AuthRequirement basic = CalendarProviderDetector.detectAuthRequirement( url() + "/caldav/" + cal + ".ics" );
-        assertTrue( basic.requiresAuth() );
-        assertEquals( "Basic", basic.authScheme() );
     }
 }

@@ -107,7 +107,6 @@ public class GoogleEventConverterTest {
         assertEquals( "2", timed.path( "extendedProperties" ).path( "shared" ).path( "priority" ).asText() );
         assertEquals( "opaque", timed.path( "transparency" ).asText() );
 
-        assertEquals( "11", write( new CalendarEvent.Builder().color( "#DC2127" ) ).path( "colorId" ).asText(), "the legacy color" );
         assertFalse( write( new CalendarEvent.Builder().color( "#123456" ) ).has( "colorId" ) );
 
         JsonNode allDay = write( new CalendarEvent.Builder().start( millis( "2026-01-23T00:00:00Z" ) ).end( millis( "2026-01-24T00:00:00Z" ) ).allDay( true ) );

@@ -1,6 +1,9 @@
 package com.inet.calendar.provider.google;
 
 import static com.inet.standin.TestHost.JSON;
+import static com.inet.standin.TestHost.awaitSync;
+import static com.inet.standin.TestHost.calendarEvents;
+import static com.inet.standin.TestHost.calendarSettings;
 import static com.inet.standin.TestHost.service;
 import static com.inet.standin.TestHost.serviceResponse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,12 +25,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.inet.calendar.CalendarManager;
 import com.inet.calendar.model.JobState;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService;
@@ -74,64 +75,26 @@ public class GoogleJobsTest {
         Map<String, Object> oauth = Map.of( "refreshToken", GoogleCalendarServer.REFRESH_TOKEN, "googleEmail", GoogleCalendarServer.ACCOUNT, "calendarId", googleCalendarId );
         String id = service( "admin", "calendar.save", Map.of( "values", Map.of( "name", "", "remoteName", "Google", "externalSourceType", "GOOGLE",
                                                                                  "syncInterval", 10, "wizard.oauth.or", oauth ) ) ).path( "calendarId" ).asText();
-        awaitSync( id, null );
+        CalendarSyncService.SyncState state = awaitSync( id, null );
+        assertEquals( JobState.OK, state.getStatus(), state.getLastError() );
         return id;
     }
 
-    /** Waits until the calendar's sync ran after the given time, and asserts that it went well. */
-    static void awaitSync( String calendarId, Instant after ) throws Exception {
-        for( int i = 0; i < 600; i++ ) {
-            CalendarSyncService.SyncState state = CalendarManager.getInstance().getSyncService().getState( GUID.valueOf( calendarId ) );
-            if( state.getLastRun() != null && ( after == null || state.getLastRun().isAfter( after ) ) && state.getStatus() != JobState.RUNNING ) {
-                assertEquals( JobState.OK, state.getStatus(), state.getLastError() );
-                return;
-            }
-            Thread.sleep( 50 );
-        }
-        throw new AssertionError( "no sync of " + calendarId );
-    }
-
-    /** Runs calendar.sync and waits for it. */
+    /** Runs calendar.sync, waits for it and asserts that it went well. */
     static void sync( String calendarId ) throws Exception {
-        Instant before = Instant.now();
-        service( "admin", "calendar.sync", Map.of( "calendarId", calendarId ) );
-        awaitSync( calendarId, before );
-    }
-
-    static JsonNode find( JsonNode list, String id ) {
-        for( JsonNode node : list ) {
-            if( node.path( "id" ).asText().equals( id ) ) {
-                return node;
-            }
-        }
-        return JSON.missingNode();
-    }
-
-    /** calendar.init over the web socket as admin for the month of the date: the data of calendar.events. */
-    static JsonNode init( String date ) {
-        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
-            return socket.init( date, "month" );
-        }
+        CalendarSyncService.SyncState state = awaitSync( calendarId, false );
+        assertEquals( JobState.OK, state.getStatus(), state.getLastError() );
     }
 
     /** The summaries of the calendar's events in the month of the date, each with its start. */
-    static List<String> events( String calendarId, String date ) throws Exception {
-        List<String> events = new ArrayList<>();
-        for( JsonNode event : init( date ).path( "events" ) ) {
-            if( event.path( "calendarId" ).asText().equals( calendarId ) ) {
-                events.add( event.path( "summary" ).asText() + " " + Instant.ofEpochMilli( event.path( "startTime" ).asLong() ) );
-            }
-        }
-        return events;
+    static List<String> events( String calendarId, String date ) {
+        return calendarEvents( calendarId, date, "month" ).stream()
+                             .map( event -> event.path( "summary" ).asText() + " " + Instant.ofEpochMilli( event.path( "startTime" ).asLong() ) ).toList();
     }
 
-    static JsonNode event( String calendarId, String date, Predicate<JsonNode> which ) throws Exception {
-        for( JsonNode event : init( date ).path( "events" ) ) {
-            if( event.path( "calendarId" ).asText().equals( calendarId ) && which.test( event ) ) {
-                return event;
-            }
-        }
-        return null;
+    /** The calendar's event with this summary in the month of the date. */
+    static JsonNode event( String calendarId, String date, String summary ) {
+        return calendarEvents( calendarId, date, "month" ).stream().filter( event -> event.path( "summary" ).asText().equals( summary ) ).findFirst().get();
     }
 
     @Test
@@ -151,7 +114,7 @@ public class GoogleJobsTest {
     @Test
     public void subscribeShowsTheEventsAndTheSeries() throws Exception {
         String id = subscribe( GoogleCalendarServer.ACCOUNT );
-        JsonNode calendar = find( service( "admin", "calendar.getsettings", Map.of() ).path( "calendars" ), id );
+        JsonNode calendar = calendarSettings( "admin", id );
         assertEquals( "Jane Doe", calendar.path( "remoteName" ).asText() );
         assertEquals( "#039be5", calendar.path( "remoteColor" ).asText() );
         assertFalse( calendar.path( "readOnly" ).asBoolean() );
@@ -163,8 +126,8 @@ public class GoogleJobsTest {
             assertTrue( events.contains( expected ), expected + " in " + events );
         }
         assertFalse( events.contains( "Weekly team meeting 2026-01-19T09:00:00Z" ), "moved" );
-        assertEquals( "#d50000", event( id, "2026-01-15", e -> e.path( "summary" ).asText().equals( "Dentist" ) ).path( "color" ).asText() );
-        assertTrue( event( id, "2026-01-15", e -> e.path( "summary" ).asText().equals( "Company party" ) ).path( "allDay" ).asBoolean() );
+        assertEquals( "#d50000", event( id, "2026-01-15", "Dentist" ).path( "color" ).asText() );
+        assertTrue( event( id, "2026-01-15", "Company party" ).path( "allDay" ).asBoolean() );
     }
 
     @Test
@@ -234,7 +197,7 @@ public class GoogleJobsTest {
     @Test
     public void readOnlyCalendarWithAnIdBeyondAsciiAndTheStoredSignIn() throws Exception {
         String id = subscribe( "jürgen.weiß@example.com" );
-        JsonNode calendar = find( service( "admin", "calendar.getsettings", Map.of() ).path( "calendars" ), id );
+        JsonNode calendar = calendarSettings( "admin", id );
         assertEquals( "Jürgen Weiß", calendar.path( "remoteName" ).asText() );
         assertTrue( calendar.path( "readOnly" ).asBoolean() );
         assertTrue( events( id, "2026-01-15" ).contains( "Vacation 2026-01-26T00:00:00Z" ) );

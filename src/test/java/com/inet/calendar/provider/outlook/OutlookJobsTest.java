@@ -12,7 +12,6 @@ import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,7 +19,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.inet.calendar.CalendarManager;
 import com.inet.calendar.model.JobState;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService;
@@ -45,29 +43,8 @@ public class OutlookJobsTest {
     private static String subscribe( String remoteId ) throws Exception {
         String id = TestHost.createCalendar( "admin", "Outlook " + UUID.randomUUID(), Map.of( "externalSourceType", "OUTLOOK", "wizard.oauth.outlook",
             Map.of( "refreshToken", GraphServer.REFRESH_TOKEN, "outlookEmail", GraphServer.MAIL, "calendarId", remoteId ) ) );
-        awaitSync( id, null );
+        TestHost.awaitSync( id, null );
         return id;
-    }
-
-    private static void sync( String id ) throws Exception {
-        Instant last = syncState( id ).getLastRun();
-        TestHost.service( "admin", "calendar.sync", Map.of( "calendarId", id ) );
-        awaitSync( id, last );
-    }
-
-    private static CalendarSyncService.SyncState syncState( String id ) {
-        return CalendarManager.getInstance().getSyncService().getState( GUID.valueOf( id ) );
-    }
-
-    private static void awaitSync( String id, Instant last ) throws Exception {
-        for( int i = 0; i < 200; i++ ) {
-            CalendarSyncService.SyncState state = syncState( id );
-            if( state.getLastRun() != null && !state.getLastRun().equals( last ) && state.getStatus() != JobState.RUNNING ) {
-                return;
-            }
-            Thread.sleep( 100 );
-        }
-        throw new AssertionError( "no sync of " + id );
     }
 
     private static String deltaLink( String id ) throws Exception {
@@ -76,15 +53,7 @@ public class OutlookJobsTest {
 
     /** @return the events of the calendar that calendar.init sends over the web socket for this month */
     private static List<JsonNode> events( String calendarId ) {
-        List<JsonNode> events = new ArrayList<>();
-        try( TestHost.Socket socket = new TestHost.Socket( "admin" ) ) {
-            socket.init( LocalDate.now().toString(), "month" ).path( "events" ).forEach( event -> {
-                if( event.path( "calendarId" ).asText().equals( calendarId ) ) {
-                    events.add( event );
-                }
-            } );
-        }
-        return events;
+        return TestHost.calendarEvents( calendarId, LocalDate.now().toString(), "month" );
     }
 
     private static List<String> summaries( String calendarId ) throws Exception {
@@ -152,16 +121,16 @@ public class OutlookJobsTest {
         String remoteId = TestHost.JSON.readTree( graph( "POST", "/me/calendars/cal-holidays/events", "{\"subject\":\"" + summary + "\",\"start\":{\"dateTime\":\""
             + Instant.ofEpochMilli( START ).toString().replace( "Z", "" ) + "\",\"timeZone\":\"UTC\"},\"end\":{\"dateTime\":\""
             + Instant.ofEpochMilli( START + HOUR ).toString().replace( "Z", "" ) + "\",\"timeZone\":\"UTC\"}}" ).body() ).path( "id" ).asText();
-        sync( id );
+        TestHost.awaitSync( id, false );
         assertTrue( summaries( id ).contains( summary ) );
         // the stored link was followed: the next one continues the same walk
         assertTrue( deltaLink( id ).startsWith( range ) && !deltaLink( id ).equals( first ) );
 
         assertEquals( 204, graph( "DELETE", "/me/calendars/cal-holidays/events/" + remoteId, null ).statusCode() );
         TestHost.send( "admin", "POST", "/standin/graph/expire", null );
-        sync( id );
-        assertEquals( JobState.OK, syncState( id ).getStatus() );
-        assertNull( syncState( id ).getLastError() );
+        CalendarSyncService.SyncState state = TestHost.awaitSync( id, false );
+        assertEquals( JobState.OK, state.getStatus() );
+        assertNull( state.getLastError() );
         assertFalse( summaries( id ).contains( summary ) );
         assertTrue( summaries( id ).contains( "Company holiday" ) );
         // a full sync started a new walk
