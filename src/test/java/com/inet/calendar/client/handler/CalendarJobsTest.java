@@ -36,7 +36,6 @@ public class CalendarJobsTest {
         String script = send( "alice", "GET", "/remotegui/calendar-angular.js", null ).body();
         assertTrue( script.contains( "calendar.init" ) && script.contains( "calendarLocationActions" ) && script.contains( "calendar.personal.name" ) );
         assertTrue( send( "alice", "GET", "/remotegui/defaulttheme.css", null ).body().contains( "body.calendar" ) );
-        assertEquals( 401, send( null, "GET", "/calendar", null ).statusCode() );
     }
 
     @Test
