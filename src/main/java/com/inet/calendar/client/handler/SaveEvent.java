@@ -216,6 +216,7 @@ public class SaveEvent extends ServiceMethod<SaveEvent.SaveEventRequest, SaveEve
         if (master == null) {
             throw new ClientMessageException(CalendarServerPlugin.CLIENT_MSG.getMsg("calendar.event.error.noevent"));
         }
+        checkImmutable(master);
         // Preserve EXDATE/RDATE but use the new recurrence rule
         EventRecurrence merged = mergeExdatesRdates(recurrence, master.getRecurrence());
         // Start and end are taken from the master, so an "all" edit never shifts the series in
@@ -255,6 +256,7 @@ public class SaveEvent extends ServiceMethod<SaveEvent.SaveEventRequest, SaveEve
         if (master == null) {
             throw new ClientMessageException(CalendarServerPlugin.CLIENT_MSG.getMsg("calendar.event.error.noevent"));
         }
+        checkImmutable(master);
         EventRecurrence origRec = master.getRecurrence();
         if (origRec == null) {
             throw new ClientMessageException(CalendarServerPlugin.CLIENT_MSG.getMsg("calendar.event.error.noevent"));
@@ -319,6 +321,7 @@ public class SaveEvent extends ServiceMethod<SaveEvent.SaveEventRequest, SaveEve
         if (master == null) {
             throw new ClientMessageException(CalendarServerPlugin.CLIENT_MSG.getMsg("calendar.event.error.noevent"));
         }
+        checkImmutable(master);
         // Only a recurring master can have an overridden instance. A non-recurring master gets the
         // same "noevent" message as a missing one.
         if (master.getRecurrence() == null) {
@@ -512,8 +515,8 @@ public class SaveEvent extends ServiceMethod<SaveEvent.SaveEventRequest, SaveEve
             CalendarEvent.ReminderType type;
             try {
                 type = CalendarEvent.ReminderType.valueOf(cr.getType());
-            } catch (IllegalArgumentException e) {
-                // Fall back to DISPLAY for unknown types rather than failing the whole save.
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // Fall back to DISPLAY for unknown or missing types rather than failing the whole save.
                 type = CalendarEvent.ReminderType.DISPLAY;
             }
             // De-duplicate by the (type, before) compound key.

@@ -172,7 +172,7 @@ public class EventJobsTest {
     }
 
     @Test
-    public void refusedInputs() {
+    public void refusedInputs() throws Exception {
         String calendar = calendar( share( TEAM, "group", "READ" ) );
         assertEquals( msg( "calendar.event.error.notitle" ),
                       call( "admin", "calendar.event.save", "targetCalendarId", calendar, "summary", "  ", "startTime", T0, "endTime", T0 + H ).body() );
@@ -183,6 +183,16 @@ public class EventJobsTest {
                       call( "alice", "calendar.event.save", "id", id, "targetCalendarId", calendar, "summary", "x", "startTime", T0, "endTime", T0 + H ).body() );
         assertEquals( msg( "calendar.event.error.readonly" ), call( "alice", "calendar.event.delete", "calendarId", calendar, "eventId", id ).body() );
         assertEquals( "Fixed", get( calendar, id, null ).path( "summary" ).asText() );
+
+        // no edit mode changes an immutable series
+        String series = save( "admin", "targetCalendarId", calendar, "summary", "Fixed series", "startTime", T0, "endTime", T0 + H, "recurrence", weekly( 3 ) );
+        GUID calendarId = GUID.valueOf( calendar ), seriesId = GUID.valueOf( series );
+        CalendarStorage.INSTANCE.saveValidatedEvent( calendarId, CalendarStorage.INSTANCE.loadEvent( calendarId, seriesId ).toBuilder().immutable( true ).build() );
+        for( String mode : List.of( "all", "thisandfuture", "onlythis" ) ) {
+            assertEquals( msg( "calendar.event.error.immutable" ), call( "admin", "calendar.event.save", "targetCalendarId", calendar, "editMode", mode, "masterEventId", series,
+                                                                          "occurrenceDate", T0 + 7 * D, "summary", "x", "startTime", T0 + 7 * D, "endTime", T0 + 7 * D + H ).body() );
+        }
+        assertEquals( List.of( "0:Fixed", "0:Fixed series", "168:Fixed series", "336:Fixed series" ), listing( "month", calendar ) );
     }
 
     @Test
