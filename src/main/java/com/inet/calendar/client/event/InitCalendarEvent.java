@@ -185,9 +185,13 @@ public final class InitCalendarEvent extends WebSocketEvent<InitCalendarEvent.Re
         rangeEnd.atStartOfDay().atZone(zone).toInstant() };
   }
 
+  /**
+   * @return the IDs of the calendars that toClientMetas keeps, i.e. those with a permission of the current user
+   */
   @Nonnull
   private static List<GUID> toGuids(@Nonnull List<CalendarMeta> calendars) {
-    return calendars.stream().map(CalendarMeta::getId).toList();
+    return calendars.stream().filter(meta -> CalendarManager.getInstance().computePermission(meta) != null)
+        .map(CalendarMeta::getId).toList();
   }
 
   /**
@@ -524,8 +528,10 @@ public final class InitCalendarEvent extends WebSocketEvent<InitCalendarEvent.Re
                                   @Nonnull String eventName,
                                   @Nullable Supplier<Boolean> permissionCheck) {
       // Events in calendars that are not tracked are ignored.
-      if (!calendarIds.contains(calendarId)) {
-        return;
+      synchronized (calendarIds) {
+        if (!calendarIds.contains(calendarId)) {
+          return;
+        }
       }
       // Expand recurring masters to their occurrences within the tracked ranges.
       @Nonnull List<CalendarEvent> expanded = new ArrayList<>();
@@ -547,8 +553,10 @@ public final class InitCalendarEvent extends WebSocketEvent<InitCalendarEvent.Re
     private void sendEventUpdated(@Nonnull GUID calendarId,
                                   @Nonnull CalendarEvent event,
                                   @Nullable Supplier<Boolean> permissionCheck) {
-      if (!calendarIds.contains(calendarId)) {
-        return;
+      synchronized (calendarIds) {
+        if (!calendarIds.contains(calendarId)) {
+          return;
+        }
       }
       // See sendEventCreated — expand recurring masters to their occurrences.
       @Nonnull List<CalendarEvent> expanded = new ArrayList<>();
@@ -568,8 +576,10 @@ public final class InitCalendarEvent extends WebSocketEvent<InitCalendarEvent.Re
     private void sendEventDeleted(@Nonnull GUID calendarId,
                                   @Nonnull CalendarEvent event,
                                   @Nullable Supplier<Boolean> permissionCheck) {
-      if (!calendarIds.contains(calendarId)) {
-        return;
+      synchronized (calendarIds) {
+        if (!calendarIds.contains(calendarId)) {
+          return;
+        }
       }
       WebSocketEventHandler.getInstance().sendEvent(pollingId,
           () -> {
