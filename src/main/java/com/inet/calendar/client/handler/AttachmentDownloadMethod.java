@@ -67,8 +67,7 @@ public class AttachmentDownloadMethod extends ServiceMethod<Void, Void> {
         }
         OutlookProvider outlookProvider = (OutlookProvider)provider;
 
-        try {
-            InputStream inputStream = outlookProvider.openAttachment( calendarId, meta.getExternalSource().getUrl(), eventIdValue, attachmentIdValue );
+        try( InputStream inputStream = outlookProvider.openAttachment( calendarId, meta.getExternalSource().getUrl(), eventIdValue, attachmentIdValue ) ) {
 
             // quotes and line breaks would break out of the header value
             String disposition = fileName != null && !fileName.isEmpty() ? "attachment; filename=\"" + fileName.replaceAll( "[\"\\r\\n]", "_" ) + "\"" : "attachment";
