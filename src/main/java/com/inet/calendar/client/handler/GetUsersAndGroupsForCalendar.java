@@ -92,6 +92,10 @@ public class GetUsersAndGroupsForCalendar
 
     // add groups to result list
     for( UserGroupInfo option : foundGroups ) {
+      if( numResults >= targetSize ) {
+        hasMore = true;
+        break;
+      }
       if( option != null && option.isActive() ) {
         Hash key = new Hash( Type.group, option.getID() );
         orderedList.add( key );
@@ -105,10 +109,11 @@ public class GetUsersAndGroupsForCalendar
           details2.setFullDisplayName( UsersAndGroups.getFullGroupDisplayName( option ) );
           details.put( key, details2 );
         }
+        numResults++;
       }
     }
 
-    if( numResults < targetSize ) {
+    if( numResults <= targetSize ) {
       // use remaining targetSize for user search and load one more search result to know
       // if there are more after the target size is reached
       List<SearchResultEntry> searchResultEntries = userManager.searchAsUser( searchTerm, Collections.emptyList(),
