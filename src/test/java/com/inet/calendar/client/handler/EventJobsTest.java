@@ -185,14 +185,14 @@ public class EventJobsTest {
         assertEquals( "Fixed", get( calendar, id, null ).path( "summary" ).asText() );
 
         // no edit mode changes an immutable series
-        String series = save( "admin", "targetCalendarId", calendar, "summary", "Fixed series", "startTime", T0, "endTime", T0 + H, "recurrence", weekly( 3 ) );
+        String series = save( "admin", "targetCalendarId", calendar, "summary", "Fixed series", "startTime", T0 + 2 * H, "endTime", T0 + 3 * H, "recurrence", weekly( 3 ) );
         GUID calendarId = GUID.valueOf( calendar ), seriesId = GUID.valueOf( series );
         CalendarStorage.INSTANCE.saveValidatedEvent( calendarId, CalendarStorage.INSTANCE.loadEvent( calendarId, seriesId ).toBuilder().immutable( true ).build() );
         for( String mode : List.of( "all", "thisandfuture", "onlythis" ) ) {
             assertEquals( msg( "calendar.event.error.immutable" ), call( "admin", "calendar.event.save", "targetCalendarId", calendar, "editMode", mode, "masterEventId", series,
-                                                                          "occurrenceDate", T0 + 7 * D, "summary", "x", "startTime", T0 + 7 * D, "endTime", T0 + 7 * D + H ).body() );
+                                                                          "occurrenceDate", T0 + 7 * D + 2 * H, "summary", "x", "startTime", T0 + 7 * D, "endTime", T0 + 7 * D + H ).body() );
         }
-        assertEquals( List.of( "0:Fixed", "0:Fixed series", "168:Fixed series", "336:Fixed series" ), listing( "month", calendar ) );
+        assertEquals( List.of( "0:Fixed", "2:Fixed series", "170:Fixed series", "338:Fixed series" ), listing( "month", calendar ) );
     }
 
     @Test
