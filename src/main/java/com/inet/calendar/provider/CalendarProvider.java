@@ -170,8 +170,8 @@ public interface CalendarProvider extends NamedExtension
         CalendarServerPlugin.LOG.error( ex );
       }
     }
-    // The default always reports that no further events exist.
-    return new CalendarEventResult( events, false );
+    // Reaching the cap reports that further events may exist.
+    return new CalendarEventResult( events, events.size() >= 1000 );
   }
 
   /**
@@ -524,9 +524,9 @@ public interface CalendarProvider extends NamedExtension
         if( recurrenceRule != null )
         {
           DateIterator iter = ICalConverter.createDateIterator( event.getStartTime(), recurrenceRule, timezone );
-          // The iterator skips dates before timeFrom. Unlike the series start, an occurrence that
-          // begins before the window but ends inside it is not produced.
-          iter.advanceTo( new Date( timeFrom ) );
+          // The iterator skips dates whose occurrence ends at or before timeFrom. Like the series
+          // start, an occurrence that begins before the window but ends inside it is produced.
+          iter.advanceTo( new Date( timeFrom - Math.max( duration - 1, 0 ) ) );
           while( iter.hasNext() && events.size() < hardLimit )
           {
             Date date = iter.next();
@@ -544,9 +544,9 @@ public interface CalendarProvider extends NamedExtension
       }
       for( Long date : recurrence.getRdate() )
       {
-        // RDATEs are checked on their start only, with strict bounds. Excluded and overridden
-        // dates are skipped.
-        if( timeFrom < date && date < timeEnd && date != event.getStartTime() && !recurrence.isExcluded( date ) )
+        // RDATE occurrences are checked like the series start, with strict bounds. Excluded and
+        // overridden dates are skipped.
+        if( timeFrom < date + duration && date < timeEnd && date != event.getStartTime() && !recurrence.isExcluded( date ) )
         {
           events.add( createOccurrence( template, masterId, event.getStartTime(), date, duration ) );
         }

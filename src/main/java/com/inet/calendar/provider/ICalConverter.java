@@ -491,9 +491,9 @@ public final class ICalConverter {
         builder.summary( master.getSummary() );
       }
       DateStart dateStartProp = vevent.getDateStart();
-      // The timezone is inherited whenever the override's DTSTART has no resolvable zone, which
-      // includes all-day DTSTARTs.
-      if( dateStartProp == null || getPropertyTimezoneId( dateStartProp, tzInfo ) == null ) {
+      // The timezone is inherited whenever the override's timed DTSTART has no resolvable zone. An
+      // all-day DTSTART keeps none, like an all-day master, as its dates are stored as UTC midnight.
+      if( dateStartProp == null || dateStartProp.getValue().hasTime() && getPropertyTimezoneId( dateStartProp, tzInfo ) == null ) {
         builder.timezone( master.getTimezone() );
       }
     }

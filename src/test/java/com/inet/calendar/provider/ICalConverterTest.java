@@ -52,6 +52,12 @@ public class ICalConverterTest {
         assertEquals( event.getEndTime(), again.getEndTime() );
         assertEquals( event.getCategories(), again.getCategories() );
         assertEquals( event.getRecurrence().getExdate(), again.getRecurrence().getExdate() );
+
+        String allDayOverride = "BEGIN:VEVENT\r\nUID:weekly-1\r\nRECURRENCE-ID;TZID=America/New_York:20260119T100000\r\n"
+            + "DTSTART;VALUE=DATE:20260119\r\nDTEND;VALUE=DATE:20260120\r\nEND:VEVENT\r\n";
+        String newYork = ICS.replace( "Europe/Berlin", "America/New_York" ).replace( "END:VCALENDAR", allDayOverride + "END:VCALENDAR" );
+        List<CalendarEvent> series = ICalConverter.parseEvents( newYork, true );
+        assertTrue( ICalConverter.writeICalendar( series ).contains( "DTSTART;VALUE=DATE:20260119\r\nDTEND;VALUE=DATE:20260120\r\n" ) );
     }
 
     @Test
@@ -61,6 +67,10 @@ public class ICalConverterTest {
         CalendarProvider.appendEvents( occurrences, master, berlin( 1, 0 ), berlin( 31, 0 ), 1000 );
         List<Long> starts = occurrences.stream().map( CalendarEvent::getStartTime ).toList();
         assertEquals( List.of( berlin( 5, 10 ), berlin( 19, 10 ), berlin( 26, 10 ) ), starts );
+        occurrences.clear();
+        CalendarProvider.appendEvents( occurrences, master, berlin( 19, 10 ) + 1_800_000, berlin( 31, 0 ), 1000 );
+        assertEquals( List.of( berlin( 19, 10 ), berlin( 26, 10 ) ), occurrences.stream().map( CalendarEvent::getStartTime ).toList(),
+                      "an occurrence in progress at the window start" );
     }
 
     @Test
@@ -72,5 +82,8 @@ public class ICalConverterTest {
         CalendarProvider.appendEvents( occurrences, event, berlin( 1, 0 ), berlin( 31, 0 ), 1000 );
         List<Long> starts = occurrences.stream().map( CalendarEvent::getStartTime ).toList();
         assertEquals( List.of( berlin( 5, 10 ), berlin( 9, 10 ) ), starts );
+        occurrences.clear();
+        CalendarProvider.appendEvents( occurrences, event, berlin( 9, 10 ) + 1_800_000, berlin( 31, 0 ), 1000 );
+        assertEquals( 1, occurrences.size(), "an RDATE occurrence in progress at the window start" );
     }
 }
