@@ -168,8 +168,10 @@ class CalDavClient
         XPath xpath = XPathFactory.newInstance().newXPath();
         xpath.setNamespaceContext( new CalDavNamespaceContext() );
         NodeList responses = (NodeList)xpath.evaluate( "//D:multistatus/D:response", doc, XPathConstants.NODESET );
-        // Skip the first response (the calendar collection itself)
-        for( int i = 1; i < responses.getLength(); i++ )
+        // The collection's own response may come at any place or be missing; it is skipped by its
+        // href below, e.g. "/cal/" for the server URL "https://host/cal/".
+        String collectionPath = URI.create( serverUrl ).getRawPath();
+        for( int i = 0; i < responses.getLength(); i++ )
         {
           String href = (String)xpath.evaluate( "D:href", responses.item( i ), XPathConstants.STRING );
           if( href == null || href.trim().isEmpty() )
@@ -179,8 +181,9 @@ class CalDavClient
           // The href is usually a server-relative path. It equals serverUrl only when the server
           // answers with the same absolute form.
           href = href.trim();
-          // Skip the collection URL itself
-          if( href.equals( serverUrl ) || href.equals( serverUrl + "/" ) )
+          // Skip the collection URL itself, absolute or as its path, with or without the closing slash
+          if( href.equals( serverUrl ) || href.equals( serverUrl + "/" ) || href.equals( collectionPath ) || href.equals( collectionPath + "/" )
+              || ( href + "/" ).equals( collectionPath ) )
           {
             continue;
           }

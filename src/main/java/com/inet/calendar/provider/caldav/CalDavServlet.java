@@ -37,11 +37,13 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -528,7 +530,9 @@ public class CalDavServlet implements PluginServlet
         // epoch.
         if( lastModified > 0 )
         {
-            String formatted = ICalConverter.UTC_DATE_TIME_FORMAT.format( Instant.ofEpochMilli( lastModified ) );
+            // DAV:getlastmodified takes an HTTP-date, e.g. "Tue, 03 Jun 2008 11:05:30 GMT".
+            String formatted = DateTimeFormatter.ofPattern( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH ).withZone( ZoneOffset.UTC )
+                                                .format( Instant.ofEpochMilli( lastModified ) );
             props.put( clarkName( "DAV:", "getlastmodified" ), w -> {
                 w.writeStartElement( "D:getlastmodified" );
                 w.writeCharacters( formatted );
@@ -1303,13 +1307,8 @@ public class CalDavServlet implements PluginServlet
     private static void handleIcsGet( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
                                       @Nonnull String uidPath, @Nullable String filename ) throws IOException
     {
-        if( "HEAD".equals( request.getMethod() ) )
-        {
-            response.setStatus( 200 );
-            return;
-        }
         // "<id>.ics" and a bare "<id>" resolve the same calendar. Unparseable ids and calendars
-        // without permission answer 404.
+        // without permission answer 404, for HEAD as for GET.
         String uid = uidPath.endsWith( ".ics" ) ? uidPath.substring( 0, uidPath.length() - 4 ) : uidPath;
         GUID calendarId;
         try
@@ -1326,6 +1325,11 @@ public class CalDavServlet implements PluginServlet
         if( cal == null || CalendarManager.getInstance().computePermission( cal ) == null )
         {
             ServletUtils.sendFileNotExist( request, response );
+            return;
+        }
+        if( "HEAD".equals( request.getMethod() ) )
+        {
+            response.setStatus( 200 );
             return;
         }
 
@@ -1348,11 +1352,11 @@ public class CalDavServlet implements PluginServlet
         String calName = cal.getName();
         // An empty name falls back to the remote name, then to the localized personal calendar
         // name.
-        if( calName.isEmpty() && cal.getRemoteName() != null )
+        if( StringFunctions.isEmpty( calName ) && cal.getRemoteName() != null )
         {
             calName = cal.getRemoteName();
         }
-        if( calName.isEmpty() )
+        if( StringFunctions.isEmpty( calName ) )
         {
             calName = CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.personal.name" );
         }
@@ -1427,7 +1431,7 @@ public class CalDavServlet implements PluginServlet
         }
 
         replMap.put( "calendar.title", StringFunctions.encodeHTML( calendarId ) );
-        replMap.put( "calendar.color", calendarColor );
+        replMap.put( "calendar.color", StringFunctions.encodeHTML( calendarColor ) );
         String mainCSS_ParameterString = "?u=" + replMap.get( "userid" );
         String themeName = request.getParameter( "theme" );
         String themeColors = request.getParameter( "themecolors" );

@@ -14,7 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
@@ -34,6 +36,7 @@ import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService.SyncState;
 import com.inet.id.GUID;
 import com.inet.standin.TestHost;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The CalDAV server, the ICS and CalDAV subscriptions, their detection and their synchronization, through the start.
@@ -110,6 +113,9 @@ public class CalDavJobsTest {
         assertTrue( whole.body().contains( "X-WR-CALNAME:Dav server" ) && whole.body().contains( "UID:job1" ) );
         String page = send( "admin", "GET", base, null ).body();
         assertTrue( page.contains( "Dav server" ) && page.contains( "#336699" ) && !page.contains( "${" ), page );
+        String marked = createCalendar( "admin", "Dav marked", Map.of( "color", "<b>blue</b>" ) );
+        page = send( "admin", "GET", "/caldav/" + marked + "/", null ).body();
+        assertTrue( page.contains( "solid &lt;b&gt;blue&lt;/b&gt;;" ), page );
 
         assertEquals( 204, send( "admin", "DELETE", base + "job1.ics", null ).statusCode() );
         assertFalse( send( "admin", "PROPFIND", base, null, "Depth", "1" ).body().contains( "job1.ics" ) );
@@ -128,6 +134,7 @@ public class CalDavJobsTest {
         assertEquals( 403, send( "alice", "PUT", base + "r1.ics", ics( event( "r1", "Changed", "20300107", "" ) ) ).statusCode() );
         assertEquals( 403, send( "alice", "DELETE", base + "r1.ics", null ).statusCode() );
         assertEquals( 404, send( "bob", "PROPFIND", base, null ).statusCode(), "no permission looks like no calendar" );
+        assertEquals( 404, send( "bob", "HEAD", "/caldav/" + saved.path( "calendarId" ).asText() + ".ics", null ).statusCode() );
 
         HttpResponse<String> bad = send( "admin", "PUT", base + "r2.ics", "BEGIN:VCALENDAR\r\nBEGIN:VTODO\r\nUID:r2\r\nEND:VTODO\r\nEND:VCALENDAR\r\n" );
         assertEquals( 403, bad.statusCode() );
@@ -265,6 +272,22 @@ public class CalDavJobsTest {
         assertEquals( 0, CalendarStorage.INSTANCE.loadCalendarState( subId, CalDavState.class ).lastModfied, "an unknown remote event asks for a full sync" );
         awaitSync( sub, false );
         assertTrue( download( sub ).contains( "SUMMARY:Old" ) );
+
+        // a server may list the collection after its members, or not at all
+        HttpServer server = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
+        server.createContext( "/", exchange -> {
+            byte[] body = ( "<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>/cal/m1.ics</D:href></D:response>"
+                            + "<D:response><D:href>/cal/</D:href></D:response></D:multistatus>" ).getBytes( StandardCharsets.UTF_8 );
+            exchange.sendResponseHeaders( 207, body.length );
+            exchange.getResponseBody().write( body );
+            exchange.close();
+        } );
+        server.start();
+        try {
+            assertEquals( List.of( "m1" ), new CalDavClient( "http://localhost:" + server.getAddress().getPort() + "/cal", null ).listCalendarPaths() );
+        } finally {
+            server.stop( 0 );
+        }
     }
 
     @Test
