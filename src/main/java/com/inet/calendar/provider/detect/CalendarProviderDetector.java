@@ -321,7 +321,7 @@ public final class CalendarProviderDetector
     }
     catch( IOException | InterruptedException e )
     {
-      return new DetectedProvider( "ICS", null, null, null, true, null );
+      return null;
     }
   }
 
