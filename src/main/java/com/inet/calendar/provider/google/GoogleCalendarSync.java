@@ -665,15 +665,12 @@ public class GoogleCalendarSync implements SyncDriver
         {
             updated = updated.toBuilder().color( existing.getColor() ).build();
         }
-        // A stored transparent flag is never reset to opaque by an incoming event.
-        if( existing != null && !updated.isTransparent() && existing.isTransparent() )
-        {
-            updated = updated.toBuilder().transparent( existing.isTransparent() ).build();
-        }
         // Unchanged events are not rewritten and do not count as a change.
         if( !updated.equals( existing ) )
         {
             CalendarStorage.INSTANCE.saveExternalEvent( index.calendarId, updated );
+            // The keys of the stored version go first, so a changed key leaves no entry behind.
+            index.remove( existingId );
             index.add( index.calendarId, updated );
             return true;
         }

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.inet.calendar.model.JobState;
+import com.inet.calendar.provider.EventIndex;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService;
 import com.inet.id.GUID;
@@ -132,11 +133,14 @@ public class GoogleJobsTest {
 
     @Test
     public void syncTakesOverChangesByTokenAndAfterTheTokenExpired() throws Exception {
-        String a = google( "POST", EVENTS, timed( "Sync A", "2026-05-04T10:00:00Z", "2026-05-04T11:00:00Z" ) ).path( "id" ).asText();
+        Map<String, Object> free = new HashMap<>( timed( "Sync A", "2026-05-04T10:00:00Z", "2026-05-04T11:00:00Z" ) );
+        free.put( "transparency", "transparent" );
+        String a = google( "POST", EVENTS, free ).path( "id" ).asText();
         String b = google( "POST", EVENTS, timed( "Sync B", "2026-05-05T10:00:00Z", "2026-05-05T11:00:00Z" ) ).path( "id" ).asText();
         String id = subscribe( GoogleCalendarServer.ACCOUNT );
         assertTrue( events( id, "2026-05-15" ).containsAll( List.of( "Sync A 2026-05-04T10:00:00Z", "Sync B 2026-05-05T10:00:00Z" ) ) );
         assertNotNull( CalendarStorage.INSTANCE.loadCalendarState( GUID.valueOf( id ), GoogleState.class ).syncToken );
+        assertTrue( event( id, "2026-05-15", "Sync A" ).path( "transparent" ).asBoolean() );
 
         google( "PUT", EVENTS + "/" + a, timed( "Sync A changed", "2026-05-06T10:00:00Z", "2026-05-06T11:00:00Z" ) );
         google( "DELETE", EVENTS + "/" + b, null );
@@ -149,12 +153,17 @@ public class GoogleJobsTest {
         assertTrue( events.containsAll( List.of( "Sync A changed 2026-05-06T10:00:00Z", "Sync C 2026-05-07T10:00:00Z" ) ), events.toString() );
         assertFalse( events.contains( "Sync B 2026-05-05T10:00:00Z" ) || events.contains( "Sync A 2026-05-04T10:00:00Z" ), events.toString() );
         assertTrue( events( id, far.toString().substring( 0, 10 ) ).contains( "Sync far " + far ), "by sync token" );
+        assertFalse( event( id, "2026-05-15", "Sync A changed" ).path( "transparent" ).asBoolean(), "busy, without a transparency" );
+
+        // a stored event whose key changed is updated in place by the full sync below, not deleted
+        String uid = event( id, "2026-05-15", "Sync C" ).path( "uid" ).asText();
+        CalendarStorage.INSTANCE.saveExternalEvent( GUID.valueOf( id ), EventIndex.findByUid( GUID.valueOf( id ), uid ).get( 0 ).toBuilder().uid( "old-uid" ).build() );
 
         // the replacement answers 410 to every earlier token: a full sync takes over
         google( "POST", "/standin/expireSyncTokens", null );
         google( "POST", EVENTS, timed( "Sync D", "2026-05-08T10:00:00Z", "2026-05-08T11:00:00Z" ) );
         sync( id );
-        assertTrue( events( id, "2026-05-15" ).contains( "Sync D 2026-05-08T10:00:00Z" ) );
+        assertTrue( events( id, "2026-05-15" ).containsAll( List.of( "Sync C 2026-05-07T10:00:00Z", "Sync D 2026-05-08T10:00:00Z" ) ) );
     }
 
     @Test
