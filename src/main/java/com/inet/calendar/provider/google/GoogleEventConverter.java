@@ -112,13 +112,21 @@ final class GoogleEventConverter
                 }
                 else if( entry.startsWith( "EXDATE" ) )
                 {
-                    // Each EXDATE line replaces the result of an earlier one, so only the last
-                    // EXDATE line survives, and a null from an unparseable last line clears it.
-                    exdate = parseRecurrenceDates( entry, start );
+                    // Google writes each EXDATE on a line of its own, so the values of all lines
+                    // are collected, and an unparseable line adds nothing.
+                    List<Long> dates = parseRecurrenceDates( entry, start );
+                    if( exdate == null )
+                        exdate = dates;
+                    else if( dates != null )
+                        exdate.addAll( dates );
                 }
                 else if( entry.startsWith( "RDATE" ) )
                 {
-                    rdate = parseRecurrenceDates( entry, start );
+                    List<Long> dates = parseRecurrenceDates( entry, start );
+                    if( rdate == null )
+                        rdate = dates;
+                    else if( dates != null )
+                        rdate.addAll( dates );
                 }
             }
 
@@ -593,10 +601,10 @@ final class GoogleEventConverter
             return null;
 
         String tzid = extractTzid( entry, colonIdx );
-        // Values are read as whole days when the event's own start is all-day or when "VALUE=DATE"
-        // appears anywhere before the value colon, in any letter case.
+        // Values are read as whole days when the event's own start is all-day or when "VALUE=DATE",
+        // not "VALUE=DATE-TIME", appears anywhere before the value colon, in any letter case.
         boolean dateLevel = start != null && asNonEmptyString( start.get( "date" ) ) != null ||
-            containsUpperCaseBefore( entry, colonIdx, "VALUE=DATE" );
+            containsUpperCaseBefore( entry, colonIdx, "VALUE=DATE" ) && !containsUpperCaseBefore( entry, colonIdx, "VALUE=DATE-TIME" );
         List<Long> result = new ArrayList<>();
         for( String value : valuePart.split( "," ) )
         {

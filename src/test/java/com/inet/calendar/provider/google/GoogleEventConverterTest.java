@@ -78,6 +78,11 @@ public class GoogleEventConverterTest {
         assertEquals( "FREQ=WEEKLY;BYDAY=MO", recurrence.getRrule() );
         assertEquals( List.of( millis( "2026-01-12T09:00:00Z" ), millis( "2026-01-19T09:00:00Z" ) ), recurrence.getExdate() );
         assertNull( series.getRecurrenceId() );
+        // Google writes each EXDATE on a line of its own
+        assertEquals( List.of( millis( "2026-01-12T09:00:00Z" ), millis( "2026-01-19T09:00:00Z" ) ),
+                      read( "{'id':'m','start':{'dateTime':'2026-01-05T09:00:00Z','timeZone':'Europe/Berlin'},'end':{'dateTime':'2026-01-05T09:30:00Z'},"
+                          + "'recurrence':['RRULE:FREQ=WEEKLY','EXDATE;TZID=Europe/Berlin:20260112T100000','EXDATE;TZID=Europe/Berlin:20260119T100000']}" )
+                          .getRecurrence().getExdate() );
 
         CalendarEvent occurrence = read( "{'id':'m_20260126T090000Z','recurringEventId':'m','originalStartTime':{'dateTime':'2026-01-26T09:00:00Z'},"
             + "'start':{'dateTime':'2026-01-26T10:00:00Z'},'end':{'dateTime':'2026-01-26T10:30:00Z'}}" );
