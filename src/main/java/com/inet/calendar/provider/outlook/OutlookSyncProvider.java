@@ -181,8 +181,11 @@ public class OutlookSyncProvider implements SyncDriver {
         // Version 3 is the minimum deltaValid accepts on the next run.
         state.version = 3;
         state.deltaLink = nextDeltaLink;
-        state.rangeStart = windowStart;
-        state.rangeEnd = windowEnd;
+        // A delta link keeps the window of the walk that it started with, so only a full sync moves the range.
+        if (fullSync) {
+          state.rangeStart = windowStart;
+          state.rangeEnd = windowEnd;
+        }
         CalendarStorage.INSTANCE.saveCalendarState(calendarId, state);
       }
       return new CalendarSyncService.SyncResult(JobState.OK, null);
@@ -564,6 +567,8 @@ public class OutlookSyncProvider implements SyncDriver {
     // An equal version is not saved, which keeps the changed flag false for untouched events.
     if (!event.equals(existing)) {
       CalendarStorage.INSTANCE.saveExternalEvent(calendarId, event);
+      // The keys of the stored version go first, so a changed key leaves no entry behind.
+      index.remove(id);
       index.add(calendarId, event);
       return true;
     }

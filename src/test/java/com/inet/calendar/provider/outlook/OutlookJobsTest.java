@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.inet.calendar.model.JobState;
+import com.inet.calendar.provider.EventIndex;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService;
 import com.inet.id.GUID;
@@ -123,8 +126,14 @@ public class OutlookJobsTest {
             + Instant.ofEpochMilli( START + HOUR ).toString().replace( "Z", "" ) + "\",\"timeZone\":\"UTC\"}}" ).body() ).path( "id" ).asText();
         TestHost.awaitSync( id, false );
         assertTrue( summaries( id ).contains( summary ) );
-        // the stored link was followed: the next one continues the same walk
+        // the stored link was followed: the next one continues the same walk, and the stored range stays the walk's window
         assertTrue( deltaLink( id ).startsWith( range ) && !deltaLink( id ).equals( first ) );
+        assertEquals( Instant.parse( URLDecoder.decode( range.replaceAll( ".*endDateTime=([^&]+).*", "$1" ), StandardCharsets.UTF_8 ) ).toEpochMilli(),
+                      CalendarStorage.INSTANCE.loadCalendarState( GUID.valueOf( id ), OutlookState.class ).rangeEnd );
+
+        // a stored event whose key changed is updated in place by the full sync below, not deleted
+        String uid = events( id ).stream().filter( event -> event.path( "summary" ).asText().equals( "Company holiday" ) ).findFirst().get().path( "uid" ).asText();
+        CalendarStorage.INSTANCE.saveExternalEvent( GUID.valueOf( id ), EventIndex.findByUid( GUID.valueOf( id ), uid ).get( 0 ).toBuilder().uid( "old-uid" ).build() );
 
         assertEquals( 204, graph( "DELETE", "/me/calendars/cal-holidays/events/" + remoteId, null ).statusCode() );
         TestHost.send( "admin", "POST", "/standin/graph/expire", null );
