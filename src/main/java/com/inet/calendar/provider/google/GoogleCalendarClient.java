@@ -486,6 +486,8 @@ class GoogleCalendarClient {
           + "/events/" + encodePathSegment( eventId );
       HttpResponse<InputStream> response = sendRequest( "DELETE", url, null );
       checkStatus( response, calendarId );
+      // Closing the body releases the connection.
+      response.body().close();
     } catch( GoogleApiException e ) {
       throw e;
     } catch( Exception e ) {

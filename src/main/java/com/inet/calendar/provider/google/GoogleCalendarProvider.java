@@ -77,14 +77,14 @@ public class GoogleCalendarProvider implements CalendarProvider
     String email = emailAndToken[0];
     String refreshToken = emailAndToken[1];
 
-    // The refresh callback re-encrypts in the same "email:token" shape so decodeAuthData can split
-    // it again on the next init. Failures are only logged, so a token refresh never fails because
-    // of storage.
+    // The refresh callback re-encrypts in the same "email:token" shape (or the token alone) so
+    // decodeAuthData can split it again on the next init. Failures are only logged, so a token
+    // refresh never fails because of storage.
     GoogleCalendarClient client = new GoogleCalendarClient( email, refreshToken, authData, newToken -> {
       try
       {
-        // re-encrypt the new refresh token with email prefix
-        String newAuthData = Encryption.encodePassword( email + ":" + newToken );
+        // re-encrypt the new refresh token with email prefix, or alone when there is no email
+        String newAuthData = Encryption.encodePassword( email != null ? email + ":" + newToken : newToken );
         storeAuthData( calId, newAuthData );
       }
       catch( Exception e )

@@ -382,6 +382,8 @@ class OutlookClient {
         try {
             HttpResponse<InputStream> response = sendRequest("DELETE", getEventsUrl(calendarId) + "/" + encodePathSegment(eventId), null);
             checkResponse(response, eventId);
+            // Closing the body releases the connection.
+            response.body().close();
         } catch (GraphException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -424,8 +426,9 @@ class OutlookClient {
 
     void cancelEvent(@Nonnull String calendarId, @Nonnull String eventId) throws CalendarException {
         try {
-            // The "{}" body makes this a JSON POST with a Content-Type header.
-            sendRequest("POST", getEventsUrl(calendarId) + "/" + encodePathSegment(eventId) + "/cancel", "{}");
+            // The "{}" body makes this a JSON POST with a Content-Type header. Closing the answer's
+            // body releases the connection.
+            sendRequest("POST", getEventsUrl(calendarId) + "/" + encodePathSegment(eventId) + "/cancel", "{}").body().close();
         } catch (GraphException ex) {
             // Fall back to deleting the event when cancelling is rejected.
             if (ex.getStatusCode() == 400 || ex.getStatusCode() == 405) {
