@@ -93,8 +93,9 @@ public final class CalendarManager {
         // the view is built lazily per user in loadCache()
     }
 
-    /** Builds (or reuses) the effective calendar view for the current user. Returns an empty view when nobody is logged in. */
-    private @Nonnull CalendarCache loadCache() {
+    /** Builds (or reuses) the effective calendar view for the current user. Returns an empty view when nobody is logged in.
+     *  Synchronized, so parallel first requests of a user build the view, and create the personal calendar, once. */
+    private synchronized @Nonnull CalendarCache loadCache() {
         GUID userID = UserManager.getInstance().getCurrentUserAccountID();
         // With no logged-in user the empty view is returned and not cached.
         if (userID == null) {

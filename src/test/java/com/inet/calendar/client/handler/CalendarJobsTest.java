@@ -11,12 +11,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.inet.calendar.CalendarManager;
+import com.inet.calendar.model.CalendarMeta;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * The calendar jobs through the start: the page, settings, save, share picker, delete and shares.
@@ -39,7 +51,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void settingsListThePersonalCalendar() {
+    public void settingsListThePersonalCalendar() throws Exception {
         JsonNode settings = service( "bob", "calendar.getsettings", Map.of() ), calendars = settings.path( "calendars" );
         assertTrue( settings.path( "externalWizard" ).path( "defaultValues" ).path( "outlookOAuthAvailable" ).asBoolean(), "a sign-in account of office365" );
         long personal = 0;
@@ -52,6 +64,23 @@ public class CalendarJobsTest {
         }
         assertEquals( 1, personal );
         assertEquals( calendars.size(), service( "bob", "calendar.getsettings", Map.of() ).path( "calendars" ).size(), "created once" );
+
+        // the parallel first page loads of a new user
+        GUID newUser = GUID.generateNew();
+        CyclicBarrier together = new CyclicBarrier( 4 );
+        Callable<List<CalendarMeta>> firstLoad = () -> {
+            together.await();
+            try( UserAccountScope scope = UserAccountScope.create( newUser ) ) {
+                return CalendarManager.getInstance().listCalendars();
+            }
+        };
+        ExecutorService pool = Executors.newFixedThreadPool( 4 );
+        Set<GUID> personalIds = new HashSet<>();
+        for( Future<List<CalendarMeta>> view : pool.invokeAll( Collections.nCopies( 4, firstLoad ) ) ) {
+            view.get().forEach( calendar -> personalIds.add( calendar.getId() ) );
+        }
+        pool.shutdown();
+        assertEquals( 1, personalIds.size(), "one personal calendar for parallel first loads" );
     }
 
     @Test
