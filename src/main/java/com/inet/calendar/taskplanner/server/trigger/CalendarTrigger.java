@@ -252,17 +252,25 @@ public class CalendarTrigger extends AbstractTimeTrigger {
         refreshTimer.schedule( new DefaultTimerTask() {
             @Override
             public void runImpl() {
-                if( refreshTimer != null ) {
-                    try (
-                        UserAccountScope ignore = UserAccountScope.create( ownerId )) {
-                        // Cancelling from inside the running task lets the current run finish but
-                        // prevents any further runs on this Timer.
-                        refreshTimer.cancel();
-                        Instant now = Instant.now();
-                        events = fetchEvents( now );
-                        // Recomputes the next execution from the freshly loaded events.
-                        CalendarTrigger.super.schedule( null );
-                        scheduleRefresh( taskId );
+                // Holds the trigger's monitor, so deactivate waits for a running refresh and then
+                // cancels the Timer that this run scheduled.
+                synchronized( CalendarTrigger.this ) {
+                    if( refreshTimer != null ) {
+                        try (
+                            UserAccountScope ignore = UserAccountScope.create( ownerId )) {
+                            // Cancelling from inside the running task lets the current run finish but
+                            // prevents any further runs on this Timer.
+                            refreshTimer.cancel();
+                            try {
+                                Instant now = Instant.now();
+                                events = fetchEvents( now );
+                                // Recomputes the next execution from the freshly loaded events.
+                                CalendarTrigger.super.schedule( null );
+                            } finally {
+                                // A failed load is retried with the next refresh.
+                                scheduleRefresh( taskId );
+                            }
+                        }
                     }
                 }
             }

@@ -129,6 +129,29 @@ public class TaskPlannerJobsTest {
         }
     }
 
+    @Test
+    public void triggerReadsAFileThatComesLater( @TempDir Path folder ) throws Exception {
+        Path file = folder.resolve( "later.ics" );
+        String task = json( "task", null ).path( "taskId" ).asText();
+        long refresh = CalendarTrigger.refreshIntervalMillis;
+        CalendarTrigger.refreshIntervalMillis = 100;
+        try {
+            json( "activate" + TRIGGER + "/" + task, Map.of( "file", file.toUri().toString(), "beforeOrAfter", "at" ) );
+            Thread.sleep( 300 );
+            Instant start = Instant.now().plusSeconds( 2 ).truncatedTo( ChronoUnit.SECONDS );
+            Files.writeString( file, "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:test\r\nBEGIN:VEVENT\r\nUID:c\r\nDTSTART:" + ics( start )
+                            + "\r\nSUMMARY:Later\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n" );
+            JsonNode received = TestHost.JSON.createArrayNode();
+            for( long until = System.currentTimeMillis() + 5000; received.isEmpty() && System.currentTimeMillis() < until; Thread.sleep( 50 ) ) {
+                received = TestHost.JSON.readTree( call( "GET", "task/" + task, null ).body() );
+            }
+            assertEquals( 1, received.size(), "the refresh goes on after the file could not be read" );
+        } finally {
+            call( "DELETE", "task/" + task, null );
+            CalendarTrigger.refreshIntervalMillis = refresh;
+        }
+    }
+
     private static List<Instant> next( Map<String, String> definition ) throws Exception {
         List<Instant> times = new ArrayList<>();
         json( "next" + TRIGGER, definition ).forEach( time -> times.add( ZonedDateTime.parse( time.asText() ).toInstant() ) );
