@@ -276,10 +276,11 @@ public class CalendarSeries implements Series {
                 continue;
             }
 
-            // even the first occurrence is outside the range, so we stop here and return null
-            if (isOutsideRange( startTime, endTime, end )) {
-                // Here end is not before startTime, so this means end is after endTime. The method
-                // returns null rather than looking further.
+            // even the first occurrence is outside the range, so we stop here and return null. The
+            // range end is widened by the duration, so an occurrence still active at the range end is kept.
+            if (isOutsideRange( startTime, endTime.plusMillis( durationInMillis ), end )) {
+                // Here end is not before startTime, so this means the occurrence starts after
+                // endTime. The method returns null rather than looking further.
                 return null;
             }
 

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.inet.calendar.taskplanner.server.series.CalendarSeries;
 import com.inet.standin.TestHost;
 
 /**
@@ -77,6 +78,8 @@ public class TaskPlannerJobsTest {
         Set<String> filled = new TreeSet<>();
         item.fieldNames().forEachRemaining( filled::add );
         assertEquals( filled, keys, "getKeys names every placeholder a run fills" );
+        assertEquals( 1, CalendarSeries.readEventsWithDuration( file.toUri().toURL(), tomorrow, tomorrow.plusSeconds( 3600 ), true ).size(),
+                      "with its full length, an event running past the range's end is in the range" );
 
         assertEquals( 0, json( "run/series.calendar/" + task, definition ).size(), "a second run leaves out what was handed on" );
         assertEquals( 200, call( "PUT", "task/" + task, null ).statusCode() );
