@@ -435,7 +435,11 @@ public class CalendarTriggerFactory extends TriggerFactory<Trigger> {
     public void checkDefinition(@Nonnull TriggerDefinition definition, GUID id) throws ValidationException {
         // Timing and filters are checked first, so the test read below runs only on a definition
         // that parseTiming can handle.
-        validateTiming(definition);
+        try {
+            validateTiming(definition);
+        } catch (NumberFormatException e) {
+            throw new ValidationException(CalendarServerPlugin.MSG.getMsg("trigger.calendar.error.beforemustbezeroorpositive"));
+        }
         validateFilters(definition);
         if (isInternalSource(definition)) {
             GUID calendarId = getCalendarId(definition);
@@ -608,7 +612,7 @@ public class CalendarTriggerFactory extends TriggerFactory<Trigger> {
         final String beforeOrAfter = definition.getProperty(BEFORE_KEY);
         if (BEFORE_KEY_VALUE_AFTER.equals(beforeOrAfter) || BEFORE_KEY_VALUE_AFTER_END.equals(beforeOrAfter)) {
             // Long.valueOf rejects negative amounts here. Text that is not a number throws
-            // NumberFormatException, which is not a ValidationException.
+            // NumberFormatException, which checkDefinition turns into the same ValidationException.
             if (howFarAfterValue == null || howFarAfterValue.trim().isEmpty() || Long.valueOf(howFarAfterValue) < 0) {
                 throw new ValidationException(CalendarServerPlugin.MSG.getMsg("trigger.calendar.error.beforemustbezeroorpositive"));
             }
@@ -687,6 +691,10 @@ public class CalendarTriggerFactory extends TriggerFactory<Trigger> {
         // The combine value is not checked here. Anything other than AND is worded as OR, matching
         // createFilter.
         String second = Objects.requireNonNullElse(definition.getProperty(SECOND_FILTER_PREFIX + FILTER_TYPE_KEY), FILTER_TYPE_NONE);
+        // Without a second placeholder createFilter uses the first condition alone.
+        if (FILTER_TYPE_NONE.equals(second) || second.isBlank()) {
+            return CalendarServerPlugin.MSG.getMsg("trigger.calendar.filter.summary", firstText);
+        }
         String secondText = describeCondition(buildFilterCondition(definition, true, second));
         String combineText = SECOND_FILTER_AND.equals(combine)
                 ? CalendarServerPlugin.MSG.getMsg("trigger.calendar.filter.summary.and")
