@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.inet.calendar.taskplanner.server.series.CalendarSeries;
 import com.inet.standin.TestHost;
 
 /**
@@ -77,6 +78,8 @@ public class TaskPlannerJobsTest {
         Set<String> filled = new TreeSet<>();
         item.fieldNames().forEachRemaining( filled::add );
         assertEquals( filled, keys, "getKeys names every placeholder a run fills" );
+        assertEquals( 1, CalendarSeries.readEventsWithDuration( file.toUri().toURL(), tomorrow, tomorrow.plusSeconds( 3600 ), true ).size(),
+                      "with its full length, an event running past the range's end is in the range" );
 
         assertEquals( 0, json( "run/series.calendar/" + task, definition ).size(), "a second run leaves out what was handed on" );
         assertEquals( 200, call( "PUT", "task/" + task, null ).statusCode() );
@@ -123,6 +126,29 @@ public class TaskPlannerJobsTest {
             assertEquals( 1, received.size(), "only the event that passes the filter, once: " + received );
             assertEquals( "Release 2.0", received.get( 0 ).path( "calendar.event.summary" ).asText() );
             assertEquals( "30", received.get( 0 ).path( "calendar.event.duration" ).asText() );
+        } finally {
+            call( "DELETE", "task/" + task, null );
+            CalendarTrigger.refreshIntervalMillis = refresh;
+        }
+    }
+
+    @Test
+    public void triggerReadsAFileThatComesLater( @TempDir Path folder ) throws Exception {
+        Path file = folder.resolve( "later.ics" );
+        String task = json( "task", null ).path( "taskId" ).asText();
+        long refresh = CalendarTrigger.refreshIntervalMillis;
+        CalendarTrigger.refreshIntervalMillis = 100;
+        try {
+            json( "activate" + TRIGGER + "/" + task, Map.of( "file", file.toUri().toString(), "beforeOrAfter", "at" ) );
+            Thread.sleep( 300 );
+            Instant start = Instant.now().plusSeconds( 2 ).truncatedTo( ChronoUnit.SECONDS );
+            Files.writeString( file, "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:test\r\nBEGIN:VEVENT\r\nUID:c\r\nDTSTART:" + ics( start )
+                            + "\r\nSUMMARY:Later\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n" );
+            JsonNode received = TestHost.JSON.createArrayNode();
+            for( long until = System.currentTimeMillis() + 5000; received.isEmpty() && System.currentTimeMillis() < until; Thread.sleep( 50 ) ) {
+                received = TestHost.JSON.readTree( call( "GET", "task/" + task, null ).body() );
+            }
+            assertEquals( 1, received.size(), "the refresh goes on after the file could not be read" );
         } finally {
             call( "DELETE", "task/" + task, null );
             CalendarTrigger.refreshIntervalMillis = refresh;
