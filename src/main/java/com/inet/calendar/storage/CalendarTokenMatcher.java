@@ -45,12 +45,12 @@ public class CalendarTokenMatcher implements ConditionTokenMatcher<CalenderEvent
     @Override
     public SearchExpression createSearchExpression(@Nonnull String value, @Nonnull SearchCondition.SearchTermOperator operator,
                                                    boolean quote, boolean useGenericLocale) {
-        // Collects the ids of calendars that have at least one name token starting with value. The
-        // break adds each id at most once.
+        // Collects the ids of calendars that have at least one name token starting with value,
+        // ignoring case. The break adds each id at most once.
         HashSet<String> ids = new HashSet<>();
         for (var entry : CalendarManager.getInstance().getCalendarSearchMetaData().entrySet()) {
             for (String token : TextSearchTokenizer.DEFAULT.tokens(entry.getValue(), 1)) {
-                if (token.toLowerCase().startsWith(value)) {
+                if (token.toLowerCase().startsWith(value.toLowerCase())) {
                     ids.add(entry.getKey());
                     break;
                 }

@@ -8,6 +8,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -17,7 +18,12 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.inet.calendar.storage.CalendarTokenMatcher;
+import com.inet.search.command.SearchCondition;
+import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.standin.TestHost;
+import com.inet.standin.Users;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * calendar.search through the start, with events saved by calendar.event.save.
@@ -93,6 +99,10 @@ public class SearchJobsTest {
 
         assertEquals( List.of( w + " one" ), found( "admin", w + " cal:home" ) );
         assertEquals( List.of(), found( "admin", w + " cal:ome" ), "cal: is a prefix of a word of the name" );
+        try( UserAccountScope scope = UserAccountScope.create( Users.authenticate( "admin", "admin" ) ) ) {
+            SearchCondition condition = (SearchCondition)new CalendarTokenMatcher().createSearchExpression( "Home", SearchTermOperator.Equals, false, false );
+            assertTrue( ( (Collection<?>)condition.getRightOperand() ).contains( home ), "cal: with a capital letter" );
+        }
         assertEquals( List.of( w + " one" ), found( "admin", homeWord ), "a free word also finds the calendar by name" );
         assertEquals( List.of( w + " one" ), found( "admin", w + " category:FIN" ) );
         DateTimeFormatter f = DateTimeFormatter.ofLocalizedDate( FormatStyle.SHORT ).withLocale( Locale.getDefault() );
