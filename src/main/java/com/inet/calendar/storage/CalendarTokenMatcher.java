@@ -63,8 +63,11 @@ public class CalendarTokenMatcher implements ConditionTokenMatcher<CalenderEvent
     @Nonnull
     @Override
     public Iterator<String> createDisplayValuesIterator(String startsWith, Predicate<CalenderEventId> filter) {
-        // Offers the search text of every calendar from the same metadata map used above.
-        return CalendarManager.getInstance().getCalendarSearchMetaData().values().iterator();
+        // Offers the search text of every calendar from the same metadata map used above that
+        // starts with the typed prefix, ignoring case.
+        String prefix = startsWith != null ? startsWith.toLowerCase() : "";
+        return CalendarManager.getInstance().getCalendarSearchMetaData().values().stream()
+                .filter(text -> text.toLowerCase().startsWith(prefix)).iterator();
     }
 
 }
