@@ -69,30 +69,30 @@ public class CalDavSyncProvider implements SyncDriver
       Map<String, CalenderEventId> index = EventIndex.buildIndex( calendarId, events ).getIndex();
 
       // Collect the base UIDs of all index keys (strip recurrence suffix)
-      Set<String> currentEventUids = new java.util.HashSet<>();
+      Set<String> currentEventUids = new HashSet<>();
       // Snapshot taken before the deletion loop below removes entries. remoteNewEvents is compared
       // against it.
       for( String key : index.keySet() )
         currentEventUids.add( EventIndex.stripRecurrenceSuffix( key ) );
 
       // UIDs of the events received from the server
-      Set<String> receivedUids = new java.util.HashSet<>();
+      Set<String> receivedUids = new HashSet<>();
       // List of already processed events (uin+eventID) to handle multiple events as one
       // (e.g. recurrent events that provide an exception with the same uid)
-      Set<String> processed = new java.util.HashSet<>();
+      Set<String> processed = new HashSet<>();
       // Loop over the remote events, and set in the local database
       for( CalendarEvent event: events )
       {
         // build uid+eventID
-        String uid = EventIndex.uniqueKey( event );
+        String uniqueKey = EventIndex.uniqueKey( event );
         // Check for double events with same uin+eventID
-        if( !processed.add( uid ) )
+        if( !processed.add( uniqueKey ) )
           continue;
         // receivedUids holds base UIDs, while processed holds the per-occurrence unique keys.
         receivedUids.add( event.getUid() );
 
         // lookup in index
-        CalenderEventId calenderEventId = index.get( uid );
+        CalenderEventId calenderEventId = index.get( uniqueKey );
         if( calenderEventId == null )
         {
           // nothing in database found. This is a new entry
@@ -106,23 +106,23 @@ public class CalDavSyncProvider implements SyncDriver
           if( !event.getId().equals( calenderEventId.getEventId()) ) // required in case of exceptions
             event = event.toBuilder().id( calenderEventId.getEventId() ).build();
           // Prevent loss of color assignment
-          CalendarEvent processedEvent = CalendarStorage.INSTANCE.loadEvent( calendarId, calenderEventId.getEventId());
+          CalendarEvent localEvent = CalendarStorage.INSTANCE.loadEvent( calendarId, calenderEventId.getEventId());
           // A color from the server always wins. The local color is kept only when the server
           // sends none.
-          if( processedEvent != null && event.getColor() == null && processedEvent.getColor() != null )
+          if( localEvent != null && event.getColor() == null && localEvent.getColor() != null )
           {
             event = event.toBuilder()
-                    .color( processedEvent.getColor() )
+                    .color( localEvent.getColor() )
                     .build();
           }
           // Prevent loss of transparent status if already set
-          if( processedEvent != null && (!event.isTransparent()) && processedEvent.isTransparent() )
+          if( localEvent != null && (!event.isTransparent()) && localEvent.isTransparent() )
           {
             // Transparency can be set locally but is never cleared by a non-transparent server
             // copy.
             event = event.toBuilder()
                     // Set only for local transparent events.
-                    .transparent( processedEvent.isTransparent() )
+                    .transparent( localEvent.isTransparent() )
                     .build();
           }
           CalendarStorage.INSTANCE.saveExternalEvent( calendarId, event );
@@ -150,18 +150,18 @@ public class CalDavSyncProvider implements SyncDriver
       if( state.lastModfied > 0 )
       {
         // load all known uids on the server (without nested events)
-        List<String> caldavSource = client.listCalendarPaths();
+        List<String> serverUids = client.listCalendarPaths();
         // Run only on incremental syncs. A sync from 0 has already queried from the epoch.
-        Set<String> remoteNewEvents = new java.util.HashSet<>( caldavSource );
+        Set<String> remoteNewEvents = new HashSet<>( serverUids );
         // Remove all uids known in the local index
         remoteNewEvents.removeAll( currentEventUids ); // local state without recurrenceId
         remoteNewEvents.removeAll( receivedUids ); // stored by this run
-        Set<String> tmp = new HashSet<>( caldavSource );
+        Set<String> listedUids = new HashSet<>( serverUids );
         for( Map.Entry<String, CalenderEventId> e : index.entrySet() )
         {
           // Compares base UIDs, so every occurrence of a UID that is no longer listed on the
           // server is deleted.
-          if( !tmp.contains( EventIndex.stripRecurrenceSuffix(e.getKey() ) ) )
+          if( !listedUids.contains( EventIndex.stripRecurrenceSuffix(e.getKey() ) ) )
           {
             // The entry has been remotely deleted, handle as deleted local event
             CalendarStorage.INSTANCE.deleteEvent( calendarId, e.getValue().getEventId() );

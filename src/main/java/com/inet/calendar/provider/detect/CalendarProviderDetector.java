@@ -395,16 +395,15 @@ public final class CalendarProviderDetector
     {
       return;
     }
-    String decodedPassword;
+    String credentials;
     try
     {
-      decodedPassword = Encryption.decodePassword( base64Auth );
+      credentials = Encryption.decodePassword( base64Auth );
     }
     catch( IOException e )
     {
       return;
     }
-    String credentials = decodedPassword;
     requestBuilder.header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( credentials.getBytes() ) );
   }
 

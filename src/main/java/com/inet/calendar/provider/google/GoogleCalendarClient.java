@@ -39,7 +39,7 @@ class GoogleCalendarClient {
   private static final String MAX_RESULTS_250 = "maxResults=250";
 
   private final HttpClient httpClient;
-  private final String clientId;
+  private final String email;
   private final String refreshToken;
   private final Consumer<String> tokenCallback;
   private final String authData;
@@ -52,17 +52,17 @@ class GoogleCalendarClient {
   /**
    * Creates a new GoogleCalendarClient.
    *
-   * @param clientId      the OAuth client ID
+   * @param email         the Google account email, may be empty
    * @param refreshToken  the OAuth refresh token
    * @param authData      the provider-specific authentication data
    * @param tokenCallback the callback for persisting refreshed token data
    */
-  GoogleCalendarClient( @Nonnull String clientId,
+  GoogleCalendarClient( @Nonnull String email,
                         @Nonnull String refreshToken,
                         @Nonnull String authData,
                         @Nonnull Consumer<String> tokenCallback )
   {
-    this.clientId = clientId;
+    this.email = email;
     this.refreshToken = refreshToken;
     this.authData = authData;
     this.tokenCallback = tokenCallback;
@@ -354,19 +354,19 @@ class GoogleCalendarClient {
    *
    * @param calendarId the calendar ID
    * @param eventId    the recurring event ID (master)
-   * @param instanceId the value passed as {@code originalStart}
+   * @param originalStart the value passed as {@code originalStart}
    * @return the first matching instance Map, or {@code null} if none was returned
    * @throws CalendarException if the request fails
    */
   @Nullable
   Map<String, Object> getEventInstance( @Nonnull String calendarId,
                                         @Nonnull String eventId,
-                                        @Nonnull String instanceId ) throws CalendarException
+                                        @Nonnull String originalStart ) throws CalendarException
   {
     try {
       String url = BASE_URL + "/calendars/" + encodePathSegment( calendarId )
           + "/events/" + encodePathSegment( eventId )
-          + "/instances?showDeleted=true&originalStart=" + encodeQueryValue( instanceId );
+          + "/instances?showDeleted=true&originalStart=" + encodeQueryValue( originalStart );
       HttpResponse<InputStream> response = sendRequest( "GET", url, null );
       String body = IOFunctions.readString( response.body(), StandardCharsets.UTF_8 );
       @SuppressWarnings( "unchecked" )

@@ -92,8 +92,7 @@ public class GoogleCalendarProvider implements CalendarProvider
         CalendarServerPlugin.LOG.warn( e );
       }
     } );
-    // This replaces any previous client for this calendar. The map's 60 and true settings are not
-    // explained here.
+    // This replaces any previous client for this calendar.
     clients.put( calId, client );
   }
 
@@ -455,10 +454,10 @@ public class GoogleCalendarProvider implements CalendarProvider
       Map<String, Object> result = (Map<String, Object>) auth;
       refreshToken = (String) result.get( "refreshToken" );
       email = (String) result.get( "googleEmail" );
-      String calendarName = (String) result.get( "calendarId" );
-      if( calendarName != null && !calendarName.isEmpty() )
+      String googleCalendarId = (String) result.get( "calendarId" );
+      if( googleCalendarId != null && !googleCalendarId.isEmpty() )
       {
-        url = calendarName;
+        url = googleCalendarId;
       }
     }
     else if( auth instanceof String )
@@ -537,7 +536,7 @@ public class GoogleCalendarProvider implements CalendarProvider
 
   private @Nonnull String getCalendarUrl( @Nonnull GUID calendarId )
   {
-    CalendarMeta meta = com.inet.calendar.CalendarManager.getInstance().getCalendar( calendarId );
+    CalendarMeta meta = CalendarManager.getInstance().getCalendar( calendarId );
     if( meta != null && meta.getExternalSource() != null )
     {
       return meta.getExternalSource().getUrl();
@@ -569,7 +568,7 @@ public class GoogleCalendarProvider implements CalendarProvider
         ExternalSourceConfig updatedSrc = new ExternalSourceConfig( src.getCalendarId(), src.getType(), src.getUrl(), newAuthData, src.getSyncIntervalSeconds(), src.getCreatorId() );
         CalendarMeta updated = new CalendarMeta( meta.getId(), meta.getName(), meta.getColor(), meta.getRemoteName(), meta.getRemoteColor(),
             meta.isReadOnly(), meta.getType(), meta.getShares(), updatedSrc, meta.isReminderDefault() );
-        com.inet.calendar.CalendarManager.getInstance().updateCalendar( calendarId, updated );
+        CalendarManager.getInstance().updateCalendar( calendarId, updated );
       }
     }
     catch( Exception e )

@@ -725,13 +725,12 @@ public class GoogleCalendarSync implements SyncDriver
      * @return event index
      * @throws Exception storage failure
      */
-    @SuppressWarnings( { "unchecked", "rawtypes" } )
     @Nonnull
     private static EventIndex loadIndex( @Nonnull GUID calendarGuid ) throws Exception
     {
         EventIndex index = new EventIndex( calendarGuid );
         // The index is rebuilt from every stored event of this calendar.
-        for( CalenderEventId value : (Set<CalenderEventId>)(Set)CalendarSearch.INSTANCE.getSearch().simpleSearch( new SearchCommand( "calendar", SearchCondition.SearchTermOperator.Equals, calendarGuid ) ) )
+        for( CalenderEventId value : CalendarSearch.INSTANCE.getSearch().simpleSearch( new SearchCommand( "calendar", SearchCondition.SearchTermOperator.Equals, calendarGuid ) ) )
         {
             CalendarEvent event = CalendarStorage.INSTANCE.getEvent( value );
             if( event == null )

@@ -14,7 +14,6 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -547,9 +546,7 @@ final class GoogleEventConverter
         {
             // ISO_DATE_TIME accepts an offset with an optional zone id.
             // "2026-07-12T10:00:00+02:00" and "2026-07-12T08:00:00Z" give the same millis.
-            TemporalAccessor temporal = isoDateTimeFormatter.parse( isoDateTime );
-            Instant instant = Instant.from( temporal );
-            return instant.toEpochMilli();
+            return Instant.from( isoDateTimeFormatter.parse( isoDateTime ) ).toEpochMilli();
         }
         catch( DateTimeParseException e )
         {
@@ -722,7 +719,7 @@ final class GoogleEventConverter
                     .atZone( zone ).toInstant().toEpochMilli();
             }
         }
-        catch( java.time.DateTimeException e )
+        catch( DateTimeException e )
         {
             return 0;
         }
@@ -737,7 +734,7 @@ final class GoogleEventConverter
         {
             return ZoneId.of( tzid );
         }
-        catch( java.time.DateTimeException e )
+        catch( DateTimeException e )
         {
             return ZoneOffset.UTC;
         }
@@ -755,7 +752,7 @@ final class GoogleEventConverter
             {
                 return ZoneId.of( tz );
             }
-            catch( java.time.DateTimeException ignored )
+            catch( DateTimeException ignored )
             {
                 // fall through
             }

@@ -46,10 +46,10 @@ public class GoogleListCalendarsHandler extends ServiceMethod<GoogleListCalendar
 
       for( Map<String, Object> cal : calendars )
       {
-        String summary = toString( cal.get( "summary" ) );
+        String summary = asNonEmptyString( cal.get( "summary" ) );
         String color = ColorMapper.resolveColor( cal, googleColors );
-        String accessRole = toString( cal.get( "accessRole" ) );
-        String id = toString( cal.get( "id" ) );
+        String accessRole = asNonEmptyString( cal.get( "accessRole" ) );
+        String id = asNonEmptyString( cal.get( "id" ) );
         Boolean isPrimary = cal.get( "primary" ) instanceof Boolean ? (Boolean)cal.get( "primary" ) : false;
 
         if( isPrimary && primaryCalendarId == null )
@@ -141,7 +141,7 @@ public class GoogleListCalendarsHandler extends ServiceMethod<GoogleListCalendar
       return new GoogleCalendarClient( googleEmail, tokenValue, encodedAuth, newToken -> {
         try
         {
-          com.inet.calendar.provider.google.GoogleCalendarProvider.storeAuthData(
+          GoogleCalendarProvider.storeAuthData(
                                                                                  id,
                                                                                  finalEmail != null && !finalEmail.isEmpty()
                                                                                                                              ? Encryption.encodePassword(
@@ -172,7 +172,7 @@ public class GoogleListCalendarsHandler extends ServiceMethod<GoogleListCalendar
     return null;
   }
 
-  private static @Nullable String toString( @Nullable Object value )
+  private static @Nullable String asNonEmptyString( @Nullable Object value )
   {
     return ( value instanceof String && !((String)value).isEmpty() ) ? (String)value : null;
   }
