@@ -125,7 +125,7 @@ public class CalendarEventSearchCache extends AbstractSearchDataCache<CalenderEv
       // With a blank RRULE the event keeps its own end, but RDATEs below can still extend it.
       if (!rrule.isBlank()) {
         RecurrenceRule recurrenceRule = ICalConverter.parseRecurrenceRule(rrule);
-        Recurrence recurrence = (Recurrence)recurrenceRule.getValue();
+        Recurrence recurrence = recurrenceRule.getValue();
         if (recurrence.getFrequency() == null) {
           // This exception is not caught in loadEntry, which only catches IOException and
           // JsonException, so it reaches the caller.

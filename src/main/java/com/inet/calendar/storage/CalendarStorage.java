@@ -109,8 +109,7 @@ public final class CalendarStorage {
 	 */
 	@Nonnull
 	public Iterable<@Nonnull GUID> getCalendarIds() {
-		Persistence persistence = Persistence.getInstance();
-		PersistenceEntry calendarsEntry = persistence.resolve("/calendar");
+		PersistenceEntry calendarsEntry = Persistence.getInstance().resolve("/calendar");
 		// A missing root gives an empty list, and nothing is created.
 		if (!calendarsEntry.exists()) {
 			return new ArrayList<>();
@@ -123,11 +122,11 @@ public final class CalendarStorage {
 			public Iterator<GUID> iterator() {
 				return new Iterator<>() {
 
-					private final Iterator<PersistenceEntry> it1 = childrenIterator(calendarsEntry);
-					private Iterator<PersistenceEntry> it2;
+					private final Iterator<PersistenceEntry> prefixFolders = childrenIterator(calendarsEntry);
+					private Iterator<PersistenceEntry> calendarFolders;
 					private String prefix;
-					// Must stay after it1 because field initializers run in declaration order and
-					// nextId() reads it1. The next id is fetched one step ahead, so hasNext is
+					// Must stay after prefixFolders because field initializers run in declaration order and
+					// nextId() reads prefixFolders. The next id is fetched one step ahead, so hasNext is
 					// just a null check.
 					private GUID next = nextId();
 
@@ -148,15 +147,14 @@ public final class CalendarStorage {
 					// levels are used up.
 					private GUID nextId() {
 						while (true) {
-							if (it2 != null && it2.hasNext()) {
-								String name = it2.next().getName();
-								GUID nextId = GUID.valueOf(prefix + name);
-								return nextId;
+							if (calendarFolders != null && calendarFolders.hasNext()) {
+								String name = calendarFolders.next().getName();
+								return GUID.valueOf(prefix + name);
 							} else {
-								if (it1.hasNext()) {
-									PersistenceEntry next = it1.next();
-									prefix = next.getName();
-									it2 = childrenIterator(next);
+								if (prefixFolders.hasNext()) {
+									PersistenceEntry folder = prefixFolders.next();
+									prefix = folder.getName();
+									calendarFolders = childrenIterator(folder);
 								} else {
 									return null;
 								}
@@ -600,8 +598,7 @@ public final class CalendarStorage {
 	 */
 	@Nullable
 	public ReminderState loadReminderState() {
-		Persistence persistence = Persistence.getInstance();
-		PersistenceEntry reminderEntry = persistence.resolve("/calendar")
+		PersistenceEntry reminderEntry = Persistence.getInstance().resolve("/calendar")
 				.resolve("reminder.state");
 
 		// The reminder state is a single entry for all calendars, stored directly under /calendar.
@@ -634,8 +631,7 @@ public final class CalendarStorage {
 	 * @param state The state to save.
 	 */
 	public void saveReminderState(@Nonnull ReminderState state) {
-		Persistence persistence = Persistence.getInstance();
-		PersistenceEntry reminderEntry = persistence.resolve("/calendar")
+		PersistenceEntry reminderEntry = Persistence.getInstance().resolve("/calendar")
 				.resolve("reminder.state");
 
 		try (OutputStream os = reminderEntry.getOutputStream();

@@ -86,10 +86,10 @@ public class CategoryTokenMatcher implements ConditionTokenMatcher<CalenderEvent
    * {@inheritDoc}
    */
   @Override
-  public @Nonnull Iterator<String> createDisplayValuesIterator(String value, Predicate<CalenderEventId> ids) {
+  public @Nonnull Iterator<String> createDisplayValuesIterator(String value, Predicate<CalenderEventId> filter) {
     // The empty prefix fetches every category value. Prefix filtering happens below.
     Iterator<String> iterator = searchEngine.createDisplayValuesIterator(
-      CalendarSearch.CATEGORY_ID_TAG, "", ids);
+      CalendarSearch.CATEGORY_ID_TAG, "", filter);
 
     // A null input matches every category.
     String searchInput = value != null ? value.toLowerCase() : "";
@@ -115,13 +115,13 @@ public class CategoryTokenMatcher implements ConditionTokenMatcher<CalenderEvent
 
   /**
    * @param searchInput the search input
-   * @param ids ids to filter for
+   * @param filter ids to filter for
    * @return all categories that matches the search input
    */
   public @Nonnull List<String> getCategorySuggestions(@Nonnull String searchInput,
-                                                     @Nonnull Predicate<CalenderEventId> ids) {
+                                                     @Nonnull Predicate<CalenderEventId> filter) {
     // Copies the sorted, de-duplicated suggestions into a list.
-    Iterator<String> iterator = createDisplayValuesIterator(searchInput, ids);
+    Iterator<String> iterator = createDisplayValuesIterator(searchInput, filter);
     List<String> returnValues = new ArrayList<>();
 
     while (iterator.hasNext()) {

@@ -66,23 +66,23 @@ public class CalendarSeries implements Series {
     /**
      * @param taskId the task id
      * @param file the calendar file
-     * @param startTime the start of the range, in days relative to now
-     * @param endTime the end of the range, in days relative to now
+     * @param startDays the start of the range, in days relative to now
+     * @param endDays the end of the range, in days relative to now
      */
-    public CalendarSeries( GUID taskId, String file, Integer startTime, Integer endTime ) {
+    public CalendarSeries( GUID taskId, String file, Integer startDays, Integer endDays ) {
         this.taskId = taskId;
         this.url = IOFunctions.getURLFromString( file );
-        // Both bounds are fixed once, at construction. For example, startTime -7 and endTime 14
+        // Both bounds are fixed once, at construction. For example, startDays -7 and endDays 14
         // give a window from a week ago to two weeks ahead.
-        this.startTime = now().plus( Duration.ofDays( startTime ) );
-        this.endTime = now().plus( Duration.ofDays( endTime ) );
+        this.startTime = now().plus( Duration.ofDays( startDays ) );
+        this.endTime = now().plus( Duration.ofDays( endDays ) );
 
         // check permission
         if ("file".equals( url.getProtocol() ) && SystemPermissionChecker.SYSTEMPERMISSION_ENABLED.get().booleanValue()
             && !SystemPermissionChecker.checkAccess( Permission.CONFIGURATION )) {
             // Only file URLs require CONFIGURATION permission, and only while system permissions
             // are enabled. Other protocols are not checked here.
-            throw new RuntimeException(CalendarServerPlugin.MSG.getMsg("taskplanner.fileAccessDenied", com.inet.permissions.Permission.CONFIGURATION.getDisplayName()));
+            throw new RuntimeException(CalendarServerPlugin.MSG.getMsg("taskplanner.fileAccessDenied", Permission.CONFIGURATION.getDisplayName()));
         }
     }
 
@@ -96,26 +96,26 @@ public class CalendarSeries implements Series {
     /** {@inheritDoc} */
     @SuppressFBWarnings(justification="File access is secured for admin users only. Other URLs have to deliver in JSON format.", value="URLCONNECTION_SSRF_FD")
     public Iterator<Map<String, String>> iterator() {
-        List<Map<String, String>> readEvent = loadEvents();
+        List<Map<String, String>> events = loadEvents();
         // taskId must not be null from here on, because it names the persistence entry.
-        PersistenceEntry resolve = Persistence.getInstance().resolve("taskplanner").resolve("calendarseries").resolve(taskId.toString() + "");
-        Set<String> readHashes = loadSeenStartDates(resolve);
+        PersistenceEntry seenDatesEntry = Persistence.getInstance().resolve("taskplanner").resolve("calendarseries").resolve(taskId.toString());
+        Set<String> seenDates = loadSeenStartDates(seenDatesEntry);
 
-        seenStartDates.put(taskId.toString(), readHashes);
+        seenStartDates.put(taskId.toString(), seenDates);
 
         // Duplicates are detected by start-date string only. Two events starting at the same
         // instant count as one. Events without DTSTART all share "", so after the first such event
-        // the rest are dropped. Duplicates within one run are all kept, because readHashes is only
+        // the rest are dropped. Duplicates within one run are all kept, because seenDates is only
         // extended afterwards.
-        List<Map<String, String>> newEvents = readEvent.stream().filter(c -> !readHashes.contains(c.getOrDefault("calendar.event.startDate", ""))).collect(Collectors.toList());
+        List<Map<String, String>> newEvents = events.stream().filter(c -> !seenDates.contains(c.getOrDefault("calendar.event.startDate", ""))).collect(Collectors.toList());
 
         // store what was found as "seen"
-        readHashes.addAll(newEvents.stream().map(c -> c.getOrDefault("calendar.event.startDate", "")).collect(Collectors.toList()));
+        seenDates.addAll(newEvents.stream().map(c -> c.getOrDefault("calendar.event.startDate", "")).collect(Collectors.toList()));
 
         // This goes to a temporary entry. Only cleanUp of a non-preview run copies it to the
         // permanent one, so previews never mark events as seen.
         PersistenceEntry temp = Persistence.getInstance().resolve("taskplanner").resolve("calendarseries").resolve("tmp" + taskId.toString());
-        temp.setString(new Json().toJson(readHashes));
+        temp.setString(new Json().toJson(seenDates));
 
         return newEvents.iterator();
     }
@@ -137,16 +137,16 @@ public class CalendarSeries implements Series {
     @SuppressWarnings("unchecked")
     private Set<String> loadSeenStartDates( PersistenceEntry persistenceEntry ) {
         // read previously stored set
-        String eventHashes = persistenceEntry.getString();
-        Set<String> readHashes = new HashSet<>();
-        if (eventHashes != null) {
+        String storedJson = persistenceEntry.getString();
+        Set<String> seenDates = new HashSet<>();
+        if (storedJson != null) {
             // convert the stored entries to strings
-            Set<?> unknownHashes = new Json().fromJson( eventHashes, Set.class );
+            Set<?> storedDates = new Json().fromJson( storedJson, Set.class );
             // JSON may give back non-string elements, so each one is normalised with toString
             // before it is compared to start-date strings.
-            readHashes = unknownHashes.stream().map( Object::toString ).collect( Collectors.toSet() );
+            seenDates = storedDates.stream().map( Object::toString ).collect( Collectors.toSet() );
         }
-        return readHashes;
+        return seenDates;
     }
 
     /**
@@ -428,13 +428,13 @@ public class CalendarSeries implements Series {
         // Permanently store the seen start dates of this run to avoid duplicate events.
 
         PersistenceEntry temp = Persistence.getInstance().resolve("taskplanner").resolve("calendarseries").resolve("tmp" + taskId.toString());
-        PersistenceEntry persist = Persistence.getInstance().resolve("taskplanner").resolve("calendarseries").resolve(taskId.toString() + "");
+        PersistenceEntry persist = Persistence.getInstance().resolve("taskplanner").resolve("calendarseries").resolve(taskId.toString());
 
-        String hashesAsString = temp.getString();
-        if (hashesAsString != null) {
+        String seenDatesJson = temp.getString();
+        if (seenDatesJson != null) {
             // If iterator() never ran there is no temporary value, and the permanent set stays as
             // it was.
-            persist.setString(hashesAsString);
+            persist.setString(seenDatesJson);
         }
 
         // Removed even when nothing was copied, so a stale temporary set cannot be promoted by a

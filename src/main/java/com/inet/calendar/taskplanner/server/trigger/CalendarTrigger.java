@@ -1,6 +1,7 @@
 package com.inet.calendar.taskplanner.server.trigger;
 
 import com.inet.calendar.CalendarException;
+import com.inet.calendar.taskplanner.server.series.CalendarSeries;
 import com.inet.id.GUID;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.LogManager;
@@ -45,7 +46,7 @@ public class CalendarTrigger extends AbstractTimeTrigger {
 
     private long offsetMinutes;
 
-    private boolean includeRecurring;
+    private boolean relativeToEnd;
 
     private CalendarEventFilter filter;
 
@@ -70,17 +71,17 @@ public class CalendarTrigger extends AbstractTimeTrigger {
      *
      * @param source to read from
      * @param offsetMinutes minutes to substract from start time
-     * @param includeRecurring if also repeating events should be read
+     * @param relativeToEnd if the trigger time counts from the end of an event instead of its start
      * @param filter filter for calendar events
      */
     public CalendarTrigger( final String source,
                             long offsetMinutes,
-                            boolean includeRecurring,
+                            boolean relativeToEnd,
                             @Nonnull CalendarEventFilter filter ) {
         this.sourceUrl = IOFunctions.getURLFromString( source );
         this.calendarId = null;
         this.offsetMinutes = offsetMinutes;
-        this.includeRecurring = includeRecurring;
+        this.relativeToEnd = relativeToEnd;
         this.filter = Objects.requireNonNull( filter );
     }
 
@@ -89,17 +90,17 @@ public class CalendarTrigger extends AbstractTimeTrigger {
      *
      * @param calendarId to read from
      * @param offsetMinutes minutes to substract from start time
-     * @param includeRecurring if also repeating events should be read
+     * @param relativeToEnd if the trigger time counts from the end of an event instead of its start
      * @param filter filter for calendar events
      */
     public CalendarTrigger( @Nullable GUID calendarId,
                             long offsetMinutes,
-                            boolean includeRecurring,
+                            boolean relativeToEnd,
                             @Nonnull CalendarEventFilter filter ) {
         this.sourceUrl = null;
         this.calendarId = calendarId;
         this.offsetMinutes = offsetMinutes;
-        this.includeRecurring = includeRecurring;
+        this.relativeToEnd = relativeToEnd;
         this.filter = Objects.requireNonNull( filter );
     }
 
@@ -129,11 +130,10 @@ public class CalendarTrigger extends AbstractTimeTrigger {
                 throw new RuntimeException( e.getMessage(), e );
             }
         } else {
-            result = com.inet.calendar.taskplanner.server.series.CalendarSeries.readEventsWithDuration( sourceUrl, from, to,
-                    includeRecurring );
+            result = CalendarSeries.readEventsWithDuration( sourceUrl, from, to,
+                    relativeToEnd );
         }
-        List<Map<String, String>> filtered = filter.filterEvents( result );
-        return filtered;
+        return filter.filterEvents( result );
     }
 
     /**
@@ -156,12 +156,12 @@ public class CalendarTrigger extends AbstractTimeTrigger {
      */
     private Instant getEventStartTime( Map<String, String> event ) {
         // Events whose start cannot be parsed yield null and are never scheduled.
-        Instant maybeParseEventInstant = CalendarTriggerFactory.parseEventInstant( event, includeRecurring );
-        if (maybeParseEventInstant == null)
+        Instant eventInstant = CalendarTriggerFactory.parseEventInstant( event, relativeToEnd );
+        if (eventInstant == null)
             return null;
         // A positive offset fires early: an event at 10:00 with an offset of 15 fires at 9:45. A
         // negative offset fires after the event starts.
-        return maybeParseEventInstant.minusSeconds( offsetMinutes * 60 );
+        return eventInstant.minusSeconds( offsetMinutes * 60 );
     }
 
     /**
@@ -175,26 +175,26 @@ public class CalendarTrigger extends AbstractTimeTrigger {
         if (lastExecutiontime == null) {
             lastExecutiontime = ZonedDateTime.now();
         }
-        final ZonedDateTime lastExecutiontime1 = lastExecutiontime;
-        Optional<Map<String, String>> max = events.stream().map( event -> {
+        final ZonedDateTime lastExecution = lastExecutiontime;
+        Optional<Map<String, String>> earliest = events.stream().map( event -> {
             Instant eventStartTime = getEventStartTime( event );
             if( eventStartTime == null ) {
                 return null;
             }
             // Strictly after, so an event whose trigger time equals the last execution is not
             // picked again and cannot fire twice.
-            if( ZonedDateTime.ofInstant( eventStartTime, ZoneId.systemDefault() ).isAfter( lastExecutiontime1 ) ) {
+            if( ZonedDateTime.ofInstant( eventStartTime, ZoneId.systemDefault() ).isAfter( lastExecution ) ) {
                 return event;
             }
             return null;
 
         } ).filter( Objects::nonNull ).min( ( e1, e2 ) -> {
-            Instant getStartTime1 = getEventStartTime( e1 );
-            Instant getStartTime2 = getEventStartTime( e2 );
-            return getStartTime1.compareTo( getStartTime2 );
+            Instant start1 = getEventStartTime( e1 );
+            Instant start2 = getEventStartTime( e2 );
+            return start1.compareTo( start2 );
         } );
-        nextEvent = max.orElse( null );
-        return max.map( event -> ZonedDateTime.ofInstant( getEventStartTime( event ), ZoneId.systemDefault() ) );
+        nextEvent = earliest.orElse( null );
+        return earliest.map( event -> ZonedDateTime.ofInstant( getEventStartTime( event ), ZoneId.systemDefault() ) );
     }
 
     @Override
@@ -262,8 +262,7 @@ public class CalendarTrigger extends AbstractTimeTrigger {
                             // prevents any further runs on this Timer.
                             refreshTimer.cancel();
                             try {
-                                Instant now = Instant.now();
-                                events = fetchEvents( now );
+                                events = fetchEvents( Instant.now() );
                                 // Recomputes the next execution from the freshly loaded events.
                                 CalendarTrigger.super.schedule( null );
                             } finally {

@@ -748,7 +748,7 @@ public class CalendarTriggerFactory extends TriggerFactory<Trigger> {
         return condition.getValue();
     }
 
-    private SummaryEntry describeOffset(TriggerDefinition definition, int minutes, String summaryHelpText) {
+    private SummaryEntry describeOffset(TriggerDefinition definition, int minutes, String descriptionKey) {
         int absolute = Math.abs(minutes);
         String unit = "trigger.calendar.description.minute";
         // Picks the largest unit that divides the minutes evenly: 90 stays "90 minutes", 120
@@ -791,8 +791,8 @@ public class CalendarTriggerFactory extends TriggerFactory<Trigger> {
         // For a count of 1 the number is left out, so the message shows only the unit name.
         String offsetText = absolute == 1 ? "" : absolute + " ";
         // A zero offset uses the "zero" message without arguments.
-        String description = minutes == 0 ? CalendarServerPlugin.MSG.getMsg(summaryHelpText)
-                : CalendarServerPlugin.MSG.getMsg(summaryHelpText,  offsetText, CalendarServerPlugin.MSG.getMsg(unit));
+        String description = minutes == 0 ? CalendarServerPlugin.MSG.getMsg(descriptionKey)
+                : CalendarServerPlugin.MSG.getMsg(descriptionKey,  offsetText, CalendarServerPlugin.MSG.getMsg(unit));
         return new SummaryEntry(null, description + firstNextEventHint);
     }
 
