@@ -344,8 +344,8 @@ public final class CalendarReminderService implements CalendarEventListener {
         // Use CalendarProvider.appendEvents to resolve recurrence rules
         List<CalendarEvent> occurrences = new ArrayList<>();
         // Occurrences that start before the watermark can be left out: before is never negative
-        // here, so their fire time is also at or before the watermark and line 291 would drop them
-        // anyway. Math.max clamps a negative watermark to 0.
+        // here, so their fire time is also at or before the watermark and the fireTime check in
+        // scheduleEventReminders would drop them anyway. Math.max clamps a negative watermark to 0.
         long lookBackFrom = Math.max(0, lastProcessedTime);
         CalendarProvider.appendEvents(occurrences, event, lookBackFrom, lookUpTo, 1000);
         for (CalendarEvent occurrence : occurrences) {
@@ -381,9 +381,8 @@ public final class CalendarReminderService implements CalendarEventListener {
         if (event.getRecurrence().isExcluded(start)) {
             return;
         }
-        Long boxedStart = start;
         // contains compares by Long.equals, so duplicates are detected by value.
-        if (!outStartTimes.contains(boxedStart)) {
+        if (!outStartTimes.contains(start)) {
             outStartTimes.add(start);
         }
     }
@@ -678,7 +677,7 @@ public final class CalendarReminderService implements CalendarEventListener {
             }
 
             Notification notification = new Notification(title, message);
-            notification.setGroupingKey("calendar.reminder");
+            notification.setGroupingKey(CalendarReminderNotificationGroup.GROUPING_KEY);
             // The target is calendar/popover/<calendarId>/<eventId>/<occurrenceStart in epoch ms>.
             notification.setTargetUrl("calendar/popover/" + entry.calendarId().toString()
                     + "/" + event.getId().toString() + "/" + entry.occurrenceStart());
@@ -711,8 +710,7 @@ public final class CalendarReminderService implements CalendarEventListener {
      */
     private void advanceLastProcessed(@Nonnull ReminderEntry entry) {
         lastProcessedTime = Math.max(lastProcessedTime, entry.getFireTime());
-        CalendarStorage.ReminderState state = new CalendarStorage.ReminderState(lastProcessedTime);
-        CalendarStorage.INSTANCE.saveReminderState(state);
+        CalendarStorage.INSTANCE.saveReminderState(new CalendarStorage.ReminderState(lastProcessedTime));
     }
 
     /**
@@ -885,10 +883,10 @@ public final class CalendarReminderService implements CalendarEventListener {
                 // is more than 30 minutes away.
                 boolean needsExtension;
                 synchronized (pendingReminders) {
-                    ReminderEntry queueTail = pendingReminders.peek();
+                    ReminderEntry queueHead = pendingReminders.peek();
                     // 30 * 60_000 is 1800000 ms, so a refresh runs when the earliest entry is more
                     // than 30 minutes ahead or the queue is empty.
-                    needsExtension = queueTail == null || queueTail.getFireTime() > now + 30 * 60_000L;
+                    needsExtension = queueHead == null || queueHead.getFireTime() > now + 30 * 60_000L;
                 }
                 if (needsExtension) {
                     // Run the refresh off the timer thread

@@ -89,7 +89,7 @@ public class IcsCalendarSync implements SyncDriver
       EventIndex localIndex = EventIndex.buildIndex(calendarId, remoteEvents);
       Map<String, CalenderEventId> index = localIndex.getIndex();
 
-      Set<String> processedEventUids = new HashSet<>();
+      Set<String> processedKeys = new HashSet<>();
 
       for( CalendarEvent remote : remoteEvents ) {
         String uid = remote.getUid();
@@ -99,7 +99,7 @@ public class IcsCalendarSync implements SyncDriver
           continue;
         }
         String uniqueKey = EventIndex.uniqueKey(remote);
-        if( !processedEventUids.add( uniqueKey ) ) {
+        if( !processedKeys.add( uniqueKey ) ) {
           // skip duplicate events with the same key, the first one wins
           continue;
         }
@@ -135,7 +135,7 @@ public class IcsCalendarSync implements SyncDriver
       for( Map.Entry<String, CalenderEventId> entry : index.entrySet() ) {
         // Every indexed key not seen in this feed is deleted, including events that were dropped
         // from the file.
-        if( !processedEventUids.contains( entry.getKey() ) ) {
+        if( !processedKeys.contains( entry.getKey() ) ) {
           CalendarStorage.INSTANCE.deleteEvent( calendarId, entry.getValue().getEventId() );
           indexChanged = true;
         }

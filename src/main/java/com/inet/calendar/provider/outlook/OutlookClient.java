@@ -7,6 +7,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.oauth.connection.api.token.OauthAccessTokenManager;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -15,8 +16,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
@@ -41,19 +46,19 @@ class OutlookClient {
 
     private final HttpClient httpClient;
     private final String clientId;
-    private final String accountId;
+    private final String refreshToken;
     private final String authData;
     private final Consumer<String> tokenCallback;
 
     private Json json = new Json();
 
     /**
-     * The users value is kept as the key for access token lookups.
+     * The refresh token is kept as the key for access token lookups.
      */
-    OutlookClient(@Nonnull String clientId, @Nonnull String users, @Nonnull String authData,
+    OutlookClient(@Nonnull String clientId, @Nonnull String refreshToken, @Nonnull String authData,
                   @Nonnull Consumer<String> tokenCallback) {
         this.clientId = clientId;
-        this.accountId = users;
+        this.refreshToken = refreshToken;
         this.authData = authData;
         this.tokenCallback = tokenCallback;
         this.httpClient = HttpClient.newBuilder()
@@ -68,9 +73,9 @@ class OutlookClient {
             List<Map<String, Object>> result = new ArrayList<>();
             // Shared across all listings: a calendar id seen again is dropped, and the first
             // occurrence is kept.
-            java.util.Set<String> seenIds = new java.util.HashSet<>();
+            Set<String> seenIds = new HashSet<>();
             // Scopes are read once, before any request, for the group write flag.
-            java.util.Set<String> tokenScopes = getTokenScopes();
+            Set<String> tokenScopes = getTokenScopes();
 
             // Personal calendars
             addCalendarsFromPages(result, seenIds,
@@ -111,7 +116,7 @@ class OutlookClient {
         return result;
     }
 
-    private void addGroupCalendars(@Nonnull List<Map<String, Object>> result, @Nonnull java.util.Set<String> seenIds,
+    private void addGroupCalendars(@Nonnull List<Map<String, Object>> result, @Nonnull Set<String> seenIds,
                                    boolean canEdit) throws Exception {
         try {
             for (Map<String, Object> group : listMemberGroups()) {
@@ -121,7 +126,7 @@ class OutlookClient {
                 // marked and is not retried.
                 if (groupId != null && seenIds.add(GROUP_ID_PREFIX + groupId) && isGroupVisible(groupId)
                         && isGroupCalendarAvailable(groupId)) {
-                    Map<String, Object> calendar = new java.util.HashMap<>();
+                    Map<String, Object> calendar = new HashMap<>();
                     calendar.put("id", GROUP_ID_PREFIX + groupId);
                     calendar.put("name", asNonEmptyString(group.get("displayName")));
                     // Write access for every group calendar comes from the token's
@@ -133,7 +138,7 @@ class OutlookClient {
             }
         } catch (GraphException ex) {
             // Missing permissions for group discovery are ignored.
-            if (ex.getStatusCode() != 401 && ex.getStatusCode() != 403) {
+            if (ex.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED && ex.getStatusCode() != HttpURLConnection.HTTP_FORBIDDEN) {
                 throw ex;
             }
         }
@@ -149,7 +154,7 @@ class OutlookClient {
         } catch (GraphException ex) {
             // These statuses count as not visible, so one inaccessible group does not fail the
             // whole listing. Other statuses propagate.
-            if (ex.getStatusCode() == 400 || ex.getStatusCode() == 403 || ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || ex.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || ex.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return false;
             }
             throw ex;
@@ -162,7 +167,7 @@ class OutlookClient {
                     + "/calendar", null);
             return true;
         } catch (GraphException ex) {
-            if (ex.getStatusCode() == 400 || ex.getStatusCode() == 403 || ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || ex.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || ex.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return false;
             }
             throw ex;
@@ -187,7 +192,7 @@ class OutlookClient {
     }
 
     private void addCalendarsFromPages(@Nonnull List<Map<String, Object>> result,
-                                       @Nonnull java.util.Set<String> seenIds,
+                                       @Nonnull Set<String> seenIds,
                                        @Nonnull String nextUrl) throws Exception {
         while (nextUrl != null && !nextUrl.isEmpty()) {
             Map<String, Object> response = requestJson("GET", nextUrl, null);
@@ -414,7 +419,7 @@ class OutlookClient {
                     + "&endDateTime=" + encodeQueryValue(endDateTime);
             Map<String, Object> response = requestJson("GET", url, null);
             // Only this single response is read; a missing "value" yields an empty immutable list.
-            return ((List<Map<String, Object>>)response.get("value")) != null
+            return response.get("value") != null
                     ? ((List<Map<String, Object>>)response.get("value"))
                     : List.of();
         } catch (GraphException ex) {
@@ -431,7 +436,7 @@ class OutlookClient {
             sendRequest("POST", getEventsUrl(calendarId) + "/" + encodePathSegment(eventId) + "/cancel", "{}").body().close();
         } catch (GraphException ex) {
             // Fall back to deleting the event when cancelling is rejected.
-            if (ex.getStatusCode() == 400 || ex.getStatusCode() == 405) {
+            if (ex.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || ex.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD) {
                 // Failures of the fallback delete propagate as its own CalendarException.
                 deleteEvent(calendarId, eventId);
             } else {
@@ -516,7 +521,7 @@ class OutlookClient {
             .timeout(Duration.ofSeconds(60));
         // The token is looked up on every request rather than cached in this class.
         request.header("Authorization",
-                "Bearer " + OauthAccessTokenManager.getAccessToken("office365", accountId,
+                "Bearer " + OauthAccessTokenManager.getAccessToken("office365", refreshToken,
                         tokenCallback));
         if (payload != null) {
             request.header("Content-Type", "application/json; charset=UTF-8");
@@ -531,26 +536,26 @@ class OutlookClient {
         return response;
     }
 
-    private @Nonnull java.util.Set<String> getTokenScopes() {
-        String token = OauthAccessTokenManager.getAccessToken("office365", accountId, tokenCallback);
+    private @Nonnull Set<String> getTokenScopes() {
+        String token = OauthAccessTokenManager.getAccessToken("office365", refreshToken, tokenCallback);
         // A token with fewer than two dot-separated parts has no readable claims. The empty set
         // makes group calendars read-only and hasGroupWriteScope return false.
         String[] tokenParts = token.split("\\.");
         if (tokenParts.length < 2) {
-            return java.util.Set.of();
+            return Set.of();
         }
         try {
             // JWT segments are base64url without padding, which the URL decoder accepts. Any
             // decode or parse failure also yields the empty set rather than an error.
-            String payload = new String(java.util.Base64.getUrlDecoder().decode(tokenParts[1]), StandardCharsets.UTF_8);
+            String payload = new String(Base64.getUrlDecoder().decode(tokenParts[1]), StandardCharsets.UTF_8);
             Map<String, Object> claims = (Map<String, Object>)json.fromJson(payload, Map.class);
             // scp is space-separated: "Calendars.ReadWrite Group.ReadWrite.All" yields two
             // entries.
             String scopes = asNonEmptyString(claims.get("scp"));
             if (scopes == null) {
-                return java.util.Set.of();
+                return Set.of();
             }
-            java.util.Set<String> result = new java.util.HashSet<>();
+            Set<String> result = new HashSet<>();
             // Repeated spaces produce empty pieces, which are skipped.
             for (String scope : scopes.split(" ")) {
                 if (!scope.isEmpty()) {
@@ -559,7 +564,7 @@ class OutlookClient {
             }
             return result;
         } catch (Exception ex) {
-            return java.util.Set.of();
+            return Set.of();
         }
     }
 
@@ -568,16 +573,16 @@ class OutlookClient {
         if (status >= 400) {
             String message;
             switch (status) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     message = CalendarServerPlugin.SERVER_MSG.getMsg("calendar.error.outlook.auth.failed");
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     message = CalendarServerPlugin.SERVER_MSG.getMsg("calendar.error.outlook.access.denied", url);
                     break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     message = CalendarServerPlugin.SERVER_MSG.getMsg("calendar.error.outlook.notfound", url);
                     break;
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     // Graph answers 410 Gone when a delta link is no longer valid.
                     message = CalendarServerPlugin.SERVER_MSG.getMsg("calendar.error.outlook.delta.expired");
                     break;
@@ -633,7 +638,7 @@ class OutlookClient {
     private static @Nonnull String encodeQueryValue(@Nonnull String value) {
         // Same encoding for query values. A "+" in a time offset must become "%2B", or the server
         // reads it as a space. "12:00+01:00" gives "12%3A00%2B01%3A00".
-        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     static @Nullable String asNonEmptyString(@Nullable Object value) {

@@ -426,7 +426,7 @@ final class OutlookEventMapper
       displayZoneId = ianaZone;
     }
     // All-day values are resolved in the preferred zone, timed values in the defined zone
-    ZoneId allDayZone = toZoneId( allDay && displayZoneId != null && !displayZoneId.isEmpty() ? displayZoneId : ianaZone );
+    ZoneId resolutionZone = toZoneId( allDay && displayZoneId != null && !displayZoneId.isEmpty() ? displayZoneId : ianaZone );
     try
     {
       if( allDay )
@@ -434,7 +434,7 @@ final class OutlookEventMapper
         // All-day values keep only the date part (the first 10 characters) and resolve it at
         // midnight of the preferred zone.
         LocalDate date = LocalDate.parse( value.substring( 0, Math.min( 10, value.length() ) ) );
-        long epochMillis = date.atStartOfDay( allDayZone ).toInstant().toEpochMilli();
+        long epochMillis = date.atStartOfDay( resolutionZone ).toInstant().toEpochMilli();
         return new DateTimeValue( epochMillis, displayZoneId );
       }
       // A '-' past index 9 can only be a negative offset, because the date part holds its hyphens
@@ -448,7 +448,7 @@ final class OutlookEventMapper
       }
       // Local datetime without offset
       LocalDateTime localDateTime = LocalDateTime.parse( stripFraction( value ) );
-      long epochMillis = localDateTime.atZone( allDayZone ).toInstant().toEpochMilli();
+      long epochMillis = localDateTime.atZone( resolutionZone ).toInstant().toEpochMilli();
       return new DateTimeValue( epochMillis, displayZoneId );
     }
     catch( DateTimeParseException e )
@@ -981,10 +981,10 @@ final class OutlookEventMapper
     }
 
     // Convert the RRULE into a Graph API recurrence object
-    String rrule = buildRecurrenceJson( event );
-    if( rrule != null )
+    String recurrenceJson = buildRecurrenceJson( event );
+    if( recurrenceJson != null )
     {
-      json.append( "\"recurrence\":" ).append( rrule ).append( ',' );
+      json.append( "\"recurrence\":" ).append( recurrenceJson ).append( ',' );
     }
   }
 

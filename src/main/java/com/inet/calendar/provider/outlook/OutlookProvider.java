@@ -24,6 +24,7 @@ import com.inet.lib.util.StringFunctions;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -281,7 +282,7 @@ public class OutlookProvider implements CalendarProvider
             {
                 // A 404 means the event is already gone on the server, so the local delete still
                 // goes ahead.
-                if( e.getStatusCode() != 404 )
+                if( e.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND )
                     throw e;
             }
         }
@@ -360,7 +361,7 @@ public class OutlookProvider implements CalendarProvider
                     {
                         // A missing instance is ignored; the local override is still removed
                         // below.
-                        if( e.getStatusCode() != 404 )
+                        if( e.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND )
                             throw e;
                     }
                 }
@@ -452,7 +453,7 @@ public class OutlookProvider implements CalendarProvider
             {
                 return ZoneId.of( timezone );
             }
-            catch( java.time.DateTimeException ignored )
+            catch( DateTimeException ignored )
             {
                 // unknown zone id, fall back to UTC
             }
@@ -533,9 +534,9 @@ public class OutlookProvider implements CalendarProvider
             Map<String, Object> m = (Map<String, Object>)tokenMap;
             newRawToken = (String)m.get( "refreshToken" );
             username = (String)m.get( "outlookEmail" );
-            String calendarId2 = (String)m.get( "calendarId" );
-            if( calendarId2 != null && !calendarId2.isEmpty() )
-                calendarIdOrUrl = calendarId2;
+            String wizardCalendarId = (String)m.get( "calendarId" );
+            if( wizardCalendarId != null && !wizardCalendarId.isEmpty() )
+                calendarIdOrUrl = wizardCalendarId;
         }
         else if( wizardValue instanceof String raw )
             newRawToken = raw; // token given directly
@@ -554,7 +555,7 @@ public class OutlookProvider implements CalendarProvider
                     else
                         effectiveAuthData = Encryption.encodePassword( newRawToken.trim() );
                 }
-                catch( java.io.IOException e )
+                catch( IOException e )
                 {
                     throw new CalendarException( CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.error.encrypt.credentials" ), e );
                 }
@@ -711,9 +712,9 @@ public class OutlookProvider implements CalendarProvider
      * new refresh token was received. Failures are logged.</p>
      *
      * @param calendarId the local calendar GUID
-     * @param newToken   the new encoded auth data
+     * @param newAuthData the new encoded auth data
      */
-    static void updateAuthData( @Nonnull GUID calendarId, @Nonnull String newToken )
+    static void updateAuthData( @Nonnull GUID calendarId, @Nonnull String newAuthData )
     {
         try
         {
@@ -723,7 +724,7 @@ public class OutlookProvider implements CalendarProvider
             ExternalSourceConfig old = meta.getExternalSource();
             // Only the auth data changes; every other field is copied from the stored config.
             ExternalSourceConfig updated = new ExternalSourceConfig( old.getCalendarId(), old.getType(),
-                            old.getUrl(), newToken,
+                            old.getUrl(), newAuthData,
                             old.getSyncIntervalSeconds(), old.getCreatorId() );
             CalendarMeta updatedMeta = new CalendarMeta( meta.getId(), meta.getName(), meta.getColor(),
                             meta.getRemoteName(), meta.getRemoteColor(),

@@ -90,7 +90,7 @@ public class OutlookSyncProvider implements SyncDriver {
       // State written before version 3, a missing link, or a stored range ending more than 30 days
       // before the new window end all force a full sync.
       boolean fullSync = !deltaValid;
-      String deltaToken = fullSync ? null : state.deltaLink;
+      String deltaLink = fullSync ? null : state.deltaLink;
 
       String startIso = isoFormatter.format(Instant.ofEpochMilli(windowStart));
       String endIso = isoFormatter.format(Instant.ofEpochMilli(windowEnd));
@@ -102,7 +102,7 @@ public class OutlookSyncProvider implements SyncDriver {
 
       // This collects the key of every event seen on the server in this run. A full sync deletes
       // stored events that are missing from it.
-      Set<String> presentUids = new HashSet<>();
+      Set<String> presentKeys = new HashSet<>();
       boolean changed = false;
       String nextDeltaLink = null;
 
@@ -112,13 +112,13 @@ public class OutlookSyncProvider implements SyncDriver {
       try {
         if(fullSync) {
           // List all events of the calendar and keep those which overlap the time window.
-          changed |= collectEvents(client, calendarId, calendarApiId, windowStart, windowEnd, index, presentUids, seriesMastersCache).changed;
+          changed |= collectEvents(client, calendarId, calendarApiId, windowStart, windowEnd, index, presentKeys, seriesMastersCache).changed;
           if (!isGroup) {
             // Only non group calendars get a delta link for the next run.
             try {
-              // With a null token and deleteRemoved false, this walk exists mainly to obtain a
+              // With a null link and deleteRemoved false, this walk exists mainly to obtain a
               // delta link for the next run. Removals are left to the cleanup loop below.
-              SyncOutcome calendarOutcome = collectChanges(client, calendarId, calendarApiId, startIso, endIso, null, index, presentUids,
+              SyncOutcome calendarOutcome = collectChanges(client, calendarId, calendarApiId, startIso, endIso, null, index, presentKeys,
                   seriesMastersCache, false);
               changed |= calendarOutcome.changed;
               nextDeltaLink = calendarOutcome.deltaLink;
@@ -135,7 +135,7 @@ public class OutlookSyncProvider implements SyncDriver {
         } else {
           // Delta sync also yields deleted events, so deletions are applied here.
           SyncOutcome outcome =
-              collectChanges(client, calendarId, calendarApiId, startIso, endIso, deltaToken, index, presentUids, seriesMastersCache, true);
+              collectChanges(client, calendarId, calendarApiId, startIso, endIso, deltaLink, index, presentKeys, seriesMastersCache, true);
           changed |= outcome.changed;
           nextDeltaLink = outcome.deltaLink;
         }
@@ -160,12 +160,12 @@ public class OutlookSyncProvider implements SyncDriver {
         // now outside the window. The index is only read here, so iterating the live entry set is
         // fine.
         for (Map.Entry<String, CalenderEventId> entry : index.eventsByUid.entrySet()) {
-          // If collectEvents stopped early on cancellation, presentUids is incomplete. This check
+          // If collectEvents stopped early on cancellation, presentKeys is incomplete. This check
           // returns before any event is deleted on the basis of that partial set.
           if (isSyncCancelled(calendarId)) {
             return new CalendarSyncService.SyncResult(JobState.OK, null);
           }
-          if (!presentUids.contains(entry.getKey())) {
+          if (!presentKeys.contains(entry.getKey())) {
             CalendarStorage.INSTANCE.deleteEvent(calendarId, entry.getValue().getEventId());
             changed = true;
           }
@@ -231,7 +231,7 @@ public class OutlookSyncProvider implements SyncDriver {
   @Nonnull
   private static SyncOutcome collectEvents(@Nonnull OutlookClient client, @Nonnull GUID calendarId,
                                            @Nonnull String calendarApiId, long rangeStart, long rangeEnd,
-                                           @Nonnull LocalEventIndex index, @Nonnull Set<String> presentUids,
+                                           @Nonnull LocalEventIndex index, @Nonnull Set<String> presentKeys,
                                            @Nonnull Map<String, Map<String, Object>> seriesMastersCache) throws Exception {
     SyncOutcome outcome = new SyncOutcome();
     String nextLink = null;
@@ -247,7 +247,7 @@ public class OutlookSyncProvider implements SyncDriver {
           if (isSyncCancelled(calendarId)) {
             return outcome;
           }
-          // Removed and cancelled items are not added to presentUids, so a full sync deletes their
+          // Removed and cancelled items are not added to presentKeys, so a full sync deletes their
           // stored copies.
           if (item.containsKey("@removed") || Boolean.TRUE.equals(item.get("isCancelled"))) {
             continue;
@@ -261,7 +261,7 @@ public class OutlookSyncProvider implements SyncDriver {
             continue;
           }
           for (CalendarEvent event : events) {
-            presentUids.add(getEventKey(event));
+            presentKeys.add(getEventKey(event));
             outcome.changed |= upsertEvent(calendarId, index, event);
           }
         }
@@ -280,15 +280,15 @@ public class OutlookSyncProvider implements SyncDriver {
   @Nonnull
   private static SyncOutcome collectChanges(@Nonnull OutlookClient client, @Nonnull GUID calendarId,
                                             @Nonnull String calendarApiId, @Nonnull String startIso,
-                                            @Nonnull String endIso, @Nullable String deltaToken,
-                                            @Nonnull LocalEventIndex index, @Nonnull Set<String> presentUids,
+                                            @Nonnull String endIso, @Nullable String deltaLink,
+                                            @Nonnull LocalEventIndex index, @Nonnull Set<String> presentKeys,
                                             @Nonnull Map<String, Map<String, Object>> seriesMastersCache,
                                             boolean deleteRemoved) throws Exception {
     SyncOutcome outcome = new SyncOutcome();
     Set<String> seriesMasterIds = new HashSet<>();
-    // A null token starts a fresh walk over startIso..endIso; otherwise the stored link is
+    // A null link starts a fresh walk over startIso..endIso; otherwise the stored link is
     // followed.
-    String nextLink = deltaToken;
+    String nextLink = deltaLink;
     do {
       Map<String, Object> page = client.listCalendarView(calendarApiId, startIso, endIso, nextLink);
       if (isSyncCancelled(calendarId)) {
@@ -310,7 +310,7 @@ public class OutlookSyncProvider implements SyncDriver {
             // seriesMasterIds makes sure each series is synced at most once per call, however many
             // of its instances or masters appear.
             if (seriesMasterIds.add(seriesApiId)) {
-              outcome.changed |= syncSeriesById(client, calendarId, calendarApiId, seriesApiId, index, presentUids,
+              outcome.changed |= syncSeriesById(client, calendarId, calendarApiId, seriesApiId, index, presentKeys,
                   seriesMastersCache);
             }
             continue;
@@ -324,13 +324,13 @@ public class OutlookSyncProvider implements SyncDriver {
           String apiEventId = toNonEmptyString(item.get("id"));
           if ("seriesMaster".equals(toNonEmptyString(item.get("type"))) && apiEventId != null) {
             if (seriesMasterIds.add(apiEventId)) {
-              outcome.changed |= syncSeriesById(client, calendarId, calendarApiId, apiEventId, index, presentUids,
+              outcome.changed |= syncSeriesById(client, calendarId, calendarApiId, apiEventId, index, presentKeys,
                   seriesMastersCache);
             }
             continue;
           }
           CalendarEvent event = OutlookEventMapper.parseEvent(item, calendarId.toString());
-          presentUids.add(getEventKey(event));
+          presentKeys.add(getEventKey(event));
           outcome.changed |= upsertEvent(calendarId, index, event);
         }
       }
@@ -349,7 +349,7 @@ public class OutlookSyncProvider implements SyncDriver {
    */
   private static boolean syncSeriesById(@Nonnull OutlookClient client, @Nonnull GUID calendarId,
                                         @Nonnull String calendarApiId, @Nonnull String seriesApiId,
-                                        @Nonnull LocalEventIndex index, @Nonnull Set<String> presentUids,
+                                        @Nonnull LocalEventIndex index, @Nonnull Set<String> presentKeys,
                                         @Nonnull Map<String, Map<String, Object>> seriesMastersCache) throws Exception {
     Map<String, Object> master = seriesMastersCache.get(seriesApiId);
     if (master == null) {
@@ -372,7 +372,7 @@ public class OutlookSyncProvider implements SyncDriver {
     for (CalendarEvent event : events) {
       String key = getEventKey(event);
       seriesKeys.add(key);
-      presentUids.add(key);
+      presentKeys.add(key);
       changed |= upsertEvent(calendarId, index, event);
     }
     // The entries are copied because index.remove changes the map inside the loop. Only entries of
@@ -398,11 +398,11 @@ public class OutlookSyncProvider implements SyncDriver {
   @Nonnull
   private static List<CalendarEvent> expandOccurrences(@Nonnull OutlookClient client, @Nonnull GUID calendarId,
                                                        @Nonnull String calendarApiId, @Nonnull Map<String, Object> eventJson) throws CalendarException {
-    CalendarEvent bestCaseMaster = OutlookEventMapper.parseEvent(eventJson, calendarId.toString());
+    CalendarEvent parsedEvent = OutlookEventMapper.parseEvent(eventJson, calendarId.toString());
     String apiEventId = toNonEmptyString(eventJson.get("id"));
-    EventRecurrence masterRecurrence = bestCaseMaster.getRecurrence();
+    EventRecurrence masterRecurrence = parsedEvent.getRecurrence();
     if (masterRecurrence == null || apiEventId == null) {
-      return List.of(bestCaseMaster);
+      return List.of(parsedEvent);
     }
     Map<String, Object> recurrenceInfo;
     try {
@@ -412,7 +412,7 @@ public class OutlookSyncProvider implements SyncDriver {
       // cancelled or exception occurrences.
       if (e.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         CalendarServerPlugin.LOG.warn(e);
-        return List.of(bestCaseMaster);
+        return List.of(parsedEvent);
       }
       throw e;
     }
@@ -420,12 +420,12 @@ public class OutlookSyncProvider implements SyncDriver {
     // The exdates are copied into a mutable list and cancelled starts are merged without
     // duplicates. For example, exdates [A] plus cancelled [A, B] gives [A, B].
     List<Long> exdates = new ArrayList<>(masterRecurrence.getExdate());
-    for (Long excluded : OutlookEventMapper.occurrenceStartTimes((List<String>)recurrenceInfo.get("cancelledOccurrences"), bestCaseMaster)) {
+    for (Long excluded : OutlookEventMapper.occurrenceStartTimes((List<String>)recurrenceInfo.get("cancelledOccurrences"), parsedEvent)) {
       if(!exdates.contains(excluded)) {
         exdates.add(excluded);
       }
     }
-    CalendarEvent master = bestCaseMaster.toBuilder()
+    CalendarEvent master = parsedEvent.toBuilder()
         .recurrence(new EventRecurrence(masterRecurrence.getRrule(), exdates, masterRecurrence.getRdate(),
             masterRecurrence.getUntil()))
         .build();
@@ -544,10 +544,10 @@ public class OutlookSyncProvider implements SyncDriver {
    */
   private static boolean upsertEvent(@Nonnull GUID calendarId, @Nonnull LocalEventIndex index, @Nonnull CalendarEvent event)
       throws Exception {
-    String uid = getEventKey(event);
+    String key = getEventKey(event);
     // The key is tried first, then the API id. An event whose key changed but whose API id stayed
     // the same is updated in place.
-    CalenderEventId id = index.eventsByUid.get(uid);
+    CalenderEventId id = index.eventsByUid.get(key);
     if (id == null && event.getApiEventId() != null) {
       id = index.eventsByApiId.get(event.getApiEventId());
     }
@@ -615,7 +615,7 @@ public class OutlookSyncProvider implements SyncDriver {
   @Nonnull
   private static LocalEventIndex loadIndex(@Nonnull GUID calendarId) throws Exception {
     LocalEventIndex result = new LocalEventIndex();
-    Set<CalenderEventId> eventIds = (Set<CalenderEventId>)(Set)CalendarSearch.INSTANCE.getSearch()
+    Set<CalenderEventId> eventIds = CalendarSearch.INSTANCE.getSearch()
         .simpleSearch(new SearchCommand("calendar", SearchCondition.SearchTermOperator.Equals, calendarId));
     for (CalenderEventId eventId : eventIds) {
       CalendarEvent event = CalendarStorage.INSTANCE.getEvent(eventId);
@@ -644,7 +644,7 @@ public class OutlookSyncProvider implements SyncDriver {
     // The key is uniqueKey when a UID exists, otherwise the API id, otherwise the local id.
     String uid = event.getUid();
     if (uid != null && !uid.isEmpty()) {
-      return com.inet.calendar.provider.EventIndex.uniqueKey(event);
+      return EventIndex.uniqueKey(event);
     }
     String apiEventId = event.getApiEventId();
     return apiEventId != null ? apiEventId : event.getId().toString();
