@@ -23,7 +23,6 @@ import com.inet.plugin.NamedExtension;
 import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
-import com.inet.search.command.SearchExpression;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 
@@ -79,8 +78,7 @@ public interface CalendarProvider extends NamedExtension
   {
     // The type is lower-cased for the key only. For example, type "ICS" reads the message
     // calendar.settings.provider.ics.
-    return CalendarServerPlugin.MSG.getMsg( "calendar.settings.provider." + getProviderType().toLowerCase(),
-        new Object[0] );
+    return CalendarServerPlugin.MSG.getMsg( "calendar.settings.provider." + getProviderType().toLowerCase() );
   }
 
   /**
@@ -140,7 +138,7 @@ public interface CalendarProvider extends NamedExtension
     // found but dropped.
     long timeFrom = from.toEpochMilli();
     long timeEnd = to.toEpochMilli();
-    SearchCommand command = new SearchCommand( new SearchExpression[0] );
+    SearchCommand command = new SearchCommand();
     AndSearchExpression searchExpression = command.getSearchExpression();
     searchExpression.add( new SearchCondition( "calendar", SearchCondition.SearchTermOperator.Equals, calendarId ) );
     searchExpression.add( new SearchCondition( "end", SearchCondition.SearchTermOperator.GE, timeFrom ) );
@@ -588,8 +586,7 @@ public interface CalendarProvider extends NamedExtension
     }
     count -= 1;
     value = new Recurrence.Builder( value ).count( count ).build();
-    recurrenceRule = new RecurrenceRule( value );
-    return recurrenceRule;
+    return new RecurrenceRule( value );
 
   }
 

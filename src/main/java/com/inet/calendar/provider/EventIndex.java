@@ -92,12 +92,12 @@ public final class EventIndex {
      */
     public static @Nonnull List<CalendarEvent> findByUid( @Nonnull GUID calendarId, @Nonnull String uid ) throws IOException {
         List<CalendarEvent> matchingEvents = new ArrayList<>();
-        var calendarSQuery = new SearchCommand();
-        AndSearchExpression andSearchExpression = calendarSQuery.getSearchExpression();
+        var uidQuery = new SearchCommand();
+        AndSearchExpression andSearchExpression = uidQuery.getSearchExpression();
         andSearchExpression.add( new SearchCondition( "calendar", SearchCondition.SearchTermOperator.Equals, calendarId ) );
         andSearchExpression.add(new SearchCondition("uid", SearchCondition.SearchTermOperator.Equals, uid ));
-        Set<CalenderEventId> eventIdsOfSelectedCalendar = CalendarSearch.INSTANCE.getSearch().simpleSearch( calendarSQuery );
-        for( CalenderEventId id : eventIdsOfSelectedCalendar ) {
+        Set<CalenderEventId> idsWithUid = CalendarSearch.INSTANCE.getSearch().simpleSearch( uidQuery );
+        for( CalenderEventId id : idsWithUid ) {
             CalendarEvent event = CalendarStorage.INSTANCE.getEvent( id );
             // Search hits are checked against the stored uid, and unreadable events are dropped.
             if( event != null && uid.equals( event.getUid() ) ) {

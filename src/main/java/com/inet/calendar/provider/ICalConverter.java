@@ -865,7 +865,7 @@ public final class ICalConverter {
       // A blank rule is rejected up front with no message.
       throw new IllegalArgumentException();
     }
-    return (RecurrenceRule)new RecurrenceRuleScribe().parseText( rrule, ICalDataType.RECUR, new ICalParameters(),
+    return new RecurrenceRuleScribe().parseText( rrule, ICalDataType.RECUR, new ICalParameters(),
                                                                  PARSE_CONTEXT );
   }
 

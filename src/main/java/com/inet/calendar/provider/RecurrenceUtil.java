@@ -143,14 +143,14 @@ public final class RecurrenceUtil {
     public static List<CalendarEvent> mergeRecurrences( @Nonnull List<CalendarEvent> events ) {
         // First pass: per uid, the recurrence ids of all occurrences in list order and the first
         // master seen.
-        Map<String, List<Long>> overriddenById = new LinkedHashMap<>();
-        Map<String, CalendarEvent> mastersById = new LinkedHashMap<>();
+        Map<String, List<Long>> overriddenByUid = new LinkedHashMap<>();
+        Map<String, CalendarEvent> mastersByUid = new LinkedHashMap<>();
         for( CalendarEvent event : events ) {
             Long recurrenceId = event.getRecurrenceId();
             if( recurrenceId != null ) {
-                overriddenById.computeIfAbsent( event.getUid(), uid -> new ArrayList<>() ).add( recurrenceId );
+                overriddenByUid.computeIfAbsent( event.getUid(), uid -> new ArrayList<>() ).add( recurrenceId );
             } else {
-                mastersById.putIfAbsent( event.getUid(), event );
+                mastersByUid.putIfAbsent( event.getUid(), event );
             }
         }
         List<CalendarEvent> results = new ArrayList<>( events.size() );
@@ -160,13 +160,13 @@ public final class RecurrenceUtil {
             if( event.getRecurrenceId() == null && recurrence != null ) { // Master
                 // A master without occurrences gets an empty list. Because List.equals compares
                 // order too, a master with the same ids in another order is rebuilt.
-                List<Long> overridden = overriddenById.getOrDefault( event.getUid(), List.of() );
+                List<Long> overridden = overriddenByUid.getOrDefault( event.getUid(), List.of() );
                 if( !overridden.equals( recurrence.getOverridden() ) ) {
                     event = event.toBuilder().recurrence( recurrence.withOverridden( overridden ) ).build();
                 }
             } else if( event.getRecurrenceId() != null ){ // Occurrence
                 // An occurrence whose uid has no master in the list is returned unchanged.
-                event = fillFromMaster( event, mastersById.get( event.getUid() ) );
+                event = fillFromMaster( event, mastersByUid.get( event.getUid() ) );
             } 
             results.add( event );
         }

@@ -10,6 +10,7 @@ import com.inet.lib.util.Encryption;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -499,12 +500,12 @@ class CalDavClient
         // Splits at the first colon so passwords may contain colons, e.g. "bob:a:b" gives user
         // "bob" and password "a:b". Without a colon the whole string is the user and "user:" is
         // sent.
-        int colonScore = decoded.indexOf( ':' );
+        int colonIndex = decoded.indexOf( ':' );
         String username, password;
-        if( colonScore > 0 )
+        if( colonIndex > 0 )
         {
-          username = decoded.substring( 0, colonScore );
-          password = decoded.substring( colonScore + 1 );
+          username = decoded.substring( 0, colonIndex );
+          password = decoded.substring( colonIndex + 1 );
         }
         else
         {
@@ -533,14 +534,14 @@ class CalDavClient
     int status = response.statusCode();
     // Statuses below 400 pass, including 207 Multi-Status. Redirects have already been followed by
     // the client.
-    if( status >= 400 )
+    if( status >= HttpURLConnection.HTTP_BAD_REQUEST )
     {
       String defaultMessage;
       switch( status )
       {
-        case 401 ->
+        case HttpURLConnection.HTTP_UNAUTHORIZED ->
             defaultMessage = CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.error.caldav.auth.failed", serverUrl );
-        case 403 ->
+        case HttpURLConnection.HTTP_FORBIDDEN ->
             defaultMessage = CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.error.caldav.access.denied", serverUrl );
         default -> defaultMessage =
             CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.error.caldav.server.error", status, serverUrl );
@@ -652,8 +653,7 @@ class CalDavClient
           String icalData = calendarDataNodes.item( j ).getTextContent();
           if( icalData != null && !icalData.trim().isEmpty() )
           {
-            List<CalendarEvent> parsed = parseCalendarData( icalData, href );
-            events.addAll( parsed );
+            events.addAll( parseCalendarData( icalData, href ) );
           }
         }
       }

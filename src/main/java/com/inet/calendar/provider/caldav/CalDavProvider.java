@@ -516,7 +516,7 @@ public class CalDavProvider implements CalendarProvider {
     @SuppressFBWarnings(value = "HARD_CODE_PASSWORD", justification = "NO_PASSWORD is not a password")
     @Override
     public ExternalSourceConfig createExternalSourceConfig( @Nonnull GUID calendarId,
-        @Nonnull Map<String, Object> values, @Nullable ExternalSourceConfig oldValues ) throws CalendarException
+        @Nonnull Map<String, Object> values, @Nullable ExternalSourceConfig oldConfig ) throws CalendarException
     {
         String url = (String) values.get( "url" );
         if( url == null || url.trim().isEmpty() )
@@ -536,12 +536,12 @@ public class CalDavProvider implements CalendarProvider {
         // "\n" is the placeholder that getInitialValues sends instead of the stored password.
         // Receiving it back means the field was left untouched, so the old password is restored
         // from the previous authData.
-        if( password.equals( "\n" ) && oldValues != null && oldValues.getAuthData() != null )
+        if( password.equals( "\n" ) && oldConfig != null && oldConfig.getAuthData() != null )
         {
             // the password was not changed, so restore it from the stored AuthData:
             try
             {
-                String decoded = Encryption.decodePassword( oldValues.getAuthData() );
+                String decoded = Encryption.decodePassword( oldConfig.getAuthData() );
                 // The first colon separates username and password, which is why usernames with a
                 // colon are rejected above. Passwords may contain colons. With no colon, index is
                 // -1 and substring(0) keeps the whole decoded string.

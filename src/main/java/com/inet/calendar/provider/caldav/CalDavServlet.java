@@ -850,7 +850,7 @@ public class CalDavServlet implements PluginServlet
             }
             else
             {
-                response.sendError( 403, "Unsupported report: " + rootName );
+                response.sendError( HttpServletResponse.SC_FORBIDDEN, "Unsupported report: " + rootName );
                 return;
             }
         }
@@ -863,7 +863,7 @@ public class CalDavServlet implements PluginServlet
         }
         catch( Exception e )
         {
-            response.sendError( 400, "Failed to parse report request: " + e.getMessage() );
+            response.sendError( HttpServletResponse.SC_BAD_REQUEST, "Failed to parse report request: " + e.getMessage() );
             return;
         }
 
@@ -1043,25 +1043,25 @@ public class CalDavServlet implements PluginServlet
         // permission.
         if( meta.isReadOnly() || CalendarManager.getInstance().isReadOnly( calendarId ) )
         {
-            response.sendError( 403, "Calendar is read-only" );
+            response.sendError( HttpServletResponse.SC_FORBIDDEN, "Calendar is read-only" );
             return;
         }
         if( CalendarManager.getInstance().computePermission( meta ) == CalendarPermission.READ )
         {
-            response.sendError( 403, "No write permission" );
+            response.sendError( HttpServletResponse.SC_FORBIDDEN, "No write permission" );
             return;
         }
 
         String uid = parseEventUid( segments );
         if( uid == null || uid.isEmpty() )
         {
-            response.sendError( 400, "Event UID missing in URL" );
+            response.sendError( HttpServletResponse.SC_BAD_REQUEST, "Event UID missing in URL" );
             return;
         }
         String ics = IOFunctions.readString( request.getInputStream(), StandardCharsets.UTF_8 );
         if( ics == null || ics.isBlank() )
         {
-            response.sendError( 400, "Empty request body" );
+            response.sendError( HttpServletResponse.SC_BAD_REQUEST, "Empty request body" );
             return;
         }
 
@@ -1075,13 +1075,13 @@ public class CalDavServlet implements PluginServlet
             // An unparseable body and a body without events both answer 403 with a
             // supported-calendar-component error element.
             sendForbidden( response, "C:supported-calendar-component" );
-            response.setStatus( 403 );
+            response.setStatus( HttpServletResponse.SC_FORBIDDEN );
             return;
         }
         if( parsed.isEmpty() )
         {
             sendForbidden( response, "C:supported-calendar-component" );
-            response.setStatus( 403 );
+            response.setStatus( HttpServletResponse.SC_FORBIDDEN );
             return;
         }
 
@@ -1163,7 +1163,7 @@ public class CalDavServlet implements PluginServlet
 
         // 201 only when no event with this UID existed before the PUT; replacing an existing
         // resource answers 204.
-        response.setStatus( existing.isEmpty() ? 201 : 204 );
+        response.setStatus( existing.isEmpty() ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_NO_CONTENT );
     }
 
     private static void handleDelete( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
@@ -1175,19 +1175,19 @@ public class CalDavServlet implements PluginServlet
         // Same write checks as for PUT.
         if( meta.isReadOnly() || CalendarManager.getInstance().isReadOnly( calendarId ) )
         {
-            response.sendError( 403, "Calendar is read-only" );
+            response.sendError( HttpServletResponse.SC_FORBIDDEN, "Calendar is read-only" );
             return;
         }
         if( CalendarManager.getInstance().computePermission( meta ) == CalendarPermission.READ )
         {
-            response.sendError( 403, "No write permission" );
+            response.sendError( HttpServletResponse.SC_FORBIDDEN, "No write permission" );
             return;
         }
 
         String uid = parseEventUid( segments );
         if( uid == null || uid.isEmpty() )
         {
-            response.sendError( 400, "Event UID missing in URL" );
+            response.sendError( HttpServletResponse.SC_BAD_REQUEST, "Event UID missing in URL" );
             return;
         }
 
@@ -1212,7 +1212,7 @@ public class CalDavServlet implements PluginServlet
                 CalendarManager.getInstance().deleteEvent( calendarId, ev.getId() );
             }
         }
-        response.setStatus( 204 );
+        response.setStatus( HttpServletResponse.SC_NO_CONTENT );
     }
 
     // -----------------------------------------------------------------------
@@ -1233,7 +1233,7 @@ public class CalDavServlet implements PluginServlet
         {
             response.setHeader( "Allow", "OPTIONS, PROPFIND, REPORT, GET, HEAD, PUT, DELETE" );
         }
-        response.setStatus( 200 );
+        response.setStatus( HttpServletResponse.SC_OK );
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class CalDavServlet implements PluginServlet
             // HEAD on an info page answers 200 without a body.
             if( "HEAD".equals( request.getMethod() ) )
             {
-                response.setStatus( 200 );
+                response.setStatus( HttpServletResponse.SC_OK );
                 return;
             }
             sendCalendarPage( request, response, null );
@@ -1270,7 +1270,7 @@ public class CalDavServlet implements PluginServlet
         {
             if( "HEAD".equals( request.getMethod() ) )
             {
-                response.setStatus( 200 );
+                response.setStatus( HttpServletResponse.SC_OK );
                 return;
             }
             sendCalendarPage( request, response, meta );
@@ -1300,20 +1300,20 @@ public class CalDavServlet implements PluginServlet
 
     /**
      * Serves all events of a calendar as one VCALENDAR.
-     * The {@code uidPath} is the calendar id, optionally followed by {@code .ics}.
+     * The {@code calendarPath} is the calendar id, optionally followed by {@code .ics}.
      *
      * @param filename file name for the download ending with .ics, or null to use the calendar name
      */
     private static void handleIcsGet( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-                                      @Nonnull String uidPath, @Nullable String filename ) throws IOException
+                                      @Nonnull String calendarPath, @Nullable String filename ) throws IOException
     {
         // "<id>.ics" and a bare "<id>" resolve the same calendar. Unparseable ids and calendars
         // without permission answer 404, for HEAD as for GET.
-        String uid = uidPath.endsWith( ".ics" ) ? uidPath.substring( 0, uidPath.length() - 4 ) : uidPath;
+        String calendarIdText = calendarPath.endsWith( ".ics" ) ? calendarPath.substring( 0, calendarPath.length() - 4 ) : calendarPath;
         GUID calendarId;
         try
         {
-            calendarId = GUID.valueOf( uid );
+            calendarId = GUID.valueOf( calendarIdText );
         }
         catch( IllegalArgumentException e )
         {
@@ -1329,7 +1329,7 @@ public class CalDavServlet implements PluginServlet
         }
         if( "HEAD".equals( request.getMethod() ) )
         {
-            response.setStatus( 200 );
+            response.setStatus( HttpServletResponse.SC_OK );
             return;
         }
 
@@ -1406,21 +1406,21 @@ public class CalDavServlet implements PluginServlet
     {
 
         Map<String, String> replMap = AngularContentService.buildReplaceMap( request, "/caldav" );
-        String calendarId = CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.module.id" );
+        String calendarTitle = CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.module.id" );
         String calendarColor = "#2E86C1";
         String calendarInfo = CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.caldav.server.info" );
         if( meta != null )
         {
-            calendarId = meta.getName();
-            if( StringFunctions.isEmpty( calendarId ) )
+            calendarTitle = meta.getName();
+            if( StringFunctions.isEmpty( calendarTitle ) )
             {
-                calendarId = meta.getRemoteName();
+                calendarTitle = meta.getRemoteName();
             }
             // A PRIVATE calendar is always titled with the localized personal name, overriding its
             // own and its remote name.
             if( meta.getType() == CalendarType.PRIVATE )
             {
-                calendarId = CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.personal.name" );
+                calendarTitle = CalendarServerPlugin.CLIENT_MSG.getMsg( "calendar.personal.name" );
             }
             calendarColor = meta.getColor();
             if( StringFunctions.isEmpty( calendarColor ) )
@@ -1430,7 +1430,7 @@ public class CalDavServlet implements PluginServlet
             calendarInfo = CalendarServerPlugin.SERVER_MSG.getMsg( "calendar.caldav.info" );
         }
 
-        replMap.put( "calendar.title", StringFunctions.encodeHTML( calendarId ) );
+        replMap.put( "calendar.title", StringFunctions.encodeHTML( calendarTitle ) );
         replMap.put( "calendar.color", StringFunctions.encodeHTML( calendarColor ) );
         String mainCSS_ParameterString = "?u=" + replMap.get( "userid" );
         String themeName = request.getParameter( "theme" );
@@ -1465,7 +1465,7 @@ public class CalDavServlet implements PluginServlet
 
     private static void sendForbidden( @Nonnull HttpServletResponse resp, String tag ) throws IOException
     {
-        resp.setStatus( 403 );
+        resp.setStatus( HttpServletResponse.SC_FORBIDDEN );
         resp.setContentType( "text/xml; charset=utf-8" );
         try (FastXmlUtf8Writer writer = new FastXmlUtf8Writer( resp.getOutputStream() ))
         {
