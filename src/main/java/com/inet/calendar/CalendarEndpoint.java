@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -279,7 +281,7 @@ public final class CalendarEndpoint {
     // System-managed calendars are refused with 409 before any permission check, even for
     // administrators.
     if( type == CalendarType.API ) {
-      throw new ApiException( 409,
+      throw new ApiException( HttpServletResponse.SC_CONFLICT,
                               "calendar_system_managed",
                               "A system-managed calendar cannot be deleted." );
     }
@@ -287,7 +289,7 @@ public final class CalendarEndpoint {
     try {
       CalendarManager.getInstance().deleteCalendar( id );
     } catch( UnsupportedOperationException e ) {
-      throw new ApiException( 409,
+      throw new ApiException( HttpServletResponse.SC_CONFLICT,
                               "calendar_delete_forbidden",
                               "The personal calendar cannot be deleted." );
     }
@@ -300,7 +302,7 @@ public final class CalendarEndpoint {
     // calendar.
     requireCurrentAdmin();
     if( externalSource == null ) {
-      throw new ApiException( 409,
+      throw new ApiException( HttpServletResponse.SC_CONFLICT,
                               "calendar_not_external",
                               "Only an external calendar can be synchronized." );
     }
@@ -433,10 +435,10 @@ public final class CalendarEndpoint {
   private CalendarMeta toMetadata() {
     // Trimmed here as well because the permission and capability getters build metadata before
     // commit has normalized the name.
-    String value = name == null ? "" : name.trim();
+    String trimmedName = name == null ? "" : name.trim();
     // List.copyOf takes an immutable snapshot, so later share edits do not alter metadata that has
     // already been built.
-    return new CalendarMeta( id, value, color, remoteName, remoteColor, readOnly, type,
+    return new CalendarMeta( id, trimmedName, color, remoteName, remoteColor, readOnly, type,
                              List.copyOf( shares ), externalSource, reminderDefault );
   }
 

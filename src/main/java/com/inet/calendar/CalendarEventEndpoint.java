@@ -16,6 +16,8 @@ import com.inet.plugin.webapi.api.annotation.Get;
 import com.inet.plugin.webapi.api.annotation.Resolve;
 import com.inet.plugin.webapi.api.annotation.Set;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -195,7 +197,7 @@ public final class CalendarEventEndpoint {
       throw ApiException.forbidden( "calendar_write_required", "Write permission on the calendar is required." );
     }
     if( original != null && original.isImmutable() ) {
-      throw new ApiException( 409, "event_immutable", "The event cannot be changed." );
+      throw new ApiException( HttpServletResponse.SC_CONFLICT, "event_immutable", "The event cannot be changed." );
     }
   }
 }

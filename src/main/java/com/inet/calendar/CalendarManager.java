@@ -19,8 +19,10 @@ import com.inet.calendar.provider.ICalConverter;
 import com.inet.calendar.provider.ProviderRegistry;
 import com.inet.calendar.provider.RecurrenceUtil;
 import com.inet.calendar.provider.caldav.CalDavSyncProvider;
+import com.inet.calendar.provider.google.GoogleCalendarSync;
 import com.inet.calendar.provider.ics.IcsCalendarSync;
 import com.inet.calendar.provider.internal.InternalCalendarProvider;
+import com.inet.calendar.provider.outlook.OutlookSyncProvider;
 import com.inet.calendar.reminder.CalendarReminderService;
 import com.inet.calendar.storage.CalendarStorage;
 import com.inet.calendar.sync.CalendarSyncService;
@@ -164,11 +166,7 @@ public final class CalendarManager {
 
     /** @return one calendar view of current user in this node. */
     public @Nullable CalendarMeta getCalendar(@Nonnull GUID calendarId) {
-        CalendarMeta calendar = loadCache().calendarsById.get(calendarId);
-        if (calendar != null) {
-            return calendar;
-        }
-        return null;
+        return loadCache().calendarsById.get(calendarId);
     }
 
     /** Creates a calendar in the storage and broadcasts it to all nodes. */
@@ -259,7 +257,7 @@ public final class CalendarManager {
         GUID id = calendar.getId();
         if (calendar.getType() == CalendarType.EXTERNAL) {
             syncService.resetSync(id);
-            com.inet.calendar.provider.CalendarProvider provider =
+            CalendarProvider provider =
                     ProviderRegistry.getInstance().getProvider(calendar.getProviderType());
             if (provider != null) {
                 provider.close(id);
@@ -698,8 +696,8 @@ public final class CalendarManager {
         syncService.registerDriver("CALDAV", new CalDavSyncProvider());
         syncService.registerDriver("ICS", new IcsCalendarSync());
         if (ServerPluginManager.getInstance().isPluginLoaded("oauth.connection")) {
-            syncService.registerDriver("GOOGLE", new com.inet.calendar.provider.google.GoogleCalendarSync());
-            syncService.registerDriver("OUTLOOK", new com.inet.calendar.provider.outlook.OutlookSyncProvider());
+            syncService.registerDriver("GOOGLE", new GoogleCalendarSync());
+            syncService.registerDriver("OUTLOOK", new OutlookSyncProvider());
         }
         syncService.start();
         CalendarReminderService reminder = CalendarReminderService.getInstance();

@@ -384,10 +384,10 @@ public class CalendarServerPlugin implements ServerPlugin
     @Override
     public void init( final ServerPluginManager spm )
     {
-        final DynamicExtensionManager instance = DynamicExtensionManager.getInstance();
-        instance.register( CalendarProvider.class, CalendarManager.internalProvider );
-        instance.register( CalendarProvider.class, new CalDavProvider() );
-        instance.register( CalendarProvider.class, new IcsCalendarProvider() );
+        final DynamicExtensionManager extensionManager = DynamicExtensionManager.getInstance();
+        extensionManager.register( CalendarProvider.class, CalendarManager.internalProvider );
+        extensionManager.register( CalendarProvider.class, new CalDavProvider() );
+        extensionManager.register( CalendarProvider.class, new IcsCalendarProvider() );
 
         spm.runIfPluginLoaded( "oauth.connection", new Executable()
         {
@@ -395,8 +395,8 @@ public class CalendarServerPlugin implements ServerPlugin
             @Override
             public void execute()
             {
-                instance.register( CalendarProvider.class, new GoogleCalendarProvider() );
-                instance.register( CalendarProvider.class, new OutlookProvider() );
+                extensionManager.register( CalendarProvider.class, new GoogleCalendarProvider() );
+                extensionManager.register( CalendarProvider.class, new OutlookProvider() );
             }
         } );
 
@@ -423,7 +423,7 @@ public class CalendarServerPlugin implements ServerPlugin
                         Persistence.getInstance()
                                 .resolve( "taskplanner" )
                                 .resolve( "calendarseries" )
-                                .resolve( "" + taskId.toString() )
+                                .resolve( taskId.toString() )
                                 .deleteValue();
                     }
                 } );

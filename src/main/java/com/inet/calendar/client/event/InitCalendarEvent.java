@@ -496,7 +496,7 @@ public final class InitCalendarEvent extends WebSocketEvent<InitCalendarEvent.Re
     @Override
     public void onSyncStatusChanged(@Nonnull GUID calendarId,
                                     @Nonnull JobState status,
-                                    @Nullable Instant lastSuccess,
+                                    @Nullable Instant lastSync,
                                     @Nullable String lastError) {
       synchronized (calendarIds) {
         if (!calendarIds.contains(calendarId)) {
@@ -506,7 +506,7 @@ public final class InitCalendarEvent extends WebSocketEvent<InitCalendarEvent.Re
       WebSocketEventHandler.getInstance().sendEvent(pollingId,
           () -> new WebSocketEventData("calendar.sync.status",
               new SyncStatusPayload(calendarId.toString(), status.name(),
-                  lastSuccess != null ? lastSuccess.toString() : null, lastError)));
+                  lastSync != null ? lastSync.toString() : null, lastError)));
     }
 
     private void pushCalendarList() {

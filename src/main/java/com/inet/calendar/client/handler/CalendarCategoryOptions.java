@@ -59,7 +59,7 @@ public class CalendarCategoryOptions implements UISelectOptions {
         // The typed text is offered only when it is non-empty and no suggestion already equals it
         // ignoring case, and it is listed only on the first chunk.
         boolean typedOffered = !filter.isEmpty()
-                && !matches.stream().anyMatch(m -> filter.equalsIgnoreCase((String)m));
+                && !matches.stream().anyMatch(m -> filter.equalsIgnoreCase(m));
         boolean includeTyped = typedOffered && offset == 0;
 
         List<SelectOption> options = new ArrayList<>();

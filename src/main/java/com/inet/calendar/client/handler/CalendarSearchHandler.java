@@ -594,7 +594,7 @@ public class CalendarSearchHandler extends ServiceMethod<CalendarSearchHandler.S
     private static long[] extractTimeWindow(@Nonnull SearchCommand command) {
         // The week start follows the client locale and the date follows the client time zone. Both
         // are read from thread-bound request state.
-        DayOfWeek firstDayOfWeek = java.time.temporal.WeekFields.of(ClientLocale.getThreadLocale()).getFirstDayOfWeek();
+        DayOfWeek firstDayOfWeek = WeekFields.of(ClientLocale.getThreadLocale()).getFirstDayOfWeek();
         ZoneId zone = ClientTimezone.getTimeZone().toZoneId();
         LocalDate currentDate = LocalDate.now(zone);
         // Default window: first day of the current week up to one year from now.
@@ -672,12 +672,12 @@ public class CalendarSearchHandler extends ServiceMethod<CalendarSearchHandler.S
      *            the {@code [start, end]} epoch-millis we injected
      * @return at most two {@code [start, end)} epoch-millis ranges, in chronological order
      */
-    private static @Nonnull java.util.List<long[]> uncovered(long[] viewRange, long[] timeWindow) {
+    private static @Nonnull List<long[]> uncovered(long[] viewRange, long[] timeWindow) {
         long viewStart = viewRange[0];
         long viewEnd = viewRange[1];
         long coveredStart = timeWindow[0];
         long coveredEnd = timeWindow[1];
-        java.util.List<long[]> windows = new java.util.ArrayList<>(2);
+        List<long[]> windows = new ArrayList<>(2);
         // Example: view [100, 200) and window [120, 180] give [100, 120) and [180, 200). A window
         // covering the whole view gives an empty list.
         if (viewStart < coveredStart) {
@@ -733,22 +733,22 @@ public class CalendarSearchHandler extends ServiceMethod<CalendarSearchHandler.S
      *            current number of event entries
      * @return the updated event count
      */
-    private static int fillFromWindows(@Nonnull java.util.List<SearchResultEntry> entries,
-            @Nonnull java.util.List<long[]> windows,
+    private static int fillFromWindows(@Nonnull List<SearchResultEntry> entries,
+            @Nonnull List<long[]> windows,
             @Nonnull String phrase,
-            @Nonnull java.util.Set<GUID> visibleCalendarIds,
+            @Nonnull Set<GUID> visibleCalendarIds,
             @Nonnull CalendarManager manager,
             int count) throws IOException {
         int added = 0;
         // Sync keys already in the response are seeded here so fallback hits never repeat them.
         // The same set also removes duplicates across windows and between index and provider hits.
-        java.util.Set<String> seenKeys = new java.util.HashSet<>();
+        Set<String> seenKeys = new HashSet<>();
         for (SearchResultEntry entry : entries) {
             if (entry instanceof SearchResultEvent ev) {
                 seenKeys.add(ev.getSyncKey());
             }
         }
-        java.util.List<SearchResultEvent> collected = new java.util.ArrayList<>();
+        List<SearchResultEvent> collected = new ArrayList<>();
         for (long[] window : windows) {
             SearchCommand cmd = buildWindowCommand(phrase, window[0], window[1]);
             for (CalenderEventId eventId : CalendarSearch.INSTANCE.getSearch().simpleSearch(cmd)) {
@@ -795,13 +795,13 @@ public class CalendarSearchHandler extends ServiceMethod<CalendarSearchHandler.S
      * Adds the occurrences of {@code event} within {@code window} to {@code collected},
      * skipping entries whose sync key is already in {@code seen}.
      */
-    private static void collectFiller(@Nonnull java.util.List<SearchResultEvent> collected,
-            @Nonnull java.util.Set<String> seen,
+    private static void collectFiller(@Nonnull List<SearchResultEvent> collected,
+            @Nonnull Set<String> seen,
             @Nonnull CalendarEvent event,
             @Nonnull GUID calId,
             @Nonnull CalendarMeta meta,
             long[] window) {
-        java.util.List<CalendarEvent> candidates;
+        List<CalendarEvent> candidates;
         if (event.getRecurrence() != null) {
             List<CalendarEvent> recurring = new ArrayList<>();
             // Only occurrences inside this window are expanded, at most MAX_EVENT_RESULTS per
@@ -809,7 +809,7 @@ public class CalendarSearchHandler extends ServiceMethod<CalendarSearchHandler.S
             CalendarProvider.appendEvents(recurring, event, window[0], window[1], MAX_EVENT_RESULTS);
             candidates = recurring;
         } else {
-            candidates = java.util.List.of(event);
+            candidates = List.of(event);
         }
         for (CalendarEvent candidate : candidates) {
             SearchResultEvent entry = toSearchResultEvent(candidate, calId, meta);
@@ -834,7 +834,7 @@ public class CalendarSearchHandler extends ServiceMethod<CalendarSearchHandler.S
         // default.
         LocalDate date = LocalDate.parse(payload.date, DateTimeFormatter.ISO_LOCAL_DATE);
         String view = payload.view;
-        DayOfWeek firstDayOfWeek = java.time.temporal.WeekFields.of(ClientLocale.getThreadLocale()).getFirstDayOfWeek();
+        DayOfWeek firstDayOfWeek = WeekFields.of(ClientLocale.getThreadLocale()).getFirstDayOfWeek();
         ZoneId zone = ClientTimezone.getTimeZone().toZoneId();
 
         switch (view) {
