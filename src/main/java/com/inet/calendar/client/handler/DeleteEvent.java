@@ -142,12 +142,12 @@ public class DeleteEvent extends ServiceMethod<DeleteEvent.DeleteEventRequest, V
     private void handleDeleteThisAndFuture( CalendarManager manager, GUID calendarId, CalendarEvent master,
                                             EventRecurrence recurrence, long occurrenceDate, long now )
             throws IOException {
-        List<Long> until = new ArrayList<>( recurrence.getExdate() );
+        List<Long> exdate = new ArrayList<>( recurrence.getExdate() );
         List<Long> rdate = new ArrayList<>( recurrence.getRdate() );
         String rrule = recurrence.getRrule();
         Long newUntil = occurrenceDate - 24 * 60 * 60 * 1000;
 
-        EventRecurrence untilRecurrence = new EventRecurrence( rrule, until, rdate, newUntil, recurrence.getOverridden() );
+        EventRecurrence untilRecurrence = new EventRecurrence( rrule, exdate, rdate, newUntil, recurrence.getOverridden() );
 
         // Terminate the master series
         manager.updateEvent( calendarId, calendarId, master.toBuilder()
@@ -167,11 +167,11 @@ public class DeleteEvent extends ServiceMethod<DeleteEvent.DeleteEventRequest, V
         List<Long> exdate = new ArrayList<>( recurrence.getExdate() );
         exdate.add( occurrenceDate );
 
-        EventRecurrence untilRecurrence = new EventRecurrence( recurrence.getRrule(), exdate, recurrence.getRdate(),
+        EventRecurrence exdateRecurrence = new EventRecurrence( recurrence.getRrule(), exdate, recurrence.getRdate(),
                 recurrence.getUntil(), recurrence.getOverridden() );
 
         manager.updateEvent( calendarId, calendarId, master.toBuilder()
-                .recurrence( untilRecurrence )
+                .recurrence( exdateRecurrence )
                 .lastModified( now )
                 .sequence( master.getSequence() + 1 )
                 .build() );

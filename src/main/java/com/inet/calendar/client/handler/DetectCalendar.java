@@ -51,7 +51,7 @@ import javax.net.ssl.SSLException;
 @JsonData
 public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarRequest, DetectCalendar.DetectCalendarResponse> {
 
-    private static final String  SENTINEL = "\n";
+    private static final String  UNCHANGED_PASSWORD = "\n";
 
     private record ProbeResult( int statusCode, boolean basicAuth, String errorMessage ) {}
 
@@ -197,7 +197,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
         // Determine auth data: either encrypt from username/password, or resolve from stored calendar
         String authData = null;
         if( username != null && !username.isEmpty() && password != null ) {
-            if( SENTINEL.equals( password ) && calendarId != null && !calendarId.isEmpty() ) {
+            if( UNCHANGED_PASSWORD.equals( password ) && calendarId != null && !calendarId.isEmpty() ) {
                 // Password field was not changed by the user — reuse auth data from existing calendar
                 CalendarManager manager = CalendarManager.getInstance();
                 CalendarMeta existing = manager.getCalendar( GUID.valueOf( calendarId ) );
@@ -219,7 +219,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
         // Pre-check: probe the URL to detect auth requirements and connectivity issues
         ProbeResult probe = probeUrl( url, authData );
 
-        if( probe.statusCode == 401 ) {
+        if( probe.statusCode == HttpServletResponse.SC_UNAUTHORIZED ) {
             // Wrong or missing credentials
             String error = probe.errorMessage != null ? probe.errorMessage
                     : CalendarServerPlugin.MSG.getMsg( probe.basicAuth
@@ -228,7 +228,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
             return new DetectCalendarResponse( null, null, false, null, null, true, error );
         }
 
-        if( probe.statusCode >= 400 && probe.statusCode != 403 ) {
+        if( probe.statusCode >= 400 && probe.statusCode != HttpServletResponse.SC_FORBIDDEN ) {
             // Server error (404, 500, etc.)
             return new DetectCalendarResponse( null, null, false, null, null, true,
                     CalendarServerPlugin.MSG.getMsg( "calendar.settings.error.servererror", String.valueOf( probe.statusCode ) ) );
@@ -297,7 +297,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
                 return invalidUrlStatus();
             }
             if( scheme != null && !"http".equalsIgnoreCase( scheme ) && !"https".equalsIgnoreCase( scheme ) ) {
-                return new ProbeResult( 200, false, null );
+                return new ProbeResult( HttpServletResponse.SC_OK, false, null );
             }
 
             HttpClient client = HttpClient.newBuilder()
@@ -322,7 +322,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
             boolean basicAuth = false;
             String errorMessage = null;
 
-            if( statusCode == 401 ) {
+            if( statusCode == HttpServletResponse.SC_UNAUTHORIZED ) {
                 for( String value : response.headers().allValues( "WWW-Authenticate" ) ) {
                     if( value == null ) {
                         continue;
@@ -346,8 +346,7 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
             while( current.getMessage() == null && current.getCause() != null && current instanceof ConnectException ) {
                 current = current.getCause();
             }
-            String errorMessage = StringFunctions.getUserFriendlyErrorMessage( current );
-            return new ProbeResult( -1, false, errorMessage );
+            return new ProbeResult( -1, false, StringFunctions.getUserFriendlyErrorMessage( current ) );
         }
     }
 

@@ -20,6 +20,9 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.oauth.connection.api.token.OauthAccessTokenManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.BinaryDataKey;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -217,7 +220,7 @@ public class GetCalendarSettings extends ServiceMethod<GetCalendarSettings.GetCa
         }
 
         // UI groups for new calendars from the internal provider
-        CalendarProvider internalProvider = (CalendarProvider)CalendarManager.internalProvider;
+        CalendarProvider internalProvider = CalendarManager.internalProvider;
         UIBuilder baseUi = internalProvider.getSettingsUI();
         List<UIGroup> newCalendarGroups = new ArrayList<>( baseUi.getGroups() );
         // add shares group for the wizard
@@ -511,9 +514,9 @@ public class GetCalendarSettings extends ServiceMethod<GetCalendarSettings.GetCa
         // Any lookup failure yields null, so the share then shows its ID instead.
         try
         {
-            com.inet.usersandgroups.api.groups.UserGroupManager gm = com.inet.usersandgroups.api.groups.UserGroupManager.getInstance();
-            com.inet.usersandgroups.api.groups.UserGroupInfo group = gm.getGroup( groupId );
-            return group != null ? com.inet.usersandgroups.UsersAndGroups.getFullGroupDisplayName( group ) : null;
+            UserGroupManager gm = UserGroupManager.getInstance();
+            UserGroupInfo group = gm.getGroup( groupId );
+            return group != null ? UsersAndGroups.getFullGroupDisplayName( group ) : null;
         }
         catch( Exception e )
         {

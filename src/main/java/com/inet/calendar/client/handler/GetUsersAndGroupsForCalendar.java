@@ -50,19 +50,19 @@ public class GetUsersAndGroupsForCalendar
    */
   @Override
   public GetUsersAndGroupsResponse invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-                                           GetUsersAndGroupsRequest keyObject ) throws IOException {
+                                           GetUsersAndGroupsRequest payload ) throws IOException {
 
-    String searchTerm = keyObject.getSearchTerm();
+    String searchTerm = payload.getSearchTerm();
     if( searchTerm == null ) {
       searchTerm = "";
     }
 
-    int targetSize = keyObject.getTargetSize();
+    int targetSize = payload.getTargetSize();
     if( targetSize <= 0 ) {
       targetSize = 50;
     }
 
-    HashMap<Hash, Long> knownLastModifieds = keyObject.getKnownLastModifieds();
+    HashMap<Hash, Long> knownLastModifieds = payload.getKnownLastModifieds();
     ArrayList<Hash> orderedList = new ArrayList<>();
     HashMap<Hash, Long> lastModifieds = new HashMap<>();
     HashMap<Hash, Details> details = new HashMap<>();
@@ -70,7 +70,7 @@ public class GetUsersAndGroupsForCalendar
     boolean hasMore = false;
     boolean limitExceeded = false;
     SearchID id = new SearchID( getMethodName() + '_' + request.getSession().getId()
-                                + ( keyObject.getSearchID() != null ? keyObject.getSearchID() : "" ) );
+                                + ( payload.getSearchID() != null ? payload.getSearchID() : "" ) );
 
     UserGroupManager groupManager = UserGroupManager.getInstance();
     UserManager userManager = UserManager.getInstance();
@@ -104,10 +104,10 @@ public class GetUsersAndGroupsForCalendar
         Long knownLastModified = knownLastModifieds == null ? null : knownLastModifieds.get( key );
         if( knownLastModified == null || knownLastModified.longValue() != lastModified ) {
           GroupType type = option.getType();
-          Details details2 = new Details( option.getDisplayName(), null, lastModified, type.getName(),
+          Details entryDetails = new Details( option.getDisplayName(), null, lastModified, type.getName(),
                                           option.getParentID() == null ? 0 : 1 );
-          details2.setFullDisplayName( UsersAndGroups.getFullGroupDisplayName( option ) );
-          details.put( key, details2 );
+          entryDetails.setFullDisplayName( UsersAndGroups.getFullGroupDisplayName( option ) );
+          details.put( key, entryDetails );
         }
         numResults++;
       }
@@ -138,18 +138,18 @@ public class GetUsersAndGroupsForCalendar
           Long knownLastModified = knownLastModifieds == null ? null : knownLastModifieds.get( key );
           if( knownLastModified == null || knownLastModified.longValue() != lastModified ) {
             UserAccountType userAccountType = userAccount.getAccountType();
-            Details details2 = new Details( searchResultEntry.getFirstResultLine(),
+            Details entryDetails = new Details( searchResultEntry.getFirstResultLine(),
                                             searchResultEntry.getSecondResultLine(), lastModified,
                                             userAccountType.name(), 0 );
-            details2.setFullDisplayName( searchResultEntry.getFirstResultLine() );
-            details.put( key, details2 );
+            entryDetails.setFullDisplayName( searchResultEntry.getFirstResultLine() );
+            details.put( key, entryDetails );
           }
           numResults++;
         }
       }
     }
 
-    return new GetUsersAndGroupsResponse( keyObject.getRequestNumber(), hasMore, limitExceeded, orderedList,
+    return new GetUsersAndGroupsResponse( payload.getRequestNumber(), hasMore, limitExceeded, orderedList,
                                           lastModifieds, details );
   }
 

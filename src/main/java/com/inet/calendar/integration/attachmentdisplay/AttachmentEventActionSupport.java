@@ -155,7 +155,7 @@ public final class AttachmentEventActionSupport {
       // This permission check runs before the attachment row or file is read.
       key.getType().checkPermission(UserManager.getInstance().getCurrentUserAccount(), key);
 
-      AttachmentService service = (AttachmentService) ServerPluginManager.getInstance().getSingleInstance(AttachmentService.class);
+      AttachmentService service = ServerPluginManager.getInstance().getSingleInstance(AttachmentService.class);
       AttachmentRow attachment = service.getAttachment(key);
       if (attachment == null) {
         throw new ClientMessageException(messages.getMsg("calendar.attachment.error"));
