@@ -375,7 +375,7 @@ public final class CalendarEndpoint {
                                      "body",
                                      "externalSource" );
     }
-    // The driver check comes before createProvider, so an unknown type gets a clear message
+    // The driver check comes before fetchCalendarStyle, so an unknown type gets a clear message
     // instead of a provider error.
     if( !manager.getSyncService().hasDriver( externalSource.getType() ) ) {
       throw ApiException.badRequest( "calendar_source_invalid",
@@ -384,10 +384,10 @@ public final class CalendarEndpoint {
                                      "externalSource" );
     }
     try {
-      CalendarStyle style = manager.getSyncService().createProvider( externalSource );
+      CalendarStyle style = manager.getSyncService().fetchCalendarStyle( externalSource );
       remoteName = style.getName();
       remoteColor = style.getColorWithoutAlpha();
-      readOnly = style.isVisible();
+      readOnly = style.isReadOnly();
     } catch( CalendarException e ) {
       throw ApiException.badRequest( "calendar_source_invalid",
                                      e.getMessage(),

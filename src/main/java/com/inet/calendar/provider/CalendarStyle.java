@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
  * Style of a calendar
  *
  */
-public record CalendarStyle(@Nullable String name, @Nullable String description, @Nullable String color, boolean visible) {
+public record CalendarStyle(@Nullable String name, @Nullable String description, @Nullable String color, boolean readOnly) {
 
     @Nullable
     public String getColorWithoutAlpha() {
@@ -23,7 +23,7 @@ public record CalendarStyle(@Nullable String name, @Nullable String description,
         return name;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isReadOnly() {
+        return readOnly;
     }
 }

@@ -245,15 +245,15 @@ public final class CalendarSyncService {
     }
 
     /**
-     * Creates a provider instance for the specified external source.
+     * Reads the name, color and read-only flag of the calendar of the specified external source.
      */
-    public @Nonnull CalendarStyle createProvider(@Nonnull ExternalSourceConfig config) throws CalendarException {
+    public @Nonnull CalendarStyle fetchCalendarStyle(@Nonnull ExternalSourceConfig config) throws CalendarException {
         SyncDriver driver = drivers.get(config.getType());
         if (driver == null) {
             throw new IllegalStateException(
                     CalendarServerPlugin.SERVER_MSG.getMsg("calendar.error.sync.no.driver", config.getType()));
         }
-        return driver.createProvider(config);
+        return driver.fetchCalendarStyle(config);
     }
 
     /**
@@ -387,9 +387,9 @@ public final class CalendarSyncService {
                         return;
                     }
 
-                    // Create provider via driver
+                    // Read the calendar style via driver
                     try {
-                        CalendarStyle provider = driver.createProvider(config);
+                        CalendarStyle style = driver.fetchCalendarStyle(config);
                         if (isStale()) {
                             return;
                         }
@@ -397,9 +397,9 @@ public final class CalendarSyncService {
                         // Update calendar metadata from provider (name, color, read-only)
                         CalendarMeta meta = loadMeta(guid);
                         if (meta != null) {
-                            final String providerName = provider.getName();
-                            final String providerColor = provider.getColorWithoutAlpha();
-                            final boolean providerReadOnly = provider.isVisible();
+                            final String providerName = style.getName();
+                            final String providerColor = style.getColorWithoutAlpha();
+                            final boolean providerReadOnly = style.isReadOnly();
 
                             // The metadata is written only when a remote field differs, so
                             // unchanged calendars are not updated on every run.

@@ -17,8 +17,8 @@ public interface SyncDriver {
     CalendarSyncService.SyncResult runSync(@Nonnull ExternalSourceConfig config);
 
     /**
-     * Creates a provider instance for the given configuration.
+     * Reads the name, color and read-only flag of the calendar of the given configuration.
      */
     @Nonnull
-    CalendarStyle createProvider(@Nonnull ExternalSourceConfig config) throws CalendarException;
+    CalendarStyle fetchCalendarStyle(@Nonnull ExternalSourceConfig config) throws CalendarException;
 }

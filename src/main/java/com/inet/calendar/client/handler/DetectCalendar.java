@@ -260,10 +260,10 @@ public class DetectCalendar extends ServiceMethod<DetectCalendar.DetectCalendarR
                     GUID.generateNew(), type, providerCalendarId, authData, 600L );
 
             try {
-                CalendarStyle style = CalendarManager.getInstance().getSyncService().createProvider( config );
+                CalendarStyle style = CalendarManager.getInstance().getSyncService().fetchCalendarStyle( config );
                 displayName = style.getName();
                 color = style.getColorWithoutAlpha();
-                readOnly = style.isVisible();
+                readOnly = style.isReadOnly();
             } catch( CalendarException | IllegalStateException e ) {
                 // Validation failed — provider detected but name/color couldn't be resolved
                 errorMessage = e.getMessage();

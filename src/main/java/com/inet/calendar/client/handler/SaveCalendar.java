@@ -125,10 +125,10 @@ public class SaveCalendar extends ServiceMethod<SaveCalendar.SaveCalendarRequest
                 authChanged = true;
               }
               existingSource = sourceConfig;
-              CalendarStyle externalStyle = mgr.getSyncService().createProvider(existingSource);
+              CalendarStyle externalStyle = mgr.getSyncService().fetchCalendarStyle(existingSource);
               remoteName = externalStyle.getName();
               remoteColor = externalStyle.getColorWithoutAlpha();
-              readOnly = externalStyle.isVisible();
+              readOnly = externalStyle.isReadOnly();
               // URL or credentials changed → re-sync
               if (urlChanged) {
                 // different source: delete stored events and sync state
@@ -211,10 +211,10 @@ public class SaveCalendar extends ServiceMethod<SaveCalendar.SaveCalendarRequest
           if (externalSourceConfig != null) {
             type = CalendarType.EXTERNAL;
             try {
-              CalendarStyle externalStyle = mgr.getSyncService().createProvider(externalSourceConfig);
+              CalendarStyle externalStyle = mgr.getSyncService().fetchCalendarStyle(externalSourceConfig);
               remoteName = externalStyle.getName();
               remoteColor = externalStyle.getColorWithoutAlpha();
-              readOnly = externalStyle.isVisible();
+              readOnly = externalStyle.isReadOnly();
             } catch (CalendarException ex) {
               throw new ClientMessageException( ex.getMessage() );
             }

@@ -209,7 +209,7 @@ public class CalDavSyncProvider implements SyncDriver
    * @throws CalendarException if the server is unreachable or authentication fails
    */
   @Override
-  public @Nonnull CalendarStyle createProvider( @Nonnull ExternalSourceConfig config ) throws CalendarException
+  public @Nonnull CalendarStyle fetchCalendarStyle( @Nonnull ExternalSourceConfig config ) throws CalendarException
   {
     // The client holds no state between calls, so a fresh one per call is equivalent.
     CalDavClient client = new CalDavClient( config.getUrl(), config.getAuthData() );

@@ -229,7 +229,7 @@ public class GoogleCalendarSync implements SyncDriver
     @SuppressWarnings( "null" )
     @Override
     @Nonnull
-    public CalendarStyle createProvider( @Nonnull ExternalSourceConfig config ) throws CalendarException
+    public CalendarStyle fetchCalendarStyle( @Nonnull ExternalSourceConfig config ) throws CalendarException
     {
         String calendarId = config.getUrl();
         GoogleCalendarClient client = clientFactory.create( config );

@@ -60,7 +60,7 @@ public class IcsCalendarSync implements SyncDriver
    * failures become a CalendarException that carries the cause message.
    */
   @Override
-  public @Nonnull CalendarStyle createProvider( @Nonnull ExternalSourceConfig config ) throws CalendarException
+  public @Nonnull CalendarStyle fetchCalendarStyle( @Nonnull ExternalSourceConfig config ) throws CalendarException
   {
     try( UserAccountScope scope = createScope(config)) {
       String content = fetchContent( config.getUrl(), config.getAuthData() );

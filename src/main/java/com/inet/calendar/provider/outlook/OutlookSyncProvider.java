@@ -197,7 +197,7 @@ public class OutlookSyncProvider implements SyncDriver {
 
   @Nonnull
   @Override
-  public CalendarStyle createProvider(@Nonnull ExternalSourceConfig config) throws CalendarException {
+  public CalendarStyle fetchCalendarStyle(@Nonnull ExternalSourceConfig config) throws CalendarException {
     OutlookClient client = clientFactory.create(config);
     Map<String, Object> calendar = client.getCalendar(config.getUrl());
     boolean isGroup = OutlookClient.isGroupId(config.getUrl());
