@@ -866,7 +866,7 @@ public final class ICalConverter {
       throw new IllegalArgumentException();
     }
     return new RecurrenceRuleScribe().parseText( rrule, ICalDataType.RECUR, new ICalParameters(),
-                                                                 PARSE_CONTEXT );
+                                                 PARSE_CONTEXT );
   }
 
   @Nonnull

@@ -105,7 +105,7 @@ public class GetUsersAndGroupsForCalendar
         if( knownLastModified == null || knownLastModified.longValue() != lastModified ) {
           GroupType type = option.getType();
           Details entryDetails = new Details( option.getDisplayName(), null, lastModified, type.getName(),
-                                          option.getParentID() == null ? 0 : 1 );
+                                              option.getParentID() == null ? 0 : 1 );
           entryDetails.setFullDisplayName( UsersAndGroups.getFullGroupDisplayName( option ) );
           details.put( key, entryDetails );
         }
@@ -139,8 +139,8 @@ public class GetUsersAndGroupsForCalendar
           if( knownLastModified == null || knownLastModified.longValue() != lastModified ) {
             UserAccountType userAccountType = userAccount.getAccountType();
             Details entryDetails = new Details( searchResultEntry.getFirstResultLine(),
-                                            searchResultEntry.getSecondResultLine(), lastModified,
-                                            userAccountType.name(), 0 );
+                                                searchResultEntry.getSecondResultLine(), lastModified,
+                                                userAccountType.name(), 0 );
             entryDetails.setFullDisplayName( searchResultEntry.getFirstResultLine() );
             details.put( key, entryDetails );
           }
